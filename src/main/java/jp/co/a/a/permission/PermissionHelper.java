@@ -1,0 +1,18 @@
+package jp.co.a.a.permission;
+
+import android.os.Build;
+
+/**
+ * Every permission check sits on this class through the inherited chain, so calls made here reach
+ * the static methods of all its ancestors.
+ */
+public final class PermissionHelper extends LocationPermission {
+
+  /**
+   * True from API 23, where dangerous permissions are granted at run time.
+   */
+  public static boolean isMarshmallowOrLater() {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+  }
+
+}

@@ -1,0 +1,19 @@
+package jp.co.a.a.service;
+
+import jp.co.midavex.core.ApplicationHub;
+
+/**
+ * Adds the service support check on top of the static caches it inherits.
+ */
+public class ServiceSupport extends ObjectCache {
+
+  //-----------------------------------------------------------------------
+  // Public functions
+  //-----------------------------------------------------------------------
+  
+  public static boolean isSupportedClass(final Class classObject) {
+    // Returns whatever ApplicationHub reports for the class.
+    return ApplicationHub.isSupported(classObject);
+  }
+
+}

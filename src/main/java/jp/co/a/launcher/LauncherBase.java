@@ -1,0 +1,7 @@
+package jp.co.a.launcher;
+
+/**
+ * Root of the launcher chain. It holds no state.
+ */
+public class LauncherBase {
+}

@@ -1,0 +1,104 @@
+package jp.co.midavex.ble;
+
+import jp.co.sdk.core.MainThread;
+
+/**
+ * Sends found, updated and lost events to one static listener.
+ */
+public class ScanNotifier extends BeaconIdentity {
+
+  //-------------------------------------------------------------------------
+  // Protected member variables
+  //-------------------------------------------------------------------------
+
+  protected static IBeaconScanner.ScanListener listener = null;
+  /**
+   * When true, listeners run on the main thread. Otherwise they run on the ping thread.
+   */
+  protected static boolean mainThreadNotify = true;
+
+  //-------------------------------------------------------------------------
+  // Public functions
+  //-------------------------------------------------------------------------
+
+  public static boolean setListener(final IBeaconScanner.ScanListener l) {
+    // Passing null stops all later notifications, including runnables already posted.
+    listener = l;
+    return true;
+  }
+
+  //-------------------------------------------------------------------------
+  // Protected functions
+  //-------------------------------------------------------------------------
+
+  protected static boolean notifyFound(final IBeaconScanner[] beacons) {
+    // True when there is no listener. When posting to the main thread, it is the result of
+    // MainThread.post.
+    boolean posted = true;
+    if (listener != null) {
+      if (!mainThreadNotify) {
+        listener.onFound(beacons);
+      } else {
+        posted = MainThread.post(new Runnable() {
+          @Override
+          public final void run() {
+            // Checked again because the listener may be cleared between posting and running.
+            if (listener != null) {
+              listener.onFound(beacons);
+            }
+          }
+        });
+      }
+    }
+    return posted;
+  }
+
+  protected static boolean notifyUpdated(final IBeaconScanner[] beacons) {
+    boolean posted = true;
+    if (listener != null) {
+      if (!mainThreadNotify) {
+        listener.onUpdated(beacons);
+      } else {
+        posted = MainThread.post(new Runnable() {
+          @Override
+          public final void run() {
+            if (listener != null) {
+              listener.onUpdated(beacons);
+            }
+          }
+        });
+      }
+    }
+    return posted;
+  }
+
+  protected static boolean notifyLost(final IBeaconScanner[] beacons) {
+    boolean posted = true;
+    if (listener != null) {
+      if (!mainThreadNotify) {
+        listener.onLost(beacons);
+      } else {
+        posted = MainThread.post(new Runnable() {
+          @Override
+          public final void run() {
+            if (listener != null) {
+              listener.onLost(beacons);
+            }
+          }
+        });
+      }
+    }
+    return posted;
+  }
+
+  //-------------------------------------------------------------------------
+  // Public functions (controller)
+  //-------------------------------------------------------------------------
+
+  public static boolean disableMainThread() {
+    // Cannot be undone. Callbacks then run on the calling thread.
+    mainThreadNotify = false;
+    return true;
+  }
+
+}

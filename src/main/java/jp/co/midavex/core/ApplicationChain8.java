@@ -1,0 +1,8 @@
+package jp.co.midavex.core;
+
+/**
+ * Adds no members and only passes the helpers on down the chain.
+ */
+public class ApplicationChain8 extends ApplicationChain7 {
+
+}

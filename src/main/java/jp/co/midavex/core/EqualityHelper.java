@@ -1,0 +1,8 @@
+package jp.co.midavex.core;
+
+/**
+ * Adds no members, so sameness checks come from StringEquals.
+ */
+public class EqualityHelper extends StringEquals {
+
+}

@@ -1,0 +1,34 @@
+package jp.co.midavex.core;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class JsonUtil {
+
+	/**
+	 * True when org.json parses s as an array; any exception gives false.
+	 */
+	public static boolean isJsonArray(String s) {
+		JSONArray arr = null;
+		try {
+			arr = new JSONArray(s);
+		}catch(Exception e) {
+			return false;
+		}
+		return (arr instanceof JSONArray);
+	}
+	
+	/**
+	 * Same rule for objects.
+	 */
+	public static boolean isJsonObject(String s) {
+		JSONObject obj = null;
+		try {
+			obj = new JSONObject(s);
+		}catch(Exception e) {
+			return false;
+		}
+		return (obj instanceof JSONObject);
+	}
+
+}

@@ -1,0 +1,52 @@
+package jp.co.midavex.core;
+
+public abstract class TimedTask extends TaskTiming {
+
+    /**
+     * A negative value means run once. Otherwise it is the delay passed when rescheduling.
+     */
+    protected int priority = -1;
+
+    @Override
+    protected final void beforeRun() {
+        super.beforeRun();
+        // Logs every hundredth run (100, 200 and so on) and never at 0.
+        if (count % 100 == 0 && count > 0) {
+            Logger.debug(this, "execute", "running as %s, '%d' times.", mode == 1 ? "handler" : "thread", count);
+        }
+    }
+
+    @Override
+    protected final void afterRun() {
+        super.afterRun();
+        // A task that is not repeatable or no longer active goes to dispatch instead of being
+        // rescheduled, and so does one with an unknown mode.
+        boolean repeatable = priority >= 0;
+        if (repeatable == false) {
+            dispatch();
+        } else if (isActive() == false) {
+            dispatch();
+        } else if (isTypeOne()) {
+            TaskDispatcher.postDelayed((ScheduledTask) this, priority);
+        } else if (isTypeTwo()) {
+            TimerHelper.scheduleAfter(priority);
+            TaskRegistry.schedule((ScheduledTask) this);
+        } else {
+            Logger.error(this, "end", "invalid type.");
+            dispatch();
+        }
+    }
+
+    /**
+     * Mode 1 posts to the dispatcher. Mode 2 enqueues the task and starts the pool. Any other mode
+     * does nothing.
+     */
+    private void dispatch() {
+        if (isTypeOne()) {
+            TaskDispatcher.post((ScheduledTask) this);
+        } else if (isTypeTwo()) {
+            TaskRegistry.enqueue((ScheduledTask) this);
+            ThreadPool.start();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package jp.jalvedor.android.common;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class OnSwipeTouchListener implements View.OnTouchListener {
+	private GestureDetector gestureDetector;
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		// Every event goes to gestureDetector, whose result decides consumption.
+		return gestureDetector.onTouchEvent(event);
+	}
+}

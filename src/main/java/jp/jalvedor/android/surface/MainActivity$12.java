@@ -1,0 +1,32 @@
+package jp.jalvedor.android.surface;
+
+import java.util.List;
+
+import jp.jalvedor.android.http.RssItem;
+import jp.jalvedor.android.http.RssParse;
+import jp.jalvedor.android.railwaymap.R;
+
+/**
+ * Background thread that fetches and parses the topics RSS feed, then posts the items to the
+ * activity's handler.
+ */
+final class MainActivity$12 extends Thread
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$12(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            final List<RssItem> parseRss = RssParse.parseRss(RssParse.openRssStream(this.mainActivity.getResources().getString(R.string.url_topics_rss)));
+            this.mainActivity.handler.post(new MainActivity$12$1(this, parseRss));
+        }
+        catch (Exception e) {
+            String.format("loadTopicsUpdateNum error=%s", e.getMessage());
+        }
+    }
+}

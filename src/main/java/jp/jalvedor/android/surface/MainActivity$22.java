@@ -1,0 +1,22 @@
+package jp.jalvedor.android.surface;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class MainActivity$22 implements View.OnTouchListener
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$22(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    /**
+     * Returning true consumes every touch, so views behind this one never receive it.
+     */
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package jp.jalvedor.android.surface;
+
+import android.preference.PreferenceManager;
+import android.support.design.widget.BottomSheetBehavior;
+
+import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.core.u;
+
+final class MainActivity$23 extends BottomSheetBehavior.a_2
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$23(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    /**
+     * Case values follow the log labels: 5 hidden, 4 collapsed, 2 settling, 3 expanded, 1
+     * dragging. Any other value does nothing.
+     */
+    @Override
+    public final void a(final int n) {
+        switch (n) {
+            case 5: {
+                String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
+                final MainActivity mainActivity = this.mainActivity;
+                String.format("onClosedBottomSheetTwitter", new Object[0]);
+                // The empty-string default means a missing key still gives a non-null value for
+                // equals().
+                final String string = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("ext_app_twitter", "");
+                String.format("onClosedBottomSheetTwitter load preferences ext_app_twitter=%s", string);
+                final u session = (u)a_2.f().a();
+                String.format("onClosedBottomSheetTwitter TwitterSession=%s", (session != null) ? "Y" : "N");
+                // Twitter is switched off on close only when the stored flag is "Y" and no session
+                // value exists; an empty or other value leaves it unchanged.
+                if (string.equals("Y") && session == null) {
+                    mainActivity.setTwitterEnabled(false);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                String.format("bsbTwitter onStateChanged STATE_COLLAPSED", new Object[0]);
+                break;
+            }
+            case 2: {
+                String.format("bsbTwitter onStateChanged STATE_SETTLING", new Object[0]);
+                break;
+            }
+            case 3: {
+                String.format("bsbTwitter onStateChanged STATE_EXPANDED", new Object[0]);
+                break;
+            }
+            case 1: {
+                String.format("bsbTwitter onStateChanged STATE_DRAGGING", new Object[0]);
+                break;
+            }
+        }
+    }
+}

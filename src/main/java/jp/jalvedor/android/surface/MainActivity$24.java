@@ -1,0 +1,21 @@
+package jp.jalvedor.android.surface;
+
+import android.content.DialogInterface;
+
+public final class MainActivity$24 implements DialogInterface.OnClickListener
+{
+    final MainActivity activity;
+    
+    public MainActivity$24(final MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+    
+    /**
+     * Only closes the dialog; the activity field is not read.
+     */
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,54 @@
+package jp.jalvedor.android.surface;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.twitter.sdk.android.core.c_2;
+import com.twitter.sdk.android.core.i;
+import com.twitter.sdk.android.core.r;
+import com.twitter.sdk.android.core.u;
+
+import jp.jalvedor.android.application.App;
+import jp.jalvedor.android.railwaymap.R;
+import jp.jalvedor.android.twitter.TwitterFragment;
+
+final class MainActivity$25 extends c_2<u>
+{
+    final String extAppName;
+    final MainActivity mainActivity;
+    
+    MainActivity$25(final MainActivity mainActivity, final String extAppName) {
+        super();
+        this.mainActivity = mainActivity;
+        this.extAppName = extAppName;
+    }
+    
+    /**
+     * Failure path: shows the failure text with extAppName filled in, then closes the progress
+     * display.
+     */
+    @Override
+    public final void a(final r r) {
+        String.format("failure", new Object[0]);
+        this.mainActivity.showMessage(String.format(this.mainActivity.getResources().getString(R.string.fm_mes_ext_app_failure), new Object[] { this.extAppName }));
+        this.mainActivity.dismissProgress();
+    }
+    
+    /**
+     * Success path: runs the login handling first, then closes the progress display, then sends an
+     * analytics event only when func_ga is true.
+     */
+    @Override
+    public final void a(final i<u> i) {
+        String.format("success", new Object[0]);
+        MainActivity.onTwitterLoggedIn(this.mainActivity);
+        this.mainActivity.dismissProgress();
+        if (this.mainActivity.getResources().getBoolean(R.bool.func_ga)) {
+            ((App)this.mainActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.mainActivity.getResources().getString(R.string.ga_property_id)).send(new HitBuilders.EventBuilder().setCategory(this.mainActivity.getResources().getString(R.string.ga_event_act_login_ext_app)).setAction(this.mainActivity.getResources().getString(R.string.ext_app_twitter)).setLabel(null).build());
+        }
+        final TwitterFragment twitterFragment = this.mainActivity.getTwitterFragment();
+        // The fragment may be absent; only an existing one reloads its station name.
+        if (twitterFragment != null) {
+            String.format("success fr_twitter is existing", new Object[0]);
+            twitterFragment.loadStationName();
+        }
+    }
+}

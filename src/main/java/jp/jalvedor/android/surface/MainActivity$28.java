@@ -1,0 +1,42 @@
+package jp.jalvedor.android.surface;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+
+import jp.jalvedor.android.station.StationHandleFragment;
+
+/**
+ * Starts a second animation on the fragment's routeAnimOuter view once the first one ends.
+ */
+final class MainActivity$28 implements Animation.AnimationListener
+{
+    final boolean expanded;
+    final StationHandleFragment fragment;
+    final MainActivity mainActivity;
+    final AnimationSet animationSet;
+    
+    MainActivity$28(final MainActivity mainActivity, final boolean expanded, final StationHandleFragment fragment, final AnimationSet animationSet) {
+        super();
+        this.mainActivity = mainActivity;
+        this.expanded = expanded;
+        this.fragment = fragment;
+        this.animationSet = animationSet;
+    }
+    
+    @Override
+    public final void onAnimationEnd(final Animation animation) {
+        // The second animation set starts only when expanded is false; when expanded is true,
+        // routeAnimOuter is left as it is.
+        if (!this.expanded) {
+            this.fragment.routeAnimOuter.startAnimation(this.animationSet);
+        }
+    }
+    
+    @Override
+    public final void onAnimationRepeat(final Animation animation) {
+    }
+    
+    @Override
+    public final void onAnimationStart(final Animation animation) {
+    }
+}

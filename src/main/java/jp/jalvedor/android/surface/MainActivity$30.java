@@ -1,0 +1,47 @@
+package jp.jalvedor.android.surface;
+
+import android.support.design.widget.BottomSheetBehavior;
+
+import jp.jalvedor.android.railwaymap.R;
+
+final class MainActivity$30 extends BottomSheetBehavior.a_2
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$30(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    /**
+     * Case values follow the log labels, with the same mapping as the Twitter sheet callback. Only
+     * the hidden state does more than log.
+     */
+    @Override
+    public final void a(final int n) {
+        switch (n) {
+            // Hiding the sheet without answering shows the setting_later message to the user.
+            case 5: {
+                String.format("bsbRouteStart onStateChanged STATE_HIDDEN", new Object[0]);
+                this.mainActivity.showMessage(this.mainActivity.getResources().getString(R.string.setting_later));
+                break;
+            }
+            case 4: {
+                String.format("bsbRouteStart onStateChanged STATE_COLLAPSED", new Object[0]);
+                break;
+            }
+            case 2: {
+                String.format("bsbRouteStart onStateChanged STATE_SETTLING", new Object[0]);
+                break;
+            }
+            case 3: {
+                String.format("bsbRouteStart onStateChanged STATE_EXPANDED", new Object[0]);
+                break;
+            }
+            case 1: {
+                String.format("bsbRouteStart onStateChanged STATE_DRAGGING", new Object[0]);
+                break;
+            }
+        }
+    }
+}

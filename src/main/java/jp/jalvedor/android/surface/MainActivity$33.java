@@ -1,0 +1,20 @@
+package jp.jalvedor.android.surface;
+
+import android.view.View;
+
+final class MainActivity$33 implements View.OnClickListener
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$33(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        String.format("bsbRouteStart onClick cancel", new Object[0]);
+        // Cancel skips answerRouteStart, so neither yes nor no is recorded.
+        this.mainActivity.closeRouteStartSheet();
+    }
+}

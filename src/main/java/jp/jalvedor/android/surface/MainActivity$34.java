@@ -1,0 +1,30 @@
+package jp.jalvedor.android.surface;
+
+import a.a.a.d_2;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import jp.jalvedor.android.application.App;
+import jp.jalvedor.android.railwaymap.R;
+
+final class MainActivity$34 implements d_2
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$34(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    /**
+     * i is sent as the event label text, so 4 becomes "4". Nothing is sent unless func_ga is true.
+     */
+    @Override
+    public final void a(final int i) {
+        MainActivity.class.getName();
+        Integer.toString(i);
+        if (this.mainActivity.getResources().getBoolean(R.bool.func_ga)) {
+            ((App)this.mainActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.mainActivity.getResources().getString(R.string.ga_property_id)).send(new HitBuilders.EventBuilder().setCategory(this.mainActivity.getResources().getString(R.string.ga_event_cat_rate_app)).setAction(this.mainActivity.getResources().getString(R.string.ga_event_act_rate_dialog)).setLabel(Integer.toString(i)).build());
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package jp.jalvedor.android.surface;
+
+import android.content.DialogInterface;
+
+final class MainActivity$49 implements DialogInterface.OnClickListener
+{
+    final MainActivity mainActivity;
+    
+    MainActivity$49(final MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        // Closes the dialog first, then resets the activity's settings.
+        dialogInterface.dismiss();
+        MainActivity.resetSettings(this.mainActivity);
+    }
+}

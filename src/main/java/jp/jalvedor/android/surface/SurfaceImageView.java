@@ -1,0 +1,73 @@
+package jp.jalvedor.android.surface;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import jp.jalvedor.android.railwaymap.R;
+
+public class SurfaceImageView extends SubsamplingScaleImageView
+{
+    PointF pin;
+    private Bitmap pinBitmap;
+    private int pinSize;
+    private final Paint paint;
+    private final PointF pinViewPoint;
+    
+    public SurfaceImageView(final Context context) {
+        this(context, null);
+    }
+    
+    public SurfaceImageView(final Context context, final AttributeSet set) {
+        super(context, set);
+        this.pinSize = 200;
+        this.paint = new Paint();
+        this.pinViewPoint = new PointF();
+        this.initPinBitmap();
+    }
+    
+    // Scales the pin marker relative to a 420 dpi reference density
+    final void initPinBitmap() {
+        final float densityDpi = this.getResources().getDisplayMetrics().densityDpi;
+        this.pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_plot);
+        // Example: at 560 dpi, a 90-pixel-wide bitmap becomes 560/420*90 = 120 pixels. Below 420
+        // dpi the bitmap shrinks.
+        final float n = densityDpi / 420.0f * this.pinBitmap.getWidth();
+        final float n2 = densityDpi / 420.0f * this.pinBitmap.getHeight();
+        // The casts truncate, so a computed width of 119.7 becomes 119.
+        this.pinBitmap = Bitmap.createScaledBitmap(this.pinBitmap, (int)n, (int)n2, true);
+    }
+    
+    @Override
+    protected void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        // Nothing is drawn until the image is ready, because the source-to-view mapping needs a
+        // loaded image.
+        if (this.isReady()) {
+            this.paint.setAntiAlias(true);
+            if (this.pin != null && this.pinBitmap != null) {
+                this.sourceToViewCoord(this.pin, this.pinViewPoint);
+                // Anchors the bitmap bottom-centre on the pin: shifted left by half its width and
+                // up by its full height.
+                final float n = this.pinViewPoint.x - this.pinBitmap.getWidth() / 2;
+                final float n2 = this.pinViewPoint.y - this.pinBitmap.getHeight();
+                canvas.drawBitmap(this.pinBitmap, n, n2, this.paint);
+            }
+        }
+    }
+    
+    public void setPin(final PointF pointF) {
+        // pointF must be non-null, because it is read for the log before it is stored.
+        String.format("setPin sPin=(%d,%d)", new Object[] { (int)pointF.x, (int)pointF.y });
+        this.pin = pointF;
+        // Each call to setPin reloads the bitmap from the resource and rescales it.
+        this.initPinBitmap();
+        this.invalidate();
+    }
+}
