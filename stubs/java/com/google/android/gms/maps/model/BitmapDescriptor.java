@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' BitmapDescriptor: the image a marker is drawn with (here only its
+// drawable resource id, as the plain map draws nothing).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
