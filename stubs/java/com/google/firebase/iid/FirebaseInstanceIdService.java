@@ -1,0 +1,28 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (push service; plain). Started with the action
+// com.google.firebase.INSTANCE_ID_EVENT, it makes this install's token and calls onTokenRefresh.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
+            FirebaseInstanceId.getInstance().makeToken(getApplicationContext());
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
