@@ -8,6 +8,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
 import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -31,14 +32,16 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public final Converter<?, RequestBody> a(Type type) {
+    public final Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+            Annotation[] methodAnnotations, Retrofit retrofit) {
         // The adapter is resolved once per converter, not on every call.
         TypeAdapter adapter = this.gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter(this.gson, adapter);
     }
 
     @Override
-    public final Converter<ResponseBody, ?> a(Type type, Annotation[] annotations) {
+    public final Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+            Retrofit retrofit) {
         TypeAdapter adapter = this.gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter(this.gson, adapter);
     }

@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
 final class GsonRequestBodyConverter<T> implements Converter {
-    private static final MediaType MEDIA_TYPE = MediaType.a("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private final TypeAdapter<T> adapter;
     private final Gson gson;
@@ -36,6 +36,6 @@ final class GsonRequestBodyConverter<T> implements Converter {
         // Closing flushes the OutputStreamWriter into the buffer, so the body must be taken after
         // this or it may come out short.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.m());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }
