@@ -12,6 +12,7 @@ import jp.co.sdk.core.ContextHolder;
 import jp.co.midavex.core.Logger;
 import jp.co.sdk.core.StringUtil;
 import jp.co.sdk.core.TaskRunner;
+import jp.co.sdk.launcher.VersionChecker;
 import jp.co.a.a.permission.PermissionHelper;
 import jp.co.a.a.service.ServiceMarker;
 
@@ -102,7 +103,7 @@ public class SdkLauncher extends LauncherBase {
             // Parameters are fetched per app id. The callback runs once they load or the defaults
             // apply.
             s.request(StringUtil.format("https://params-app.example/android-%s-%s.json",
-                                        AppVersion.getAppId(),
+                                        AppVersion.getPackageName2(),
                                         "3.0.7"),
                       new Settings.ParamsHandler(s, callback));
           }

@@ -9,8 +9,8 @@ import java.util.Locale;
  */
 public final class LocaleUtil {
 	public static Locale getLocale(){
-    	Configuration configuration = AppContext.getConfiguration();
-    	// Null when AppContext has no configuration, so callers must handle it.
+    	Configuration configuration = ApplicationHub.getConfiguration();
+    	// Null when ApplicationHub has no configuration, so callers must handle it.
     	return (configuration == null) ? null : configuration.locale;
 	}
 }

@@ -13,7 +13,7 @@ public class ServiceSupport extends ObjectCache {
   
   public static boolean isSupportedClass(final Class classObject) {
     // Returns whatever ApplicationHub reports for the class.
-    return ApplicationHub.isSupported(classObject);
+    return ApplicationHub.startService2(classObject);
   }
 
 }

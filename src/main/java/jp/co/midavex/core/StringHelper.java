@@ -3,6 +3,6 @@ package jp.co.midavex.core;
 /**
  * Adds no members, so sameness checks come from StringEquals.
  */
-public class EqualityHelper extends StringEquals {
+public class StringHelper extends StringEquals {
 
 }

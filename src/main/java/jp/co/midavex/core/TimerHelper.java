@@ -1,0 +1,13 @@
+package jp.co.midavex.core;
+
+import jp.co.sdk.core.ThreadUtil;
+
+public final class TimerHelper {
+
+    /**
+     * Waits out the delay before a repeating task runs again, on the task's own thread.
+     */
+    public static void scheduleAfter(int ms) {
+        ThreadUtil.sleep(ms);
+    }
+}
