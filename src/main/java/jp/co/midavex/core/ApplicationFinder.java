@@ -40,8 +40,9 @@ public class ApplicationFinder extends SharedTableHolder {
      */
     public static Application getApplication() {
         Application ret = null;
+        Application[] apps = ApplicationHub.getApplications();
 
-        for (Application app : ApplicationHub.getApplications()) {
+        for (Application app : apps == null ? new Application[0] : apps) {
             if (ApplicationHub.isUnrestricted(app)) {
                 ret = app;
                 break;
@@ -58,8 +59,9 @@ public class ApplicationFinder extends SharedTableHolder {
      */
     public static boolean hasUnrestrictedApplication() {
         boolean ret = false;
+        Application[] apps = ApplicationHub.getApplications();
 
-        for (Application app : ApplicationHub.getApplications()) {
+        for (Application app : apps == null ? new Application[0] : apps) {
             if (ApplicationHub.isUnrestricted(app)) {
                 ret = true;
                 break;

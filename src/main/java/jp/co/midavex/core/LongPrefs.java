@@ -22,8 +22,8 @@ public class LongPrefs extends StringPrefs {
 	}
 
 	/**
-	 * A missing key gives 0. Strings go through Integer.parseInt, so text outside the int range
-	 * throws. Floats pass through int first, so 3.7 becomes 3.
+	 * A missing key gives 0. Strings go through Long.parseLong, and floats are truncated, so 3.7
+	 * becomes 3.
 	 */
 	public static long getLong(String key) {
         long ret = 0;
@@ -36,9 +36,9 @@ public class LongPrefs extends StringPrefs {
                 ret = prefs.getLong(key, ret);
             } catch (Exception e) {
             	if (isString(key)) {
-            		ret = Integer.parseInt(getString(key));
+            		ret = Long.parseLong(getString(key));
             	} else if (PrefsStore.isFloat(key)) {
-            		ret = (int) PrefsStore.getFloat(key);
+            		ret = (long) PrefsStore.getFloat(key);
             	} else if (PrefsStore.isBoolean(key)) {
             		ret = PrefsStore.getBoolean(key) ? 1 : 0;
             	}
