@@ -26,6 +26,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,8 +213,8 @@ public class CommonAd {
 
 						// 広告ベンダーを取得
 						String ratesName = "ad_rate_" + adType;
-						String adRateString = CommonSurface.loadRates(ratesName);
-						String adVendor = CommonSurface.getKeyFromRates(adRateString);
+						HashMap<String, Integer> adRates = CommonSurface.loadRates(ratesName);
+						String adVendor = CommonSurface.getKeyFromRates(adRates);
 						String.format("initAdAdmob adVendor=%s", adVendor);
 
 						// DoubleClickの場合

@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import b.a.a.a.c_2;
-
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.util.HashMap;
 
+import jp.co.a.launcher.SdkLauncher;
 import jp.jalvedor.android.railwaymap.R;
 
 /**
@@ -85,7 +86,10 @@ public class App extends Application {
 		
 		// The key and secret are read from string resources, not hard-coded here.
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
-		c_2.a(this, new Twitter(authConfig));
+		Fabric.with(this, new Twitter(authConfig));
+
+		/** SDK */
+		SdkLauncher.start(this);
 	}
 
 }

@@ -10,8 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.c.a.b.a.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,13 +97,12 @@ public class CommonListAdapter extends BaseAdapter {
 			// Values starting with "http" are loaded remotely. Any other value is a drawable name,
 			// e.g. "foo" maps to R.drawable.foo.
 			if (((String) item.get("icon")).indexOf("http") == 0) {
-				com.c.a.b.c_2.a_2 builder = new com.c.a.b.c_2.a_2();
-				builder.j = d_2.f;
-				com.c.a.b.c_2 options = builder.a();
+				DisplayImageOptions options = new DisplayImageOptions.Builder()
+						.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
 
-				com.c.a.b.d_2 imageLoader = com.c.a.b.d_2.a();
-				imageLoader.a(e_2.a(this.context));
-				imageLoader.a((String) item.get("icon"), new com.c.a.b.e.b_2(holder.icon), options, null, null);
+				ImageLoader imageLoader = ImageLoader.getInstance();
+				imageLoader.init(ImageLoaderConfiguration.createDefault(this.context));
+				imageLoader.displayImage((String) item.get("icon"), new ImageViewAware(holder.icon), options, null, null);
 				
 				holder.icon.setVisibility(View.VISIBLE);
 			} else {

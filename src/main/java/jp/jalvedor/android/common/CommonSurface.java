@@ -14,10 +14,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.TypedValue;
 
-import com.c.a.b.a.g;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.c.c_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.jalvedor.android.railwaymap.R;
+import jp.jalvedor.android.surface.MainActivity;
 
 /**
  * Static helpers read appContext, so a CommonSurface must be constructed before any of them runs.
@@ -485,35 +486,22 @@ public class CommonSurface {
 	//	画像読込ライブラリの初期化
 	///////////////////////////////////////////////////
 	public static void initImageLoader(Context context) {
-		e_2.a_2 config = new e_2.a_2(context);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 		// スレッド優先度
-		if (config.b != null || config.c != null) {
-			c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-		}
-		config.d = 3;
+		config.threadPriority(Thread.NORM_PRIORITY - 2);
 		// メモリ上に同一画像の複数サイズを保持しない
-		config.e = true;
+		config.denyCacheImageMultipleSizesInMemory();
 		// ディスクキャッシュのファイル名生成
-		com.c.a.a.a.b.c_2 fileNameGenerator = new com.c.a.a.a.b.c_2();
-		if (config.h != null) {
-			c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-		}
-		config.i = fileNameGenerator;
-		if (config.h != null) {
-			c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-		}
-		config.g_3 = 52428800L; // 50 MiB
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		config.diskCacheSize(52428800); // 50 MiB
 		// タスクの処理順
-		if (config.b != null || config.c != null) {
-			c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-		}
-		config.f = g.b;
+		config.tasksProcessingOrder(QueueProcessingType.LIFO);
 		// デバッグログの出力
-		config.j = true;
+		config.writeDebugLogs();
 
 		// 設定で画像読込ライブラリを初期化する
-		e_2 imageLoaderConfig = config.a();
-		d_2.a().a(imageLoaderConfig);
+		ImageLoaderConfiguration imageLoaderConfig = config.build();
+		ImageLoader.getInstance().init(imageLoaderConfig);
 
 	}
 	
@@ -853,6 +841,49 @@ public class CommonSurface {
     ///////////////////////////////////////////////////
     public static void deleteCountryList(){
     	PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("countries_str").commit();
+    }
+    ///////////////////////////////////////////////////
+    //	public static boolean hasCountry()
+    //	国情報が保存されているか
+    ///////////////////////////////////////////////////
+    public static boolean hasCountry(){
+    	String countries_str=PreferenceManager.getDefaultSharedPreferences(appContext).getString("countries_str", "");
+    	return Pattern.compile(getCountryInfoPattern()).matcher(countries_str).find();
+    }
+    ///////////////////////////////////////////////////
+    //	public static void deleteSurfaceFiles()
+    //	サーフェスファイルの削除
+    ///////////////////////////////////////////////////
+    public static void deleteSurfaceFiles(){
+		String[] filename_list = appContext.fileList();
+		for (int i_file = 0; i_file < filename_list.length; i_file++) {
+			if(MainActivity.SURFACE_FILE_PATTERN.matcher(filename_list[i_file]).find()){
+				appContext.deleteFile(filename_list[i_file]);
+			}
+		}
+    }
+    ///////////////////////////////////////////////////
+    //	public static void clearSurfaceCache()
+    //	サーフェス一覧の削除
+    ///////////////////////////////////////////////////
+    public static void clearSurfaceCache(){
+    	PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("FILES").remove("DOWNLOADS").commit();
+    }
+    ///////////////////////////////////////////////////
+    //	public final void clearSurface()
+    //	表示中のサーフェス情報の初期化
+    ///////////////////////////////////////////////////
+    public final void clearSurface(){
+  		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putInt("FC", 0);
+		editor.putInt("FV", 0);
+		editor.putString("FE", "");
+		editor.putInt("FX", 0);
+		editor.putInt("FY", 0);
+		editor.putInt("X", 0);
+		editor.putInt("Y", 0);
+		editor.putFloat("Z", 0.0F);
+		editor.commit();
     }
     ///////////////////////////////////////////////////
     //	public static void deleteInstallDatetime()
@@ -1786,9 +1817,9 @@ public class CommonSurface {
 		    	countries_str_new=countries_str_new+"#";
 	    	}    	
 	        SharedPreferences.Editor editor = data.edit();
-	        editor.putString("countries_str", countries_str);
+	        editor.putString("countries_str", countries_str_new);
 	        editor.commit();
-		    String.format("overwriteCountryList save preferences countries_str=%s",countries_str);   	    				
+		    String.format("overwriteCountryList save preferences countries_str=%s",countries_str_new);   	    				
 		}
 	}
 	///////////////////////////////////////////////////

@@ -12,7 +12,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
 
-        new StringBuilder("onMessageReceived From: ").append(message.a.getString("from"));
+        new StringBuilder("onMessageReceived From: ").append(message.getFrom());
 
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
@@ -21,7 +21,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (message.getNotification() != null) {
-            new StringBuilder("onMessageReceived Message Notification Body: ").append(message.getNotification().a);
+            new StringBuilder("onMessageReceived Message Notification Body: ").append(message.getNotification().getBody());
         }
 
     }

@@ -26,6 +26,7 @@ import jp.jalvedor.android.install.InstallFragment;
 import jp.jalvedor.android.map.MapFragment;
 import jp.jalvedor.android.menu.CountryFragment;
 import jp.jalvedor.android.menu.LanguageFragment;
+import jp.jalvedor.android.photo.LoadPhotoInfoClickListener;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.route.RouteResultFragment;
@@ -198,7 +199,7 @@ public class LoadJson {
 					map.put("station_number", tree.path("data").path(i).path("station_number").asText());
 					map.put("station_number_str", tree.path("data").path(i).path("station_number_str").asText());
 					map.put("pref_name", tree.path("data").path(i).path("pref_name").asText());
-					map.put("country_cd", tree.path("data").path(0).path("country_cd").asText());
+					map.put("country_cd", tree.path("data").path(i).path("country_cd").asText());
 					map.put("lon", tree.path("data").path(i).path("lon").asText());
 					map.put("lat", tree.path("data").path(i).path("lat").asText());
 					map.put("surface_cd", tree.path("data").path(i).path("surface_cd").asText());
@@ -597,8 +598,8 @@ public class LoadJson {
 								int posX = Integer.parseInt(content.get(0).get("posx"));
 								int posY = Integer.parseInt(content.get(0).get("posy"));
 								String.format("loadStationInfoByPositionOnLoad posx=%d posy=%d", posX, posY);
-								surfaceFragment.setPosition(posX, posY);
-								surfaceFragment.showMarker();
+								surfaceFragment.displayPlot(posX, posY);
+								surfaceFragment.openStationHandleFragment();
 								mainActivity.openStationInfo(content.get(0).get("station_cd"));
 								// Leaves the switch so the marker set just above is not cleared by
 								// the following lines.
@@ -606,8 +607,8 @@ public class LoadJson {
 							}
 							// Reached only when the request was still pending and returned no
 							// station.
-							surfaceFragment.clearMarker();
-							surfaceFragment.hideMarker();
+							surfaceFragment.removePin();
+							surfaceFragment.closeStationHandleFragment();
 						}
 					}
 					break;
@@ -619,7 +620,7 @@ public class LoadJson {
 						mainActivity.stationInfoTimer.purge();
 						mainActivity.stationInfoTimer = null;
 						if (content.size() > 0) {
-							mainActivity.showMap(CommonSurface.getMapInfo(content.get(0), dataset), dataset);
+							mainActivity.showMap(CommonSurface.getStationInfoBundle(content.get(0), dataset), dataset);
 							break;
 						}
 						String title = mainActivity.getResources().getString(R.string.error);
@@ -640,7 +641,7 @@ public class LoadJson {
 					SearchFragment searchFragment = mainActivity.getSearchFragment();
 					// An empty list with no search fragment falls through to content.get(0) below.
 					if (content.size() == 0 && searchFragment != null) {
-						searchFragment.showEmptyResult(null);
+						searchFragment.showLoadFailure(null);
 						break;
 					}
 					// Compares the text typed now with the query echoed back by the server.
@@ -650,7 +651,7 @@ public class LoadJson {
 					String.format("loadStationListByNameOnLoad sQuery=%s sQueryReturn=%s", sQuery, sQueryReturn);
 					// 入力中のクエリと一致する結果のみ表示
 					if (sQuery.equals(sQueryReturn) && searchFragment != null) {
-						searchFragment.setStationList(content);
+						searchFragment.showStationList(content);
 					}
 					break;
 				}
@@ -738,9 +739,9 @@ public class LoadJson {
 						TwitterFragment twitterFragment = mainActivity.getTwitterFragment();
 						if (twitterFragment != null) {
 							String.format("setTwitterQuery dataset=%s", dataset);
-							twitterFragment.twitterQuery = CommonSurface.getTwitterQuery(content, dataset);
+							twitterFragment.twitterQuery = CommonSurface.getStationNameQuery(content, dataset);
 							String.format("setTwitterQuery twitterQuery=%s", twitterFragment.twitterQuery);
-							twitterFragment.searchTweets();
+							twitterFragment.loadTimeline();
 						}
 					}
 					break;
@@ -789,14 +790,14 @@ public class LoadJson {
 								if (stationInfoFragment != null) {
 									// The station-info map only receives the list. Preferences and
 									// the surface are left alone.
-									stationInfoFragment.setMapList(content, dataset);
+									stationInfoFragment.setMapMarkers(content, dataset);
 								}
 								break;
 							}
 							case "stationListByMapLocation": {
 								MapFragment mapFragment = mainActivity.getMapFragment();
-								if (mapFragment != null && mapFragment.map != null) {
-									mapFragment.setMarkers(content, dataset);
+								if (mapFragment != null && mapFragment.googleMap != null) {
+									mapFragment.setMarker(content, dataset);
 								}
 								String.format("loadStationListByMapLocationOnLoad surface_cd=%s pos=(%s,%s) zm=%s station_name=%s",
 										content.get(0).get("surface_cd"),
@@ -844,7 +845,7 @@ public class LoadJson {
 							case "stationInfoByInstallCurrentLocation": {
 								InstallFragment currentInstallFragment = mainActivity.getInstallFragment();
 								if (currentInstallFragment != null) {
-									currentInstallFragment.setCurrentLocation(content);
+									currentInstallFragment.openCountryList(content);
 								}
 								break;
 							}
@@ -889,7 +890,7 @@ public class LoadJson {
 						case "stationInfoByInstallCurrentLocation": {
 							InstallFragment currentInstallFragment = mainActivity.getInstallFragment();
 							if (currentInstallFragment != null) {
-								currentInstallFragment.onCurrentLocationFailure();
+								currentInstallFragment.loadStationInfoByLocationFailed();
 							}
 							break;
 						}
@@ -922,17 +923,17 @@ public class LoadJson {
 							// addLineInfo. Renaming a dataset can switch its path.
 							if (!dataset.equals("lineInfoByStationWithPhotoWithWeather")
 									&& dataset.indexOf("lineInfoByStationFirst") < 0) {
-								stationInfoFragment.addLineInfo(content, row, rowStart, rowNum);
+								stationInfoFragment.addStationInfoLines(content, row, rowStart, rowNum);
 								break;
 							}
-							stationInfoFragment.setLineInfo(content, row, rowStart, rowNum);
+							stationInfoFragment.showStationInfo(content, row, rowStart, rowNum);
 						}
 						break;
 					}
 					// Reached only when no request was pending. An empty list while one was
 					// pending just clears the timer without reporting failure.
 					if (stationInfoFragment != null) {
-						stationInfoFragment.onLoadFailure(dataset);
+						stationInfoFragment.showLoadFailure(dataset);
 					}
 					break;
 				}
@@ -943,7 +944,7 @@ public class LoadJson {
 							.findFragmentByTag(mainActivity.getResources().getString(R.string.fr_stop_tag));
 					// The fragment is only usable once its list view exists. Both the success and
 					// failure paths need this.
-					boolean stopReady = stopFragment != null && stopFragment.listView != null;
+					boolean stopReady = stopFragment != null && stopFragment.listContainer != null;
 					if (mainActivity.stopTimer != null) {
 						mainActivity.stopTimer.cancel();
 						mainActivity.stopTimer.purge();
@@ -954,7 +955,7 @@ public class LoadJson {
 						break;
 					}
 					if (stopReady) {
-						stopFragment.onLoadFailure();
+						stopFragment.showFailureView();
 					}
                     break;
 				}
@@ -981,14 +982,14 @@ public class LoadJson {
 						String.format("loadSurfaceListOnLoad dataset=%s", dataset);
 						// Loading UI is stopped before the empty check so the spinner clears on
 						// success and on failure.
-						countryFragment.stopLoading();
-						countryFragment.refreshIndicator.setLoading(false);
+						countryFragment.cancelTimer();
+						countryFragment.loadingDialogListener.setLoadingDialogVisible(false);
 						if (content.size() == 0) {
-							countryFragment.showSurfaceListError(countryFragment.context.getResources().getString(R.string.mes_surface_list_failure));
+							countryFragment.showSurfaceListFailure(countryFragment.mainActivity.getResources().getString(R.string.mes_surface_list_failure));
 							break;
 						}
 						CommonSurface.saveSurfaceList(content, false);
-						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(countryFragment.context).edit();
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(countryFragment.mainActivity).edit();
 						// Language choices are saved only after a non-empty surface list was
 						// stored. A failed load keeps the previous language.
 						editor.putString("lang", countryFragment.lang);
@@ -1000,7 +1001,7 @@ public class LoadJson {
 						if (countryFragment.getArguments().getString("dataset").equals("downgradeCountryList")) {
 							CommonSurface.deleteSurfaceFiles();
 							CommonSurface.clearSurfaceCache();
-							countryFragment.commonSurface.clearSurface();
+							countryFragment.surface.clearSurface();
 						}
 						// The saved position is used only when every coordinate argument exists
 						// and its country matches the first surface row. Any other case opens the
@@ -1026,28 +1027,28 @@ public class LoadJson {
 				case "installSurfaceList": // Install Surface
 					if (installFragment != null) {
 						String.format("loadSurfaceListOnLoad dataset=%s", dataset);
-						installFragment.stopLoading();
-						installFragment.refreshIndicator.setLoading(false);
+						installFragment.cancelTimer();
+						installFragment.loadingDialogListener.setLoadingDialogVisible(false);
 						if (content.size() == 0) {
-							installFragment.showSurfaceListError(installFragment.context.getResources().getString(R.string.mes_surface_list_failure));
+							installFragment.showSurfaceListError(installFragment.activity.getResources().getString(R.string.mes_surface_list_failure));
 							break;
 						}
 						CommonSurface.saveSurfaceList(content, false);
-						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(installFragment.context).edit();
-						editor.putString("lang", installFragment.lang);
-						editor.putString("lang_a", installFragment.langA);
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(installFragment.activity).edit();
+						editor.putString("lang", installFragment.language);
+						editor.putString("lang_a", installFragment.languageAlias);
 						editor.apply();
-						String.format("loadSurfaceListOnLoad save preferences LC=%s LA=%s", installFragment.lang, installFragment.langA);
+						String.format("loadSurfaceListOnLoad save preferences LC=%s LA=%s", installFragment.language, installFragment.languageAlias);
 						// Same rule as the country screen, but using the location captured by the
 						// install fragment. An empty map goes straight to the default surface.
-						if (installFragment.locationArgs.size() > 0 && installFragment.locationArgs.containsKey("country_cd")
-								&& installFragment.locationArgs.containsKey("surface_cd") && installFragment.locationArgs.containsKey("posx")
-								&& installFragment.locationArgs.containsKey("posy") && installFragment.locationArgs.containsKey("zm")
-								&& installFragment.locationArgs.get("country_cd").equals(content.get(0).get("country_cd"))) {
-							int surfaceCd = Integer.parseInt(installFragment.locationArgs.get("surface_cd"));
-							int posX = Integer.parseInt(installFragment.locationArgs.get("posx"));
-							int posY = Integer.parseInt(installFragment.locationArgs.get("posy"));
-							float zoom = Float.parseFloat(installFragment.locationArgs.get("zm"));
+						if (installFragment.countryInfo.size() > 0 && installFragment.countryInfo.containsKey("country_cd")
+								&& installFragment.countryInfo.containsKey("surface_cd") && installFragment.countryInfo.containsKey("posx")
+								&& installFragment.countryInfo.containsKey("posy") && installFragment.countryInfo.containsKey("zm")
+								&& installFragment.countryInfo.get("country_cd").equals(content.get(0).get("country_cd"))) {
+							int surfaceCd = Integer.parseInt(installFragment.countryInfo.get("surface_cd"));
+							int posX = Integer.parseInt(installFragment.countryInfo.get("posx"));
+							int posY = Integer.parseInt(installFragment.countryInfo.get("posy"));
+							float zoom = Float.parseFloat(installFragment.countryInfo.get("zm"));
 							String.format("loadSurfaceListOnLoad tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", surfaceCd, posX, posY, zoom);
 							installFragment.openSurface(surfaceCd, posX, posY, zoom);
 							break;
@@ -1099,13 +1100,14 @@ public class LoadJson {
 								String.format("setPhotoPagerInfo dataset=%s", dataset);
 								// Assigned even when empty. The pager then holds the empty list
 								// and shows the not-found layout in its container.
-								photoPagerFragment.photoList = content;
-								if (photoPagerFragment.photoList.size() > 0) {
-									photoPagerFragment.showPhotos();
+								photoPagerFragment.photoInfoList = content;
+								if (photoPagerFragment.photoInfoList.size() > 0) {
+									photoPagerFragment.initPhotoPager();
 								} else {
 									View view = photoPagerFragment.getActivity().getLayoutInflater()
 											.inflate(R.layout.photo_not_found, null);
-									photoPagerFragment.container.addView(view);
+									view.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(photoPagerFragment));
+									photoPagerFragment.outerLayout.addView(view);
 								}
 							}
 						}
@@ -1128,13 +1130,13 @@ public class LoadJson {
 							mainActivity.weatherTimer = null;
 							if (content.size() > 0 && weatherFragment != null) {
 								String.format("setWeatherInfo dataset=%s", dataset);
-								weatherFragment.weatherList = content;
-								weatherFragment.showWeather();
+								weatherFragment.weatherData = content;
+								weatherFragment.displayWeather();
 							}
 							break;
 						}
 						if (weatherFragment != null) {
-							weatherFragment.onLoadFailure(dataset);
+							weatherFragment.showFailure(dataset);
 						}
 					}
 					break;
@@ -1154,7 +1156,7 @@ public class LoadJson {
 					case "spotListByStationInfoMapLocation": {
 						StationInfoFragment stationInfoFragment = mainActivity.getStationInfoFragment();
 						if (stationInfoFragment != null) {
-							stationInfoFragment.setMapList(content, dataset);
+							stationInfoFragment.setMapMarkers(content, dataset);
 						}
 						break;
 					}
@@ -1162,8 +1164,8 @@ public class LoadJson {
 						// Looked up by tag rather than through a getter on the activity.
 						MapFragment mapFragment = (MapFragment) fragmentManager
 								.findFragmentByTag(mainActivity.getResources().getString(R.string.fr_map_tag));
-						if (mapFragment != null && mapFragment.map != null) {
-							mapFragment.setMarkers(content, dataset);
+						if (mapFragment != null && mapFragment.googleMap != null) {
+							mapFragment.setMarker(content, dataset);
 						}
 						break;
 					}
@@ -1180,12 +1182,12 @@ public class LoadJson {
 						mainActivity.spotInfoTimer.purge();
 						mainActivity.spotInfoTimer = null;
 						if (content.size() > 0 && stationInfoFragment != null) {
-							stationInfoFragment.setSpotInfo(content);
+							stationInfoFragment.showSpotInfo(content);
 						}
 						break;
 					}
 					if (stationInfoFragment != null) {
-						stationInfoFragment.onLoadFailure(dataset);
+						stationInfoFragment.showLoadFailure(dataset);
 					}
 					break;
 				}
@@ -1206,7 +1208,7 @@ public class LoadJson {
 									break;
 								}
 							}
-							routeResultFragment.mainActivity.showMessage(routeResultFragment.context.getResources().getString(R.string.mes_no_results));
+							routeResultFragment.activity.showMessage(routeResultFragment.activity.getResources().getString(R.string.mes_no_results));
 							routeResultFragment.getActivity().getSupportFragmentManager().popBackStack();
 						}
 					}
@@ -1230,8 +1232,8 @@ public class LoadJson {
 							// is added to the layout.
 							timetableFragment.webView.setVisibility(View.GONE);
 							View view = timetableFragment.activity.getLayoutInflater().inflate(R.layout.no_results, null);
-							timetableFragment.layout.setGravity(Gravity.CENTER_VERTICAL);
-							timetableFragment.layout.addView(view);
+							timetableFragment.outerLayout.setGravity(Gravity.CENTER_VERTICAL);
+							timetableFragment.outerLayout.addView(view);
 						}
 					}
 					break;
@@ -1243,22 +1245,26 @@ public class LoadJson {
 				case "installCountryListRetry": // Install Surface
 					if (installFragment != null) {
 						String.format("loadCountryListOnLoad dataset=%s", dataset);
-						// The fragment's own loadTimer is the pending flag here. stopLoading is
+						// The fragment's own timer is the pending flag here. cancelTimer is
 						// called in place of cancelling it directly.
-						if (installFragment.loadTimer != null) {
-							installFragment.stopLoading();
+						if (installFragment.timer != null) {
+							installFragment.cancelTimer();
 							if (content.size() > 0) {
-								installFragment.commonSurface.setCountryList(dataset, content);
+								installFragment.commonSurface.saveCountryList(dataset, content);
 								// If setCountryList left no country available, the current-country
 								// list is requested next instead of showing an empty picker.
 								if (CommonSurface.hasCountry()) {
-									installFragment.showCountryList();
+									if (CommonSurface.isAgreement()) {
+										installFragment.loadStationInfoByLocation();
+									} else {
+										installFragment.openAgreementListener.openAgreementFragment("installCurrentCountryList");
+									}
 									break;
 								}
-								installFragment.dataLoader.load("installCurrentCountryList");
+								installFragment.openCountryList(null);
 								break;
 							}
-							installFragment.showLoadListError(installFragment.context.getResources().getString(R.string.mes_load_list_failure));
+							installFragment.showCountryListError(installFragment.activity.getResources().getString(R.string.mes_load_list_failure));
 						}
 					}
 					break;
@@ -1268,20 +1274,20 @@ public class LoadJson {
 						mainActivity.updateTimer.cancel();
 						mainActivity.updateTimer.purge();
 						mainActivity.updateTimer = null;
-						mainActivity.commonSurface.setCountryList(dataset, content);
+						mainActivity.commonSurface.saveCountryList(dataset, content);
 						mainActivity.requestSurfaceList("updateSurfaceList");
 					}
 				}
 				case "openCountryList": // Change Country
 					if (countryFragment != null) {
 						String.format("loadCountryListOnLoad dataset=%s", dataset);
-						if (countryFragment.loadTimer != null) {
-							countryFragment.stopLoading();
+						if (countryFragment.timer != null) {
+							countryFragment.cancelTimer();
 							if (content.size() > 0) {
-								countryFragment.commonSurface.setCountryList(dataset, content);
-								countryFragment.showCountryList();
+								countryFragment.surface.saveCountryList(dataset, content);
+								countryFragment.initCountryList();
 							} else {
-								countryFragment.showLoadListError(countryFragment.context.getResources().getString(R.string.mes_load_list_failure));
+								countryFragment.showLoadListFailure(countryFragment.mainActivity.getResources().getString(R.string.mes_load_list_failure));
 							}
 						}
 					}

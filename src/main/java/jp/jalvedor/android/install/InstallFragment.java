@@ -366,7 +366,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 					int tmp_fc = Integer.parseInt(this.countryList.get(i).get("fc"));
 					int tmp_x = Integer.parseInt(this.countryList.get(i).get("x"));
 					int tmp_y = Integer.parseInt(this.countryList.get(i).get("y"));
-					float tmp_z = CommonSurface.getVersionName(this.activity);
+					float tmp_z = CommonSurface.getSurfaceZoomDefault(this.activity);
 					String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f",tmp_fc, tmp_x, tmp_y, tmp_z);
 
 					// サーフェスを開く
@@ -389,7 +389,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 						int tmp_fc = Integer.parseInt(surfaceInfo.get("surface_cd"));
 						int tmp_x = Integer.parseInt(surfaceInfo.get("pos_x"));
 						int tmp_y = Integer.parseInt(surfaceInfo.get("pos_y"));
-						float tmp_z = CommonSurface.getVersionName(this.activity);
+						float tmp_z = CommonSurface.getSurfaceZoomDefault(this.activity);
 						String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f",tmp_fc, tmp_x, tmp_y, tmp_z);
 
 						// サーフェスを開く
@@ -453,7 +453,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 	private void loadCountryList() {	
 
 		// サーフェス一覧情報を破棄する.
-		CommonSurface.clearCountriesPref();
+		CommonSurface.deleteCountryList();
 		
 		// 接続しているネットワークをチェック
 		NetworkInfo activeNetWorkInfo = this.connectivityManager.getActiveNetworkInfo();

@@ -76,7 +76,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
 
     // 地図関連 フィールド
     private MapView mapView;
-    GoogleMap googleMap = null;
+    public GoogleMap googleMap = null;
     CameraPosition cameraPosition = null;
     /**
      * In km, because it is compared with getDistanceKm.
@@ -182,7 +182,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                     strTitle = contentList.get(i).get("spot_name").toString();
                 }
 
-                int iIconImageId = CommonSurface.getMarkerResId(contentList, i, mainActivity);
+                int iIconImageId = CommonSurface.getMarkerResourceId(contentList, i, mainActivity);
                 BitmapDescriptor iconImage = BitmapDescriptorFactory.fromResource(iIconImageId);
 
                 String.format("setMarker  i=%d data_type=%s title=%s lon=%.7f lat=%.7f",
@@ -427,8 +427,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                             StationHandleFragment fragment = new StationHandleFragment();
                             fragment.setArguments(args);
                             transaction.addToBackStack(strTag);
-                            transaction.b(R.id.layout_float, fragment, strTag);
-                            transaction.c();
+                            transaction.replace(R.id.layout_float, fragment, strTag);
+                            transaction.commit();
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
 
     // 駅ハンドルを消す
     public final void removeStationHandleFragment() {
-        mainActivity.getSupportFragmentManager().b(getResources().getString(R.string.fr_station_handle_tag));
+        mainActivity.getSupportFragmentManager().popBackStack(getResources().getString(R.string.fr_station_handle_tag), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 

@@ -321,6 +321,9 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             }
         }
 
+        // The refined dataset is kept in the arguments, where the list, the Done check and the
+        // surface-list reply read it.
+        getArguments().putString("dataset", dataset);
         final String s = String.format("initCountryHeaderView dataset=%s", dataset);
 
         // 期間選択リストを開く場合は上位版有効化ボタンを表示する
@@ -384,8 +387,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         final int resID_img = getResources().getIdentifier(image_key, "drawable", mainActivity.getPackageName());
         countryImageView.setImageResource(resID_img);
 
-        // The header above uses the refined dataset, but the methods below read the original
-        // "dataset" argument again.
         loadCountryList();
     }
 
@@ -394,7 +395,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Cached countries are cleared on every attempt, including retries from the failure
         // dialog.
-        CommonSurface.clearCountriesPref();
+        CommonSurface.deleteCountryList();
 
         // When offline, the failure dialog appears at once; no request is sent and no timer is
         // started.
@@ -527,7 +528,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    surface.clearCountriesPref();
+                                    surface.deleteCountryList();
                                     openInstallFragmentListener.openInstallFragment();
                                 }
                             }).show();

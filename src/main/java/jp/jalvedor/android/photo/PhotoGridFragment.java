@@ -18,7 +18,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -50,7 +57,7 @@ public class PhotoGridFragment extends Fragment {
 	protected boolean pauseOnScroll = false;
 	protected boolean pauseOnFling = true;
 
-	com.c.a.b.c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 
 	private LoadExPhotoInfoByStationListener loadExPhotoInfoListener;
 	public static interface LoadExPhotoInfoByStationListener {
@@ -92,15 +99,15 @@ public class PhotoGridFragment extends Fragment {
 		setRetainInstance(true);
 
 		/** 画像表示オプション **/
-		com.c.a.b.c_2.a_2 Builder = new com.c.a.b.c_2.a_2();
-		Builder.a = R.drawable.ic_photo_stub;
-		Builder.b = R.drawable.ic_photo_empty;
-		Builder.c = R.drawable.ic_photo_error;
-		Builder.h = true;
-		Builder.i = true;
-		Builder.m = true;
-		Builder.k.inPreferredConfig = Bitmap.Config.RGB_565;
-		displayOptions = Builder.a();
+		DisplayImageOptions.Builder Builder = new DisplayImageOptions.Builder();
+		Builder.showImageOnLoading(R.drawable.ic_photo_stub);
+		Builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
+		Builder.showImageOnFail(R.drawable.ic_photo_error);
+		Builder.cacheInMemory(true);
+		Builder.cacheOnDisk(true);
+		Builder.considerExifParams(true);
+		Builder.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = Builder.build();
 	}
 
 	@Override
@@ -147,7 +154,7 @@ public class PhotoGridFragment extends Fragment {
 					}
 				} catch (Exception ignored) {
 				}
-				gridView.setOnScrollListener(new com.c.a.b.f.c_2(com.c.a.b.d_2.a(), pauseOnScroll, pauseOnFling));
+				gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), pauseOnScroll, pauseOnFling));
 				((GridView)gridView).setAdapter(new ImageAdapter());
 			} else {
 				//無効データ
@@ -280,27 +287,27 @@ public class PhotoGridFragment extends Fragment {
 					"&" + sPhotoMaxKey + "=" + iPhotoMaxValue;
 
 			String.format("instantiateItem sUrl=%s", sUrl);
-			com.c.a.b.d_2 imageLoader = com.c.a.b.d_2.a();
-			imageLoader.a(e_2.a(activity));
-			imageLoader.a(sUrl, new com.c.a.b.e.b_2(holder.thumbnail), displayOptions, new com.c.a.b.f.d_2() {
-				@Override public void a(String imageUri) {
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
+			imageLoader.displayImage(sUrl, new ImageViewAware(holder.thumbnail), displayOptions, new SimpleImageLoadingListener() {
+				@Override public void onLoadingStarted(String imageUri, View view) {
 					if (holder != null) {
 						holder.progressBar.setProgress(0);
 						holder.progressBar.setVisibility(View.VISIBLE);
 					}
 				}
-				@Override public void b(String imageUri) {
+				@Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					if (holder != null)
 						holder.progressBar.setVisibility(View.GONE);
 				}
-				@Override public void a(String imageUri, Bitmap loadedImage) {
+				@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (holder != null)
 						holder.progressBar.setVisibility(View.GONE);
 				}
-			}, new com.c.a.b.f.b_2() {
+			}, new ImageLoadingProgressListener() {
 				// Progress is a percentage, so 512 of 2048 bytes shows 25; a total of 0 gives a
 				// float division that does not throw.
-				@Override public void a(int current, int total) {
+				@Override public void onProgressUpdate(String imageUri, View view, int current, int total) {
 					if (holder != null)
 						holder.progressBar.setProgress(Math.round(100.0f * current / total));
 				}

@@ -5,9 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
@@ -23,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.e_2;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -43,7 +44,7 @@ import jp.jalvedor.android.surface.MainActivity;
  * 駅ごとの写真一覧(ギャラリー)
  *
  */
-public class PhotoPagerFragment extends h {
+public class PhotoPagerFragment extends Fragment {
 
 	/**
 	 * UI
@@ -185,6 +186,7 @@ public class PhotoPagerFragment extends h {
 	    		// 写真が見つかりませんでした　ボタンを追加
 	    		LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
 				View notFound = inflater.inflate(R.layout.photo_not_found, null);
+				notFound.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(this));
 	    		outerLayout.addView(notFound);
 			}
 
@@ -278,7 +280,7 @@ public class PhotoPagerFragment extends h {
 				}
 			}
 		});
-		viewPager.a(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			/**
 			 * This method will be invoked when a new page becomes selected. Animation is not
 			 * necessarily complete.
@@ -286,7 +288,7 @@ public class PhotoPagerFragment extends h {
 			 * @param position Position index of the new selected page.
 			 */
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				String.format("setOnPageChangeListener position=%d", position);
 
 				setPhotoInfoText(position);
@@ -307,7 +309,7 @@ public class PhotoPagerFragment extends h {
 			 * @param state The new scroll state.
 			 */
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				String.format("onPageScrollStateChanged state=%d", state);
 				// 1 is dragging, 2 is settling and 0 is idle; only settling and idle fall through
 				// to show the arrows.
@@ -379,7 +381,7 @@ public class PhotoPagerFragment extends h {
     /**
 	 *  ViewPagerのAdapterクラス
 	 */
-    private final class PhotoPagerAdapter extends o {
+    private final class PhotoPagerAdapter extends PagerAdapter {
 		/**
 		 * Built when the adapter is created, so the fragment must already be attached to an
 		 * activity.
@@ -395,7 +397,7 @@ public class PhotoPagerFragment extends h {
 		}
 
  		@Override
-		public Object a(ViewGroup view, int position) {
+		public Object instantiateItem(ViewGroup view, int position) {
 			View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
 			assert imageLayout != null;
 			final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
@@ -436,18 +438,22 @@ public class PhotoPagerFragment extends h {
         			"&" + sPhotoMaxKey + "=" + iPhotoMax;
         	String.format("ImageAdapter instantiateItem sUrl=%s", sUrl);
 
-        	// The bar is hidden again only when the callback's a() runs.
+        	// The bar is hidden again only when the callback's onSuccess() runs.
         	if (progressBar!=null) {
         		progressBar.setVisibility(View.VISIBLE);
         	}
 
-            t.a(activity).a(sUrl).a(R.drawable.ic_photo_error).a(imageView, new e_2() {
+            Picasso.with(activity).load(sUrl).error(R.drawable.ic_photo_error).into(imageView, new Callback() {
 
                 @Override
-                public void a() {
+                public void onSuccess() {
                     if (progressBar !=null) {
                     	progressBar.setVisibility(View.GONE);
                     }
+                }
+
+                @Override
+                public void onError() {
                 }
             });
 
@@ -456,13 +462,13 @@ public class PhotoPagerFragment extends h {
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
-			// a(ViewGroup, int) returns the page view itself, so a page matches only its own view
+		public boolean isViewFromObject(View view, Object object) {
+			// instantiateItem returns the page view itself, so a page matches only its own view
 			// object.
 			return view.equals(object);
 		}
 		@Override
-		public void a(ViewGroup container, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}
@@ -477,7 +483,7 @@ public class PhotoPagerFragment extends h {
 		// The attribution is HTML; setMovementMethod in onViewCreated is what makes its links
 		// tappable.
 		photoOwner.setText(Html.fromHtml(strPhotoOwner));
-		photoOwner.setLinkTextColor(android.support.v4.b.b_2.c(activity, R.color.link_text));
+		photoOwner.setLinkTextColor(ContextCompat.getColor(activity, R.color.link_text));
 	}
 	
 	/**

@@ -681,7 +681,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
 
     final void closeSelf () {
         // 画面を閉じる
-        getActivity().getSupportFragmentManager().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

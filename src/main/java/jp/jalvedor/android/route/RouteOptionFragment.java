@@ -64,10 +64,10 @@ public class RouteOptionFragment extends DialogFragment {
 
         // レイアウトを設定
         dialogView = inflater.inflate(R.layout.fr_route_option, null);
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
         // タイトルを設定
-        builder.a.f = builder.a.a.getText(R.string.route_option);
+        builder.setTitle(R.string.route_option);
 
         // ボタンを設定
         String negativeButton = getResources().getString(R.string.bt_cancel);
@@ -83,7 +83,7 @@ public class RouteOptionFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
             }
         };
-        builder.b(negativeButton, negativeListener);
+        builder.setNegativeButton(negativeButton, negativeListener);
 
 
         /**
@@ -126,7 +126,7 @@ public class RouteOptionFragment extends DialogFragment {
                 listener.saveRouteOption(sRouteSort, sRouteOption);
             }
         };
-        builder.a(positiveButton, positiveListener);
+        builder.setPositiveButton(positiveButton, positiveListener);
 
         /**
          * 初期化処理
@@ -189,7 +189,7 @@ public class RouteOptionFragment extends DialogFragment {
         });
 
         // ビルダーで AlertDialog 生成
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -260,7 +260,7 @@ public class RouteResultFragment extends Fragment {
             if (countryMap == null) {
 
                 // 遷移元に戻る
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
 
             } else {
 

@@ -229,6 +229,7 @@ public class RouteSearchFragment extends Fragment {
 
     public interface OpenRouteResultFragmentListener {
         public void openRouteResult();
+        public void showCurrentLocation();
     }
 
     public interface ClearRoutesListener {

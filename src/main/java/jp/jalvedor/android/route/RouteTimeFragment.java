@@ -63,7 +63,7 @@ public class RouteTimeFragment extends DialogFragment {
      */
     private void toggleTimeDisplay(TabLayout.Tab tab) {
 
-        String tag = tab.a.toString();
+        String tag = tab.getTag().toString();
 
         String.format("toggleRouteTimeDisplay tag=%s", tag);
 
@@ -219,13 +219,13 @@ public class RouteTimeFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(R.layout.fr_route_time, null);
 
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
         String btCancel = getResources().getString(R.string.bt_cancel);
         String btDone = getResources().getString(R.string.bt_done);
 
         // キャンセルボタン
-        builder.b(btCancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(btCancel, new DialogInterface.OnClickListener() {
             // Cancel passes nothing to the listener.
             public void onClick(DialogInterface dialog, int whichButton) {
             }
@@ -233,7 +233,7 @@ public class RouteTimeFragment extends DialogFragment {
 
 
         // 完了ボタン
-        builder.a(btDone, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(btDone, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String sRouteType;
@@ -246,7 +246,7 @@ public class RouteTimeFragment extends DialogFragment {
                 // 経路タイプ
                 idx = tabLayout.getSelectedTabPosition();
                 // This is the tag of the selected tab, one of the four strings assigned below.
-                sRouteType = tabLayout.a(idx).a.toString();
+                sRouteType = tabLayout.getTabAt(idx).getTag().toString();
 
                 // 経路検索日
                 idx = dateSpinner.getSelectedItemPosition();
@@ -285,34 +285,42 @@ public class RouteTimeFragment extends DialogFragment {
                 defType, defDate, defTime);
 
         // タブ（指定種別）
-        TabLayout.Tab departureTab = tabLayout.a();
-        departureTab.a = "departure";
-        tabLayout.a(departureTab.a(R.string.route_time_dep));
-        TabLayout.Tab arrivalTab = tabLayout.a();
-        arrivalTab.a = "arrival";
-        tabLayout.a(arrivalTab.a(R.string.route_time_arv));
-        TabLayout.Tab firstTrainTab = tabLayout.a();
-        firstTrainTab.a = "firstTrain";
-        tabLayout.a(firstTrainTab.a(R.string.route_time_first));
-        TabLayout.Tab lastTrainTab = tabLayout.a();
-        lastTrainTab.a = "lastTrain";
-        tabLayout.a(lastTrainTab.a(R.string.route_time_last));
+        TabLayout.Tab departureTab = tabLayout.newTab();
+        departureTab.setTag("departure");
+        tabLayout.addTab(departureTab.setText(R.string.route_time_dep));
+        TabLayout.Tab arrivalTab = tabLayout.newTab();
+        arrivalTab.setTag("arrival");
+        tabLayout.addTab(arrivalTab.setText(R.string.route_time_arv));
+        TabLayout.Tab firstTrainTab = tabLayout.newTab();
+        firstTrainTab.setTag("firstTrain");
+        tabLayout.addTab(firstTrainTab.setText(R.string.route_time_first));
+        TabLayout.Tab lastTrainTab = tabLayout.newTab();
+        lastTrainTab.setTag("lastTrain");
+        tabLayout.addTab(lastTrainTab.setText(R.string.route_time_last));
         // If the stored type matches no tag, toggleTimeDisplay is not run and the picker stays
         // enabled.
         for (int i=0; i<tabLayout.getTabCount(); i++) {
-            if (defType.equals(tabLayout.a(i).a.toString())) {
-                tabLayout.a(i).a();
-                toggleTimeDisplay(tabLayout.a(i));
+            if (defType.equals(tabLayout.getTabAt(i).getTag().toString())) {
+                tabLayout.getTabAt(i).select();
+                toggleTimeDisplay(tabLayout.getTabAt(i));
                 String.format("initViews default tab[%d]=%s", i, defType);
                 break;
             }
         }
 
         // タブ切替イベント
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 toggleTimeDisplay(tab);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -334,6 +342,6 @@ public class RouteTimeFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -79,7 +79,7 @@ public class SearchFragment extends Fragment {
         // An empty query still goes on to requestStationList below.
         if (query.length()==0) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            fm.a(fm.e().a());
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         stationListListener.requestStationList(query);
@@ -360,7 +360,7 @@ public class SearchFragment extends Fragment {
             loadStationList(query);
         } else {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            fm.a(fm.e().a());
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

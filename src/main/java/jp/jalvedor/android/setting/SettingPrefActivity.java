@@ -68,9 +68,9 @@ public class SettingPrefActivity extends AppCompatActivity implements SettingPre
 
 // Action Bar
                 android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-                actionBar.a();
-                actionBar.a(true);
-                actionBar.b(true);
+                actionBar.show();
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
 
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.beginTransaction().replace(R.id.layout_container, new SettingPrefFragment()).commit();

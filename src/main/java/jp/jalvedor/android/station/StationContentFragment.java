@@ -48,8 +48,8 @@ public class StationContentFragment extends Fragment {
         public ViewPager viewPager;
         public TabLayout tabLayout;
 
-        // 上から順にタブ追加されるのでインデックスが決まる
-        public static int infoTabIndex, sightseeingTabIndex, photoTabIndex, weatherTabIndex, twitterTabIndex, timetableTabIndex;
+        // 上から順にタブ追加されるのでインデックスが決まる (per instance; -1 is a tab this station lacks)
+        public int infoTabIndex, sightseeingTabIndex = -1, photoTabIndex = -1, weatherTabIndex = -1, twitterTabIndex = -1, timetableTabIndex = -1;
         private CommonSurface commonSurface;
         /**
          * Zero means the tab indices have not been computed for this instance yet.
@@ -297,7 +297,7 @@ public class StationContentFragment extends Fragment {
                                 iTabLocation[0], iTabLocation[1]);
 
                         pageChangeListener = new OnPageChangeListener();
-                        viewPager.a(pageChangeListener);
+                        viewPager.addOnPageChangeListener(pageChangeListener);
                         // selectedPage is 0 until the listener records a selection, so the first
                         // title is for page 0.
                         updateToolBarTitle(pageChangeListener.getCurrentPage());
@@ -316,8 +316,8 @@ public class StationContentFragment extends Fragment {
                                 infoFragment = new StationInfoFragment();
                                 infoFragment.setArguments(getArguments());
 
-                                ft.b(R.id.st_content_container, infoFragment, sTag);
-                                ft.c();
+                                ft.replace(R.id.st_content_container, infoFragment, sTag);
+                                ft.commit();
                         }
                 }
         }
@@ -348,10 +348,7 @@ public class StationContentFragment extends Fragment {
                         }
 
                         TabLayout.Tab tab = tabLayout.getTabAt(itab);
-                        if (tab.g == null) {
-                                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                        }
-                        tab.setIcon(android.support.v7.content.res.AppCompatResources.getDrawable(tab.g.getContext(), iIconResId));
+                        tab.setIcon(iIconResId);
                 }
 
                 ColorStateList csl;
@@ -366,9 +363,9 @@ public class StationContentFragment extends Fragment {
                 // tab view's state. Tabs without an icon are skipped.
                 for (int itab = 0; itab < tabLayout.getTabCount(); itab ++ ) {
                         // Colorize the icon for the tab. ColorStateListを与えると色の変更ができる。
-                        Drawable drawable = tabLayout.getTabAt(itab).b;
+                        Drawable drawable = tabLayout.getTabAt(itab).getIcon();
                         if (drawable != null) {
-                                android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.d(drawable), csl);
+                                android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable), csl);
                         }
                 }
         }
@@ -425,7 +422,7 @@ public class StationContentFragment extends Fragment {
                 public ViewPagerAdapter(FragmentManager fragmentManager) {
                         super(fragmentManager);
                 }
-                @Override public CharSequence getPageTitle$7c9ecdcc() {
+                @Override public CharSequence getPageTitle(int position) {
                         return null;            // nullでアイコンのみ表示
                 }
                 @Override
@@ -460,7 +457,7 @@ public class StationContentFragment extends Fragment {
         public class OnPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
                 private int selectedPage;
                 @Override
-                public final void b(int position) {
+                public final void onPageSelected(int position) {
                         String.format("onPageSelected position=%d", position);
                         selectedPage = position;
                         updateToolBarTitle(position);

@@ -214,7 +214,7 @@ public class StationHandleFragment extends Fragment {
 			int radius = getResources().getDimensionPixelSize(R.dimen.card_margin);
 			
 			CardView cardView = (CardView) handleView;
-			ViewCompat.a(cardView, (float) (radius));
+			ViewCompat.setElevation(cardView, (float) (radius));
 			
 			// 小さい角丸をいれる
 			cardView.setRadius(radius);

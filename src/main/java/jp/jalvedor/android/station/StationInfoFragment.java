@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -31,8 +30,10 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -52,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Timer;
-import java.util.concurrent.ExecutorService;
 
 import jp.jalvedor.android.ad.CommonAd;
 import jp.jalvedor.android.application.App;
@@ -143,7 +143,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	Timer timer = null;
 	Handler handler = new Handler();
 
-	public com.c.a.b.d_2 imageLoader;
+	public ImageLoader imageLoader;
 
 	/**
 	 * An empty or null code means there is no thumbnail, and the info window opens without waiting
@@ -296,7 +296,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             // thumbnail, as long as the arguments carry "dataset".
             loadStationInfo();
         } else {
-            getActivity().getSupportFragmentManager().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 	}
 
@@ -313,22 +313,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             // Teardown errors are swallowed so that super.onPause() is always reached, which the
             // framework requires.
             try {
-                com.c.a.b.d_2 loader = this.imageLoader;
-                if (loader.b != null) {
-                    com.c.a.c.c_2.a("Destroy ImageLoader", new Object[0]);
-                }
-                f_2 engine = loader.c;
-                if (!engine.a.i) {
-                    ((ExecutorService) engine.b).shutdownNow();
-                }
-                if (!engine.a.j) {
-                    ((ExecutorService) engine.c).shutdownNow();
-                }
-                engine.e.clear();
-                engine.f.clear();
-                loader.b.o.a();
-                loader.c = null;
-                loader.b = null;
+                this.imageLoader.destroy();
             } catch (Exception e) {
             }
         }
@@ -422,7 +407,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		// Add StationHandleFragment
 		FragmentManager stationHandleManager = getChildFragmentManager();
 		FragmentTransaction stationHandleTransaction = stationHandleManager
-				.a();
+				.beginTransaction();
 		final String sStationHandleTag = getResources().getString(
 				R.string.fr_station_info_handle_tag);
 		// Looking the child up by tag keeps a second handle fragment from being added when the
@@ -438,19 +423,15 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			// The child gets the same Bundle instance as this fragment, so later writes such as
 			// openMapFragment's "dataset" and "zm" are visible to it too.
 			frStationHandle.setArguments(getArguments());
-			stationHandleTransaction.b(R.id.st_handle_outer, frStationHandle,
+			stationHandleTransaction.replace(R.id.st_handle_outer, frStationHandle,
 					sStationHandleTag);
-			stationHandleTransaction.c();
+			stationHandleTransaction.commit();
 		}
 
 		// ads
 		String.format("dispStationInfoAd");
 		ViewTreeObserver vto = bodyOuter.getViewTreeObserver(); 
-		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() { 
-		    @Override 
-		    public void onGlobalLayout() { 
-		    }
-		}); 
+		vto.addOnGlobalLayoutListener(new StationInfoGlobalLayoutListener(this));
 
         // イメージローダーを初期化する
         CommonSurface.initImageLoader(mainActivity.getApplicationContext());
@@ -964,7 +945,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 				.toString());
 		// The three f_name parts are joined into the single "station_f_name" value the row layout
 		// binds.
-		map.put("station_f_name", CommonSurface.buildStationFName(hmStationList
+		map.put("station_f_name", CommonSurface.getStationFName(hmStationList
 				.get(iCount).get("station_f_name_1").toString(),
 				hmStationList.get(iCount).get("station_f_name_2").toString(),
 				hmStationList.get(iCount).get("station_f_name_3").toString()));
@@ -1918,7 +1899,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	/**
 	 * 現在のマーカーの情報ウィンドウを表示する
 	 */
-	private void openMarkerInfoWindow() {
+	void openMarkerInfoWindow() {
 		// This is called both after the markers are placed and from the thumbnail callbacks, and
 		// they can finish in either order. It returns quietly until the map exists and
 		// currentMarker has been chosen.
@@ -2042,7 +2023,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					// 場所名
 					sName = hmTrainMap.get(i).get("spot_name").toString();
 				}
-				iResId = CommonSurface.getMarkerResId(hmTrainMap, i, mainActivity);
+				iResId = CommonSurface.getMarkerResourceId(hmTrainMap, i, mainActivity);
 				bmd = BitmapDescriptorFactory.fromResource(iResId);
 				opt = new MarkerOptions();
 				opt.position(new LatLng(latitude, longitude));
@@ -2203,7 +2184,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			String sCd = getArguments().get("station_cd").toString();
 			String.format("loadStationInfoStation station_cd=%s", sCd);
 			if (sCd.length() == 0) {
-				getActivity().getSupportFragmentManager().b();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 			try {
 				View vFailure = bodyOuter.findViewById(R.id.not_found_retry);
@@ -2239,7 +2220,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			} else if (sName.length() > 0 && sPrefName.length() > 0) {
 			    // 名称と都道府県がセットされていれば検索できる
 			} else {
-			    getActivity().getSupportFragmentManager().b();
+			    getActivity().getSupportFragmentManager().popBackStack();
 			}
 			try {
                 View vFailure = bodyOuter.findViewById(R.id.not_found_retry);
@@ -2286,18 +2267,18 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						+ "&exsv=gplaces&thumb=1";
 				String.format("dispStationInfoStation sUrl=%s", sUrl);
 
-				this.imageLoader = com.c.a.b.d_2.a();
-				this.imageLoader.a(e_2.a(mainActivity));
-				com.c.a.b.f.d_2 listener = new com.c.a.b.f.d_2() {
+				this.imageLoader = ImageLoader.getInstance();
+				this.imageLoader.init(ImageLoaderConfiguration.createDefault(mainActivity));
+				ImageLoadingListener listener = new ImageLoadingListener() {
 					// 読み込み開始
 					@Override
-					public void a(String imageUri) {
+					public void onLoadingStarted(String imageUri, View view) {
 						String.format("dispStationInfoStation onLoadingStarted imageUri=%s", imageUri);
 					}
 
 					// 読み込み失敗
 					@Override
-					public void b(String imageUri) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						String.format("dispStationInfoStation onLoadingFailed imageUri=%s", imageUri);
 						try {
 							// Clearing the code makes openMarkerInfoWindow show the plain window
@@ -2311,7 +2292,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 
 					// 読み込み完了
 					@Override
-					public void a(String imageUri, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						String.format("dispStationInfoStation onLoadingComplete imageUri=%s", imageUri);
 						try {
 							// The bitmap is stored before the window is opened, since the window
@@ -2325,7 +2306,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 
 					// 読み込み中止
 					@Override
-					public void c(String imageUri) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						String.format("dispStationInfoStation onLoadingCancelled imageUri=%s", imageUri);
 						try {
 							photoThumbCd = null;
@@ -2335,10 +2316,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						}
 					}
 				};
-				imageLoader.b();
-				com.c.a.b.a.e_2 targetSize = imageLoader.b.a();
-				com.c.a.b.c_2 options = imageLoader.b.r;
-				imageLoader.a(sUrl, new com.c.a.b.e.c_2(sUrl, targetSize, com.c.a.b.a.h.b), options, listener, null);
+				imageLoader.loadImage(sUrl, listener);
 			}
 		}
 

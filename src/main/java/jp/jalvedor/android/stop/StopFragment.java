@@ -168,7 +168,7 @@ public class StopFragment extends Fragment {
                                     // 左スワイプ
                                 } else {
                                     // 右スワイプ
-                                    getActivity().getSupportFragmentManager().b();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                     ret = true;
                                 }
                             }

@@ -2,34 +2,36 @@ package jp.jalvedor.android.surface;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
-final class MainActivity$1 extends b_2
+import jp.jalvedor.android.railwaymap.R;
+
+final class MainActivity$1 extends ActionBarDrawerToggle
 {
     final MainActivity mainActivity;
     
     MainActivity$1(final MainActivity mainActivity, final Activity activity, final DrawerLayout drawerLayout) {
-        super(activity, drawerLayout);
+        super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         this.mainActivity = mainActivity;
     }
     
     /**
-     * Empty override, so the superclass version of a() does not run for this instance.
+     * Empty override, so the superclass version of onDrawerOpened() does not run for this instance.
      */
     @Override
-    public final void a() {
+    public final void onDrawerOpened(final View view) {
     }
     
     /**
      * Only forwards to super, so this behaves the same as the superclass.
      */
     @Override
-    public final void a(final View view, final float n) {
-        super.a(view, n);
+    public final void onDrawerSlide(final View view, final float n) {
+        super.onDrawerSlide(view, n);
     }
     
     @Override
-    public final void b() {
+    public final void onDrawerClosed(final View view) {
     }
 }

@@ -2,11 +2,12 @@ package jp.jalvedor.android.surface;
 
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
 
-import com.twitter.sdk.android.a_2;
-import com.twitter.sdk.android.core.u;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.TwitterSession;
 
-final class MainActivity$23 extends BottomSheetBehavior.a_2
+final class MainActivity$23 extends BottomSheetBehavior.BottomSheetCallback
 {
     final MainActivity mainActivity;
     
@@ -20,7 +21,7 @@ final class MainActivity$23 extends BottomSheetBehavior.a_2
      * dragging. Any other value does nothing.
      */
     @Override
-    public final void a(final int n) {
+    public final void onStateChanged(final View view, final int n) {
         switch (n) {
             case 5: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
@@ -30,7 +31,7 @@ final class MainActivity$23 extends BottomSheetBehavior.a_2
                 // equals().
                 final String string = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("ext_app_twitter", "");
                 String.format("onClosedBottomSheetTwitter load preferences ext_app_twitter=%s", string);
-                final u session = (u)a_2.f().a();
+                final TwitterSession session = Twitter.getSessionManager().getActiveSession();
                 String.format("onClosedBottomSheetTwitter TwitterSession=%s", (session != null) ? "Y" : "N");
                 // Twitter is switched off on close only when the stored flag is "Y" and no session
                 // value exists; an empty or other value leaves it unchanged.
@@ -57,5 +58,9 @@ final class MainActivity$23 extends BottomSheetBehavior.a_2
                 break;
             }
         }
+    }
+
+    @Override
+    public final void onSlide(final View view, final float n) {
     }
 }

@@ -1,16 +1,16 @@
 package jp.jalvedor.android.surface;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.twitter.sdk.android.core.c_2;
-import com.twitter.sdk.android.core.i;
-import com.twitter.sdk.android.core.r;
-import com.twitter.sdk.android.core.u;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.twitter.TwitterFragment;
 
-final class MainActivity$25 extends c_2<u>
+final class MainActivity$25 extends Callback<TwitterSession>
 {
     final String extAppName;
     final MainActivity mainActivity;
@@ -26,7 +26,7 @@ final class MainActivity$25 extends c_2<u>
      * display.
      */
     @Override
-    public final void a(final r r) {
+    public final void failure(final TwitterException r) {
         String.format("failure", new Object[0]);
         this.mainActivity.showMessage(String.format(this.mainActivity.getResources().getString(R.string.fm_mes_ext_app_failure), new Object[] { this.extAppName }));
         this.mainActivity.dismissProgress();
@@ -37,7 +37,7 @@ final class MainActivity$25 extends c_2<u>
      * analytics event only when func_ga is true.
      */
     @Override
-    public final void a(final i<u> i) {
+    public final void success(final Result<TwitterSession> i) {
         String.format("success", new Object[0]);
         MainActivity.onTwitterLoggedIn(this.mainActivity);
         this.mainActivity.dismissProgress();

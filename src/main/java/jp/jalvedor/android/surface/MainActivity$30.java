@@ -1,10 +1,11 @@
 package jp.jalvedor.android.surface;
 
 import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
 
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$30 extends BottomSheetBehavior.a_2
+final class MainActivity$30 extends BottomSheetBehavior.BottomSheetCallback
 {
     final MainActivity mainActivity;
     
@@ -18,7 +19,7 @@ final class MainActivity$30 extends BottomSheetBehavior.a_2
      * the hidden state does more than log.
      */
     @Override
-    public final void a(final int n) {
+    public final void onStateChanged(final View view, final int n) {
         switch (n) {
             // Hiding the sheet without answering shows the setting_later message to the user.
             case 5: {
@@ -43,5 +44,9 @@ final class MainActivity$30 extends BottomSheetBehavior.a_2
                 break;
             }
         }
+    }
+
+    @Override
+    public final void onSlide(final View view, final float n) {
     }
 }

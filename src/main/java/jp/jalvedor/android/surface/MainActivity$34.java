@@ -1,13 +1,13 @@
 package jp.jalvedor.android.surface;
 
-import a.a.a.d_2;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import com.google.android.gms.analytics.HitBuilders;
 
 import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$34 implements d_2
+final class MainActivity$34 implements OnClickButtonListener
 {
     final MainActivity mainActivity;
     
@@ -20,7 +20,7 @@ final class MainActivity$34 implements d_2
      * i is sent as the event label text, so 4 becomes "4". Nothing is sent unless func_ga is true.
      */
     @Override
-    public final void a(final int i) {
+    public final void onClickButton(final int i) {
         MainActivity.class.getName();
         Integer.toString(i);
         if (this.mainActivity.getResources().getBoolean(R.bool.func_ga)) {

@@ -199,7 +199,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
         // The info must hold surface_version, pos_x and pos_y as decimal strings, plus file_ext.
         // Otherwise the parses below throw.
-        HashMap surfaceInfo = CommonSurface.getSurfaceInfo(tmp_fc, commonSurface.getSurfaceInfos());
+        HashMap surfaceInfo = CommonSurface.getSingleSurfaceInfo(tmp_fc, commonSurface.getSurfaceInfos());
         // bitmapSize is used below, so nothing is saved or moved unless the image is ready.
         if (!updateSurfaceSize()) {
             return;
@@ -1096,6 +1096,10 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTileLoadError(Exception e) {
             }
+
+            @Override
+            public void onPreviewReleased() {
+            }
         });
 
         // 広告関係のレイアウトを設定する.
@@ -1127,9 +1131,9 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     public final void removePin() {
         SurfaceImageView ivn = surfaceImageView;
         String log = String.format("removePin");
-        // Clearing the pin alone does not redraw. refreshPin and invalidate do.
+        // Clearing the pin alone does not redraw. initPinBitmap and invalidate do.
         ivn.pin = null;
-        ivn.refreshPin();
+        ivn.initPinBitmap();
         ivn.invalidate();
     }
 
@@ -1208,18 +1212,18 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         Bundle bundle = CommonSurface.getStationInfoBundle(
                 stationInfo, "stationInfoByPlot");
 
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         String fragmentTag = getResources().getString(R.string.fr_station_handle_tag);
         StationHandleFragment stationHandleFragment = new StationHandleFragment();
         stationHandleFragment.setArguments(bundle);
-        transaction.a(fragmentTag);
+        transaction.addToBackStack(fragmentTag);
 
         // layout_float に駅情報 Fragment を表示する.
-        transaction.b(R.id.layout_float,
+        transaction.replace(R.id.layout_float,
                 stationHandleFragment, fragmentTag);
 
-        transaction.c();
+        transaction.commit();
 
         // The info is used once. A later call without new info only closes the fragment.
         stationInfo = null;
@@ -1231,6 +1235,6 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     public final void closeStationHandleFragment() {
         FragmentManager fm = mainActivity.getSupportFragmentManager();
         String tag = getResources().getString(R.string.fr_station_handle_tag);
-        fm.b(tag);
+        fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

@@ -269,7 +269,7 @@ public class TimetableFragment extends Fragment {
             // When no current country info is available, no request or timer is made.
             if (country == null) {
                 // 国情報が取得できていない場合
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
 
             } else {
                 String countryCode = country.get("country_cd");

@@ -324,16 +324,9 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
          String searchQuery = twitterQuery + " -\"I'm at \"";
          String.format("dispTimeline sQuery=%s", searchQuery);
 
-         SearchTimeline.Builder builder = new SearchTimeline.Builder();
-         builder.b = searchQuery;
-         if (builder.b == null) {
-            throw new IllegalStateException("query must not be null");
-         }
-         final SearchTimeline userTimeline = new SearchTimeline(builder.a, builder.b, builder.d, builder.c, builder.e, builder.f);
+         final SearchTimeline userTimeline = new SearchTimeline.Builder().query(searchQuery).build();
 
-         final TweetTimelineListAdapter.Builder adapterBuilder = new TweetTimelineListAdapter.Builder(activity);
-         adapterBuilder.b = userTimeline;
-         final TweetTimelineListAdapter adapter = new TweetTimelineListAdapter(adapterBuilder.a, adapterBuilder.b, adapterBuilder.d, adapterBuilder.c);
+         final TweetTimelineListAdapter adapter = new TweetTimelineListAdapter.Builder(activity).setTimeline(userTimeline).build();
 
          // 取得結果が 0 の場合は、空の View を使用する
          Callback<TimelineResult<Tweet>> callback =
@@ -370,16 +363,16 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
          });
 
-         userTimeline.a(null, callback);
+         userTimeline.next(null, callback);
       }
 
       // Indicator のコントロール
-      if (listRefresh.b) {
+      if (listRefresh.isRefreshing()) {
          // This runs even when the query is "", so a pull never leaves a spinner running.
          listRefresh.setRefreshing(false);
       }
 
-      if (emptyRefresh.b) {
+      if (emptyRefresh.isRefreshing()) {
          emptyRefresh.setRefreshing(false);
       }
    }
