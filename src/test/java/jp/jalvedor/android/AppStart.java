@@ -2,26 +2,26 @@ package jp.jalvedor.android;
 
 import java.io.File;
 
+import backend.BackendServer;
 import jp.jalvedor.android.surface.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start under Robolectric (README): launches MainActivity with App, lets it run until
- * the screen settles, prints the toolbar title and the visible texts, and writes a screenshot.
+ * The app's start under Robolectric (README): with the backend stand-in running and a location
+ * fix in the data set's first country, it goes through the first run as a new user (terms agreed,
+ * the located country taken) to the map, then prints the toolbar title and the visible texts and
+ * writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle(activity, 1500, 30000);
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         for (String text : Screen.texts(activity)) {
             System.out.println("  " + text);

@@ -2,12 +2,19 @@ package jp.jalvedor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +23,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+
+import jp.jalvedor.android.railwaymap.R;
+import jp.jalvedor.android.surface.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: lets the app's main looper and request threads run, and reads what the screen shows. */
 public final class Screen {
@@ -36,7 +51,8 @@ public final class Screen {
         long changed = start;
         List<String> last = texts(activity);
         while (System.currentTimeMillis() - start < maxMs) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            frame(activity);
             List<String> now = texts(activity);
             if (!now.equals(last) || pending(activity)) {
                 last = now;
@@ -73,6 +89,41 @@ public final class Screen {
         return false;
     }
 
+    /** Starts the app as a new user would find it: location allowed, with this fix (or none). */
+    public static MainActivity launch(Location fix) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (fix != null) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    public static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    /** Taps a button of the dialog on screen and lets the app run. */
+    public static void tapDialog(FragmentActivity activity, int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle(activity);
+    }
+
+    /** The first run through to the map: terms agreed, the located country chosen, Done. */
+    public static MainActivity install(Location fix) {
+        MainActivity activity = launch(fix);
+        tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        settle(activity);
+        return activity;
+    }
+
     /** The texts of the TextViews (buttons included) on screen, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<String>();
@@ -94,10 +145,16 @@ public final class Screen {
         }
     }
 
-    public static void screenshot(Activity activity, File file) throws IOException {
+    /** Draws the window once, as a frame on a device would (Robolectric draws no frames itself). */
+    public static Bitmap frame(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public static void screenshot(Activity activity, File file) throws IOException {
+        Bitmap bitmap = frame(activity);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
