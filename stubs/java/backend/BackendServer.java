@@ -63,6 +63,13 @@ public class BackendServer {
         server = null;
     }
 
+    /** Publishes a new version of a surface, as the map provider would (a test's own call). */
+    public static synchronized void publish(int surfaceCd, int version) {
+        for (Map<String, Object> sf : (List<Map<String, Object>>) data.get("surfaces")) {
+            if (num(sf, "cd") == surfaceCd) sf.put("ver", version);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start();
     }

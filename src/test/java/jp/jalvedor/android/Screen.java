@@ -73,8 +73,11 @@ public final class Screen {
     }
 
     private static boolean pending(FragmentActivity activity) {
-        List<Object> owners = new ArrayList<Object>(activity.getSupportFragmentManager().getFragments());
+        List<Object> owners = new ArrayList<Object>();
         owners.add(activity);
+        if (activity.getSupportFragmentManager().getFragments() != null) {
+            owners.addAll(activity.getSupportFragmentManager().getFragments());
+        }
         try {
             for (Object owner : owners) {
                 for (Field field : owner == null ? new Field[0] : owner.getClass().getFields()) {

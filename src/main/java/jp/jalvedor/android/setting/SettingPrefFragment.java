@@ -36,13 +36,14 @@ public class SettingPrefFragment extends PreferenceFragment    {
         private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                        if (key.equals("unit_temp")) {
+                        // key is null when the preferences are cleared (Android 11 and later).
+                        if ("unit_temp".equals(key)) {
                                 refreshUnitTempSummary();
-                        } else if (key.equals("download_auto")) {
+                        } else if ("download_auto".equals(key)) {
                                 refreshDownloadAutoSummary();
-                        } else if (key.equals("ext_app_twitter")) {
+                        } else if ("ext_app_twitter".equals(key)) {
                                 refreshTwitterSummary();
-                        } else if (key.equals("route_start")) {
+                        } else if ("route_start".equals(key)) {
                                 refreshRouteStartSummary();
                         }
                 }

@@ -1,10 +1,24 @@
 package jp.jalvedor.android.surface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+import jp.jalvedor.android.Screen;
 import jp.jalvedor.android.railwaymap.R;
 
 import org.junit.Test;
@@ -24,5 +38,99 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name_short), activity.getSupportActionBar().getTitle());
         assertEquals(activity.getString(R.string.mes_installing),
                 ((TextView) activity.findViewById(R.id.install_mes)).getText().toString());
+    }
+
+    public static void drawerItem(MainActivity activity, String label) {
+        for (int i = 0; i < activity.surfaceMenu.size(); i++) {
+            if (label.equals(activity.surfaceMenu.get(i).get("label"))) {
+                ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
+            }
+        }
+        Screen.settle(activity);
+    }
+
+    @Test
+    public void drawerListsTheCountrysMapsAndChoosingOneShowsIt() throws Exception {
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Screen.settle(activity);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(Screen.texts(activity).containsAll(Arrays.asList("Xanadia", "West", "East", "Language")));
+        drawerItem(activity, "East");
+        assertEquals(91002, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FC", 0));
+        assertEquals("Xanadia [East]", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void updateMapsDownloadsTheNewerVersionAndShowsIt() throws Exception {
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        BackendServer.publish(91001, 3);
+        drawerItem(activity, activity.getString(R.string.menu_update));
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FV", 0));
+        assertEquals(Arrays.asList("91001en_3.png"), surfaceFiles(activity));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("DOWNLOADS", ""));
+    }
+
+    public static List<String> surfaceFiles(MainActivity activity) {
+        List<String> files = new ArrayList<String>();
+        for (String file : activity.fileList()) {
+            if (MainActivity.SURFACE_FILE_PATTERN.matcher(file).find()) {
+                files.add(file);
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void resetAsksAndYesReturnsToTheFirstRun() throws Exception {
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        drawerItem(activity, activity.getString(R.string.menu_reset));
+        Screen.tapDialog(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, surfaceFiles(activity).size());
+        drawerItem(activity, activity.getString(R.string.menu_reset));
+        Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(surfaceFiles(activity).isEmpty());
+        assertNotNull(activity.getInstallFragment());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("agreement_datetime"));
+    }
+
+    @Test
+    public void topicsNewerThanLastSeenShowAsTheDrawerBadge() throws Exception {
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Screen.settle(activity);
+        assertTrue(Screen.texts(activity).containsAll(Arrays.asList(activity.getString(R.string.menu_topics), "3")));
+        drawerItem(activity, activity.getString(R.string.menu_topics));
+        for (java.util.HashMap<String, String> row : activity.surfaceMenu) {
+            if ("topics".equals(row.get("code"))) {
+                assertEquals("0", row.get("update"));
+            }
+        }
+    }
+
+    @Test
+    public void backClosesTheDrawerThenStepsBackToTheMapThenExitsOnASecondPress() throws Exception {
+        BackendServer.start();
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Screen.settle(activity);
+        activity.onBackPressed();
+        Screen.settle(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        drawerItem(activity, activity.getString(R.string.country));
+        activity.onBackPressed();
+        Screen.settle(activity);
+        assertEquals(null, activity.getCountryFragment());
+        assertEquals("Xanadia [West]", activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
