@@ -64,11 +64,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateMapsDownloadsTheNewerVersionAndShowsIt() throws Exception {
+    public void updateCheckMarksNewerMapsWithABadgeAndTheyDownloadWhenAsked() throws Exception {
         BackendServer.start();
-        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        Screen.install(Screen.location(30.02, 150.096));
         BackendServer.publish(91001, 3);
-        drawerItem(activity, activity.getString(R.string.menu_update));
+        // the next start checks for updates once the map is shown
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(activity);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Screen.settle(activity);
+        assertTrue(Screen.texts(activity).containsAll(Arrays.asList("West", "1")));
+        drawerItem(activity, "West");
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FV", 0));
         assertEquals(Arrays.asList("91001en_3.png"), surfaceFiles(activity));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("DOWNLOADS", ""));
