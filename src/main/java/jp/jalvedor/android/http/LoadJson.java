@@ -988,6 +988,13 @@ public class LoadJson {
 							countryFragment.showSurfaceListFailure(countryFragment.mainActivity.getResources().getString(R.string.mes_surface_list_failure));
 							break;
 						}
+						// A downgrade deletes the downloaded surface files and caches before the new
+						// list is stored and any surface is opened.
+						if (countryFragment.getArguments().getString("dataset").equals("downgradeCountryList")) {
+							CommonSurface.deleteSurfaceFiles();
+							CommonSurface.clearSurfaceCache();
+							countryFragment.surface.clearSurface();
+						}
 						CommonSurface.saveSurfaceList(content, false);
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(countryFragment.mainActivity).edit();
 						// Language choices are saved only after a non-empty surface list was
@@ -996,13 +1003,6 @@ public class LoadJson {
 						editor.putString("lang_a", countryFragment.langA);
 						editor.apply();
 						String.format("loadSurfaceListOnLoad save preferences LC=%s LA=%s", countryFragment.lang, countryFragment.langA);
-						// A downgrade deletes the downloaded surface files and caches before any
-						// surface is opened.
-						if (countryFragment.getArguments().getString("dataset").equals("downgradeCountryList")) {
-							CommonSurface.deleteSurfaceFiles();
-							CommonSurface.clearSurfaceCache();
-							countryFragment.surface.clearSurface();
-						}
 						// The saved position is used only when every coordinate argument exists
 						// and its country matches the first surface row. Any other case opens the
 						// default surface.

@@ -111,7 +111,7 @@ public class IabHelper {
     }
 
     /**
-     * 購入済み製品と skus の製品情報を取得する (取得に失敗した場合は null)
+     * 購入済み製品と skus (null: 購入済みの製品) の製品情報を取得する (取得に失敗した場合は null)
      */
     public Inventory queryInventory(List<String> skus) {
         Inventory inventory = new Inventory();
@@ -129,9 +129,11 @@ public class IabHelper {
                         inventory.addPurchase(new Purchase(itemType, data.get(i), signatures.get(i)));
                     }
                 }
-                if (skus != null) {
+                // 製品情報: 指定がなければ購入済みの製品
+                if (skus != null || data.size() > 0) {
                     Bundle query = new Bundle();
-                    query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
+                    query.putStringArrayList("ITEM_ID_LIST", skus != null ? new ArrayList<String>(skus)
+                            : owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
                     ArrayList<String> details = service.getSkuDetails(API_VERSION, packageName, itemType, query)
                             .getStringArrayList("DETAILS_LIST");
                     for (int i = 0; details != null && i < details.size(); i++) {

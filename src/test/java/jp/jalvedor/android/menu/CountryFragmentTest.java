@@ -29,7 +29,7 @@ public class CountryFragmentTest {
         BackendServer.start();
     }
 
-    static void openFromDrawer(MainActivity activity, String label) {
+    public static void openFromDrawer(MainActivity activity, String label) {
         for (int i = 0; i < activity.surfaceMenu.size(); i++) {
             if (label.equals(activity.surfaceMenu.get(i).get("label"))) {
                 ((android.widget.ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
@@ -39,7 +39,7 @@ public class CountryFragmentTest {
     }
 
     // Taps the row showing label
-    static void choose(MainActivity activity, int listId, String label) {
+    public static void choose(MainActivity activity, int listId, String label) {
         ViewGroup list = (ViewGroup) activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -51,7 +51,7 @@ public class CountryFragmentTest {
         Screen.settle(activity);
     }
 
-    static boolean doneEnabled(MainActivity activity) {
+    public static boolean doneEnabled(MainActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).isEnabled();
     }
 

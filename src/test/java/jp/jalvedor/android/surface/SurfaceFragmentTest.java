@@ -41,7 +41,7 @@ public class SurfaceFragmentTest {
         Screen.settle(activity);
     }
 
-    private static void tapSource(MainActivity activity, float x, float y) {
+    public static void tapSource(MainActivity activity, float x, float y) {
         SurfaceImageView view = activity.getSurfaceFragment().surfaceImageView;
         PointF p = view.sourceToViewCoord(x, y);
         touch(activity, view, new float[][] { { p.x, p.y }, { p.x, p.y } });

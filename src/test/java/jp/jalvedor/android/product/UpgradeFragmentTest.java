@@ -1,0 +1,125 @@
+package jp.jalvedor.android.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import java.util.HashMap;
+
+import backend.BackendServer;
+import com.android.vending.billing.IInAppBillingService;
+import jp.jalvedor.android.Screen;
+import jp.jalvedor.android.menu.CountryFragmentTest;
+import jp.jalvedor.android.railwaymap.R;
+import jp.jalvedor.android.surface.MainActivity;
+import jp.jalvedor.android.surface.MainActivityTest;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeFragmentTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        BackendServer.start();
+    }
+
+    static void tapRow(MainActivity activity, String code) {
+        ListView list = (ListView) activity.findViewById(R.id.upgrade_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code.equals(((HashMap<String, String>) list.getAdapter().getItem(i)).get("code"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Screen.settle(activity);
+    }
+
+    static String dialogText() {
+        android.widget.TextView message = (android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void upgradeListsTheStoreProductsAPurchaseFailsUnpaidAndRestoreFindsNone() {
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        MainActivityTest.drawerItem(activity, activity.getString(R.string.upgrade));
+        assertTrue(Screen.texts(activity).containsAll(java.util.Arrays.asList("Premium plan", "Passport")));
+
+        tapRow(activity, "product_0");
+        assertEquals(activity.getString(R.string.mes_upgrade_failure), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        tapRow(activity, "restore");
+        assertEquals(activity.getString(R.string.mes_restore_failure), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapRow(activity, "terms_of_use");
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.url_terms_of_use), page.getDataString());
+
+        // the country screen's More opens it too
+        activity.onBackPressed();
+        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        activity.findViewById(R.id.bt_more).performClick();
+        Screen.settle(activity);
+        assertTrue(activity.getUpgradeFragment().isVisible());
+    }
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    @After
+    public void noPurchases() {
+        IInAppBillingService.Stub.clearPurchases();
+    }
+
+    // A purchase made in the store; the app's next start queries the inventory
+    static MainActivity restartAfterPurchase(MainActivity installed, String suffix, long purchaseTime) {
+        IInAppBillingService.Stub.addPurchase(installed.getPackageName(),
+                installed.getString(R.string.product_id_prefix) + suffix, purchaseTime);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(activity);
+        return activity;
+    }
+
+    @Test
+    public void aPremiumPurchaseIsRecordedShowsThePaidPlanAndHidesTheAds() {
+        MainActivity installed = Screen.install(Screen.location(30.02, 150.096));
+        MainActivity activity = restartAfterPurchase(installed, "premium.monthly", System.currentTimeMillis() - DAY);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(activity.getString(R.string.product_id_prefix) + "premium.monthly", prefs.getString("receipt_product_id", ""));
+        assertTrue(prefs.getLong("receipt_expires_date_ms", 0) > System.currentTimeMillis() + 20 * DAY);
+        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        assertEquals(activity.getString(R.string.country_title_2),
+                ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
+        activity.onBackPressed();
+        Screen.settle(activity);
+        assertEquals(0, activity.findViewById(R.id.layout_ad_banner_main).getLayoutParams().height);
+    }
+
+    @Test
+    public void anExpiredPlanPastItsGraceGivesTheDowngradeScreenWhichDeletesTheMaps() {
+        MainActivity installed = Screen.install(Screen.location(30.02, 150.096));
+        MainActivityTest.drawerItem(installed, "East");
+        assertEquals(2, MainActivityTest.surfaceFiles(installed).size());
+        MainActivity activity = restartAfterPurchase(installed, "premium.monthly", System.currentTimeMillis() - 60 * DAY);
+        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        assertEquals(activity.getString(R.string.country_title_3),
+                ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
+        CountryFragmentTest.choose(activity, R.id.country_list, "Xanadia");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        Screen.settle(activity);
+        // the maps were deleted; the last map shown is downloaded again
+        assertEquals(java.util.Arrays.asList("91002en_1.png"), MainActivityTest.surfaceFiles(activity));
+    }
+}
