@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -125,6 +126,27 @@ public final class Screen {
         shadowOf(activity).clickMenuItem(R.id.action_done);
         settle(activity);
         return activity;
+    }
+
+    /** Taps the drawer row with this label and lets the app run. */
+    public static void drawerItem(MainActivity activity, String label) {
+        for (int i = 0; i < activity.surfaceMenu.size(); i++) {
+            if (label.equals(activity.surfaceMenu.get(i).get("label"))) {
+                ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
+            }
+        }
+        settle(activity);
+    }
+
+    /** The map files the app holds. */
+    public static List<String> surfaceFiles(MainActivity activity) {
+        List<String> files = new ArrayList<String>();
+        for (String file : activity.fileList()) {
+            if (MainActivity.SURFACE_FILE_PATTERN.matcher(file).find()) {
+                files.add(file);
+            }
+        }
+        return files;
     }
 
     /** The texts of the TextViews (buttons included) on screen, in layout order. */

@@ -29,15 +29,6 @@ public class CountryFragmentTest {
         BackendServer.start();
     }
 
-    public static void openFromDrawer(MainActivity activity, String label) {
-        for (int i = 0; i < activity.surfaceMenu.size(); i++) {
-            if (label.equals(activity.surfaceMenu.get(i).get("label"))) {
-                ((android.widget.ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
-            }
-        }
-        Screen.settle(activity);
-    }
-
     // Taps the row showing label
     public static void choose(MainActivity activity, int listId, String label) {
         ViewGroup list = (ViewGroup) activity.findViewById(listId);
@@ -58,7 +49,7 @@ public class CountryFragmentTest {
     @Test
     public void choosingAnotherCountryAndDoneShowsItsDefaultMap() {
         MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
-        openFromDrawer(activity, activity.getString(R.string.country));
+        Screen.drawerItem(activity, activity.getString(R.string.country));
         // a free user in the install period gets that header; the installed country stays chosen, Done off
         assertEquals(activity.getString(R.string.country_title_4),
                 ((TextView) activity.findViewById(R.id.country_title)).getText().toString());

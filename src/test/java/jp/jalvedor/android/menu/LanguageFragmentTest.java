@@ -28,7 +28,7 @@ public class LanguageFragmentTest {
     @Test
     public void choosingAnotherLanguageShowsTheMapInIt() {
         MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
-        CountryFragmentTest.openFromDrawer(activity, activity.getString(R.string.language));
+        Screen.drawerItem(activity, activity.getString(R.string.language));
         assertTrue(Screen.texts(activity).contains("English"));
         CountryFragmentTest.choose(activity, R.id.language_list, "日本語");
         assertTrue(CountryFragmentTest.doneEnabled(activity));

@@ -18,7 +18,6 @@ import jp.jalvedor.android.Screen;
 import jp.jalvedor.android.menu.CountryFragmentTest;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.MainActivity;
-import jp.jalvedor.android.surface.MainActivityTest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -54,7 +53,7 @@ public class UpgradeFragmentTest {
     @Test
     public void upgradeListsTheStoreProductsAPurchaseFailsUnpaidAndRestoreFindsNone() {
         MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
-        MainActivityTest.drawerItem(activity, activity.getString(R.string.upgrade));
+        Screen.drawerItem(activity, activity.getString(R.string.upgrade));
         assertTrue(Screen.texts(activity).containsAll(java.util.Arrays.asList("Premium plan", "Passport")));
 
         tapRow(activity, "product_0");
@@ -70,7 +69,7 @@ public class UpgradeFragmentTest {
 
         // the country screen's More opens it too
         activity.onBackPressed();
-        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        Screen.drawerItem(activity, activity.getString(R.string.country));
         activity.findViewById(R.id.bt_more).performClick();
         Screen.settle(activity);
         assertTrue(activity.getUpgradeFragment().isVisible());
@@ -99,7 +98,7 @@ public class UpgradeFragmentTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(activity.getString(R.string.product_id_prefix) + "premium.monthly", prefs.getString("receipt_product_id", ""));
         assertTrue(prefs.getLong("receipt_expires_date_ms", 0) > System.currentTimeMillis() + 20 * DAY);
-        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        Screen.drawerItem(activity, activity.getString(R.string.country));
         assertEquals(activity.getString(R.string.country_title_2),
                 ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
         activity.onBackPressed();
@@ -110,16 +109,16 @@ public class UpgradeFragmentTest {
     @Test
     public void anExpiredPlanPastItsGraceGivesTheDowngradeScreenWhichDeletesTheMaps() {
         MainActivity installed = Screen.install(Screen.location(30.02, 150.096));
-        MainActivityTest.drawerItem(installed, "East");
-        assertEquals(2, MainActivityTest.surfaceFiles(installed).size());
+        Screen.drawerItem(installed, "East");
+        assertEquals(2, Screen.surfaceFiles(installed).size());
         MainActivity activity = restartAfterPurchase(installed, "premium.monthly", System.currentTimeMillis() - 60 * DAY);
-        MainActivityTest.drawerItem(activity, activity.getString(R.string.country));
+        Screen.drawerItem(activity, activity.getString(R.string.country));
         assertEquals(activity.getString(R.string.country_title_3),
                 ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
         CountryFragmentTest.choose(activity, R.id.country_list, "Xanadia");
         shadowOf(activity).clickMenuItem(R.id.action_done);
         Screen.settle(activity);
         // the maps were deleted; the last map shown is downloaded again
-        assertEquals(java.util.Arrays.asList("91002en_1.png"), MainActivityTest.surfaceFiles(activity));
+        assertEquals(java.util.Arrays.asList("91002en_1.png"), Screen.surfaceFiles(activity));
     }
 }

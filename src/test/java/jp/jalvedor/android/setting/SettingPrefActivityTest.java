@@ -32,7 +32,7 @@ public class SettingPrefActivityTest {
     public void settingsShowTheirChoicesAndClearReturnsToTheFirstRun() throws Exception {
         BackendServer.start();
         MainActivity main = Screen.install(Screen.location(30.02, 150.096));
-        jp.jalvedor.android.surface.MainActivityTest.drawerItem(main, main.getString(R.string.menu_setting));
+        Screen.drawerItem(main, main.getString(R.string.menu_setting));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class, started.intent).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.layout_container);
@@ -46,7 +46,7 @@ public class SettingPrefActivityTest {
         Screen.settle(settings);
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertTrue(jp.jalvedor.android.surface.MainActivityTest.surfaceFiles(main).isEmpty());
+        assertTrue(Screen.surfaceFiles(main).isEmpty());
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         Screen.settle(main);

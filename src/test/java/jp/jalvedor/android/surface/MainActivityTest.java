@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import backend.BackendServer;
 import jp.jalvedor.android.Screen;
@@ -40,15 +38,6 @@ public class MainActivityTest {
                 ((TextView) activity.findViewById(R.id.install_mes)).getText().toString());
     }
 
-    public static void drawerItem(MainActivity activity, String label) {
-        for (int i = 0; i < activity.surfaceMenu.size(); i++) {
-            if (label.equals(activity.surfaceMenu.get(i).get("label"))) {
-                ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
-            }
-        }
-        Screen.settle(activity);
-    }
-
     @Test
     public void drawerListsTheCountrysMapsAndChoosingOneShowsIt() throws Exception {
         BackendServer.start();
@@ -58,7 +47,7 @@ public class MainActivityTest {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(Screen.texts(activity).containsAll(Arrays.asList("Xanadia", "West", "East", "Language")));
-        drawerItem(activity, "East");
+        Screen.drawerItem(activity, "East");
         assertEquals(91002, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FC", 0));
         assertEquals("Xanadia [East]", activity.getSupportActionBar().getTitle());
     }
@@ -74,32 +63,22 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Screen.settle(activity);
         assertTrue(Screen.texts(activity).containsAll(Arrays.asList("West", "1")));
-        drawerItem(activity, "West");
+        Screen.drawerItem(activity, "West");
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FV", 0));
-        assertEquals(Arrays.asList("91001en_3.png"), surfaceFiles(activity));
+        assertEquals(Arrays.asList("91001en_3.png"), Screen.surfaceFiles(activity));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("DOWNLOADS", ""));
-    }
-
-    public static List<String> surfaceFiles(MainActivity activity) {
-        List<String> files = new ArrayList<String>();
-        for (String file : activity.fileList()) {
-            if (MainActivity.SURFACE_FILE_PATTERN.matcher(file).find()) {
-                files.add(file);
-            }
-        }
-        return files;
     }
 
     @Test
     public void resetAsksAndYesReturnsToTheFirstRun() throws Exception {
         BackendServer.start();
         MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
-        drawerItem(activity, activity.getString(R.string.menu_reset));
+        Screen.drawerItem(activity, activity.getString(R.string.menu_reset));
         Screen.tapDialog(activity, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, surfaceFiles(activity).size());
-        drawerItem(activity, activity.getString(R.string.menu_reset));
+        assertEquals(1, Screen.surfaceFiles(activity).size());
+        Screen.drawerItem(activity, activity.getString(R.string.menu_reset));
         Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(surfaceFiles(activity).isEmpty());
+        assertTrue(Screen.surfaceFiles(activity).isEmpty());
         assertNotNull(activity.getInstallFragment());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("agreement_datetime"));
     }
@@ -111,7 +90,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Screen.settle(activity);
         assertTrue(Screen.texts(activity).containsAll(Arrays.asList(activity.getString(R.string.menu_topics), "3")));
-        drawerItem(activity, activity.getString(R.string.menu_topics));
+        Screen.drawerItem(activity, activity.getString(R.string.menu_topics));
         for (java.util.HashMap<String, String> row : activity.surfaceMenu) {
             if ("topics".equals(row.get("code"))) {
                 assertEquals("0", row.get("update"));
@@ -129,7 +108,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         Screen.settle(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        drawerItem(activity, activity.getString(R.string.country));
+        Screen.drawerItem(activity, activity.getString(R.string.country));
         activity.onBackPressed();
         Screen.settle(activity);
         assertEquals(null, activity.getCountryFragment());
