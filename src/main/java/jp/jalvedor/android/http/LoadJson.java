@@ -639,9 +639,10 @@ public class LoadJson {
 						mainActivity.stationListTimer = null;
 					}
 					SearchFragment searchFragment = mainActivity.getSearchFragment();
-					// An empty list with no search fragment falls through to content.get(0) below.
-					if (content.size() == 0 && searchFragment != null) {
-						searchFragment.showLoadFailure(null);
+					if (content.size() == 0) {
+						if (searchFragment != null) {
+							searchFragment.showLoadFailure(null);
+						}
 						break;
 					}
 					// Compares the text typed now with the query echoed back by the server.
