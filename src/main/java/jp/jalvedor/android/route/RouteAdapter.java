@@ -85,8 +85,8 @@ public class RouteAdapter extends RecyclerView.Adapter {
         route.nameView.setTextColor(resources.getColor(iTextColorResId));
         route.nameView.setText(sRouteName);
 
-        // The listener keeps pos from this bind and reads the code from fragment.routes, not this
-        // adapter's list, so both lists must agree by position.
+        // The listener reads the holder's position at click time, as a drag or swipe moves rows
+        // without binding them again, and reads the code from fragment.routes.
         route.cardView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -100,9 +100,9 @@ public class RouteAdapter extends RecyclerView.Adapter {
                 String.format("onClickRoute iRouteCount=%d", iRouteCount);
 
                 // ポジション情報はありか
-                if (pos < iRouteCount) {
+                if (route.getAdapterPosition() < iRouteCount) {
 
-                    sStationCd = fragment.routes.get(pos).code;
+                    sStationCd = fragment.routes.get(route.getAdapterPosition()).code;
                     String.format("onClickRoute sStationCd=%s", sStationCd);
 
                     // A "current" code shows the current location; any other code is passed on as
