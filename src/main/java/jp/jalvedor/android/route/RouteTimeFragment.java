@@ -339,6 +339,8 @@ public class RouteTimeFragment extends DialogFragment {
                 // Now の場合 日付/時刻 は無視
                 initRouteDates("");
                 initRouteTime("");
+                listener.onRouteTimeSet("departure", "", "");
+                dismiss();
             }
         });
 
