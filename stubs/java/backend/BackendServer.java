@@ -126,7 +126,7 @@ public class BackendServer {
             case "country_list.php": rows = countries(q.getOrDefault("cc", ""), q.getOrDefault("ld", "en")); break;
             case "surface_version.php": rows = surfaces(q.getOrDefault("cc", ""), lc); break;
             case "station_info.php": rows = stationInfo(ds, q, lc); break;
-            case "station_list.php": rows = ds.equals("stationListByName") ? byName(q.getOrDefault("q", ""), lc) : nearStations(q, lc); break;
+            case "station_list.php": rows = ds.equals("stationListByName") ? byName(q.getOrDefault("q", ""), q.getOrDefault("cc", ""), lc) : nearStations(q, lc); break;
             case "spot_list.php": rows = nearSpots(q, lc); break;
             case "spot_info.php": rows = spotInfo(q, lc); break;
             case "line_info.php": rows = lineInfo(q, lc, total); break;
@@ -213,9 +213,11 @@ public class BackendServer {
         return rows;
     }
 
-    private static List<Map<String, Object>> byName(String query, String lc) {
+    /** The stations of country cc (all for "") with a name in any language that contains the query. */
+    private static List<Map<String, Object>> byName(String query, String cc, String lc) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> st : all("stations")) {
+            if (!cc.isEmpty() && !cc.equals(str(countryOf(surfaceOf(st)), "cd"))) continue;
             for (Object name : ((Map<String, Object>) st.get("name")).values()) {
                 if (!query.isEmpty() && name.toString().toLowerCase().contains(query.toLowerCase())) {
                     rows.add(put(station(st, lc), "query", query));
@@ -402,7 +404,7 @@ public class BackendServer {
         List<Map<String, Object>> rows = new ArrayList<>();
         if (route(q) == null) return rows;
         StringBuilder url = new StringBuilder(BASE + "page/route?");
-        for (String k : new String[] {"scf", "sct", "scv", "lc", "rtime"}) {
+        for (String k : new String[] {"scf", "sct", "scv", "lc", "rtype", "rtime", "roption"}) {
             if (q.containsKey(k)) url.append(k).append('=').append(URLEncoder.encode(q.get(k), StandardCharsets.UTF_8)).append('&');
         }
         rows.add(row("station_cd", q.get("scf"), "url", url.substring(0, url.length() - 1)));
@@ -475,18 +477,21 @@ public class BackendServer {
         return times;
     }
 
-    /** The edges {from, to, line code or "" for a walk within a station group} of the route scf (via scv) to sct. */
+    /**
+     * The edges {from, to, line code or "" for a walk within a station group} of the route scf (via scv) to sct, on lines
+     * that the options roption leave.
+     */
     private static List<String[]> route(Map<String, String> q) {
-        String via = q.getOrDefault("scv", "");
-        List<String[]> path = path(q.getOrDefault("scf", ""), via.isEmpty() ? q.getOrDefault("sct", "") : via);
-        List<String[]> rest = via.isEmpty() ? new ArrayList<>() : path(via, q.getOrDefault("sct", ""));
+        String via = q.getOrDefault("scv", ""), options = q.getOrDefault("roption", "");
+        List<String[]> path = path(q.getOrDefault("scf", ""), via.isEmpty() ? q.getOrDefault("sct", "") : via, options);
+        List<String[]> rest = via.isEmpty() ? new ArrayList<>() : path(via, q.getOrDefault("sct", ""), options);
         if (path == null || rest == null || path.size() + rest.size() == 0) return null;
         path.addAll(rest);
         return path;
     }
 
     /** Breadth-first search over the stop order of every line and the walks between stations of one group. */
-    private static List<String[]> path(String from, String to) {
+    private static List<String[]> path(String from, String to, String options) {
         Map<String, String[]> prev = new HashMap<>();
         ArrayDeque<String> queue = new ArrayDeque<>();
         if (find("stations", "cd", from) == null) return null;
@@ -497,9 +502,9 @@ public class BackendServer {
             List<String[]> edges = new ArrayList<>();
             for (Map<String, Object> line : linesAt(cur)) {
                 List<String> stops = stops(line);
-                int i = stops.indexOf(cur);
+                int i = avoided(line, options) ? -1 : stops.indexOf(cur);
                 if (i > 0) edges.add(new String[] {cur, stops.get(i - 1), str(line, "cd")});
-                if (i < stops.size() - 1) edges.add(new String[] {cur, stops.get(i + 1), str(line, "cd")});
+                if (i >= 0 && i < stops.size() - 1) edges.add(new String[] {cur, stops.get(i + 1), str(line, "cd")});
             }
             for (Map<String, Object> st : all("stations")) {
                 if (group(st).equals(group(find("stations", "cd", cur)))) edges.add(new String[] {cur, str(st, "cd"), ""});
@@ -516,14 +521,35 @@ public class BackendServer {
         return path;
     }
 
+    /** Whether the options avoid the line: "ex_highway#" the bus kinds, "ex_plane#" the air kinds. */
+    private static boolean avoided(Map<String, Object> line, String options) {
+        int k = num(line, "k");
+        return options.contains("ex_highway#") && k >= KIND_FROM[2] && k <= KIND_TO[2] || options.contains("ex_plane#") && k >= KIND_FROM[3] && k <= KIND_TO[4];
+    }
+
+    /**
+     * The route page: departing at rtime (now when empty), arriving by rtime, with the first trains from midnight or the
+     * last trains that arrive on the same day, as rtype says.
+     */
     private static String routePage(Map<String, String> q) {
         List<String[]> path = route(q);
         if (path == null) return null;
-        String lc = q.getOrDefault("lc", "en"), rtime = q.getOrDefault("rtime", "");
+        String lc = q.getOrDefault("lc", "en"), rtime = q.getOrDefault("rtime", ""), type = q.getOrDefault("rtype", "departure");
         int t = rtime.matches("\\d{4}") ? Integer.parseInt(rtime.substring(0, 2)) * 60 + Integer.parseInt(rtime.substring(2))
-                : LocalTime.now().getHour() * 60 + LocalTime.now().getMinute();
+                : LocalTime.now().getHour() * 60 + LocalTime.now().getMinute(), by = type.equals("arrival") ? t : 1439;
+        String head = type.equals("arrival") ? "Arrival by " + hhmm(by) : type.equals("firstTrain") ? "First train"
+                : type.equals("lastTrain") ? "Last train" : "Departure " + hhmm(t);
+        if (type.equals("firstTrain")) t = 0;
+        // the latest start whose ride ends by the time (arrival) or on the same day (last train)
+        if (type.equals("arrival") || type.equals("lastTrain")) for (t = by; t > by - 1440 && ride(path, t, lc, new StringBuilder()) > by; t--);
         StringBuilder b = new StringBuilder("<h1>" + name(path.get(0)[0], lc) + " &rarr; " + name(path.get(path.size() - 1)[1], lc)
-                + "</h1><p>Departure " + hhmm(t) + "</p><ol>");
+                + "</h1><p>" + head + "</p><ol>");
+        ride(path, t, lc, b);
+        return page("Route", b.append("</ol>").toString());
+    }
+
+    /** Appends the legs of the path taken from minute t on to b, and returns the minute of arrival. */
+    private static int ride(List<String[]> path, int t, String lc, StringBuilder b) {
         for (int i = 0, j; i < path.size(); i = j + 1) {
             String[] e = path.get(i);
             j = i;
@@ -537,7 +563,7 @@ public class BackendServer {
             Map<String, Object> line = find("lines", "cd", e[2]);
             List<String> stops = stops(line);
             // the first train at or after t; past the last one, the first train of the next day
-            int dir = stops.indexOf(to) > stops.indexOf(from) ? 1 : 2, day = t / 1440 * 1440, dep = -1;
+            int dir = stops.indexOf(to) > stops.indexOf(from) ? 1 : 2, day = Math.floorDiv(t, 1440) * 1440, dep = -1;
             for (int d : departures(line, from, dir)) if (dep < 0 && d >= t - day) dep = d;
             dep = day + (dep < 0 ? departures(line, from, dir).get(0) + 1440 : dep);
             t = dep + (j - i + 1) * num(line, "per");
@@ -545,7 +571,7 @@ public class BackendServer {
                     .append(" for ").append(name(stops.get(dir == 1 ? stops.size() - 1 : 0), lc)).append(" &ndash; ")
                     .append(hhmm(t)).append(' ').append(name(to, lc)).append(" (").append(j - i + 1).append(j == i ? " stop)</li>" : " stops)</li>");
         }
-        return page("Route", b.append("</ol>").toString());
+        return t;
     }
 
     private static String timetablePage(Map<String, String> q) {
@@ -573,7 +599,7 @@ public class BackendServer {
     }
 
     private static String hhmm(int t) {
-        return String.format("%02d:%02d", t / 60 % 24, t % 60);
+        return String.format("%02d:%02d", Math.floorMod(Math.floorDiv(t, 60), 24), Math.floorMod(t, 60));
     }
 
     private static String page(String title, String body) {
