@@ -319,6 +319,7 @@ public class StationContentFragment extends Fragment {
                                 ft.replace(R.id.st_content_container, infoFragment, sTag);
                                 ft.commit();
                         }
+                        updateToolBarTitle(infoTabIndex);
                 }
         }
         /** Lifecycle end **/
