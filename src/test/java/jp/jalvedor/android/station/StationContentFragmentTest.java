@@ -125,7 +125,8 @@ public class StationContentFragmentTest {
     @Test
     public void infoTabListsLinesByKindLoadsMoreAndOpensTheNextStation() {
         MainActivity activity = installed();
-        StationInfoFragment info = open(activity, 480, 400).infoFragment;
+        StationContentFragment page = open(activity, 480, 400);
+        StationInfoFragment info = page.infoFragment;
         assertTrue(texts(info.getView()).contains("Rail lines|R03|R|Red Line|for Harbor|R04|Dunmore|Stops|"));
         assertEquals(3, info.trainList.size());
         info.trainLoadMore.performClick();
@@ -136,6 +137,11 @@ public class StationContentFragmentTest {
         // the map preview and the spot list by type
         assertEquals("[Central, Dunmore, Brookside, Juniper, Central Museum, Central Noodle House]", titles(info.googleMap).toString());
         assertTrue(texts(info.getView()).contains("Sightseeing|Central Museum|Sightseeing|Food|Central Noodle House|Food|"));
+
+        // the station's marker shows the photo thumbnail, which leads to the photos
+        assertTrue(info.googleMap.getMarkers().get(0).isInfoWindowShown());
+        info.googleMap.getOnInfoWindowClickListener().onInfoWindowClick(info.googleMap.getMarkers().get(0));
+        assertEquals(page.photoTabIndex, page.viewPager.getCurrentItem());
 
         click(info.trainListView, 0);
         assertEquals("Dunmore Station", title(activity));
