@@ -185,6 +185,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     private void onReadySurfaceView() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         int fc = prefs.getInt("FC", 0);
+        int fv = prefs.getInt("FV", 0);
         int tmp_fc = prefs.getInt("TMP_FC", 0);
         int tmp_x = prefs.getInt("TMP_X", 0);
         int tmp_y = prefs.getInt("TMP_Y", 0);
@@ -200,6 +201,11 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         // The info must hold surface_version, pos_x and pos_y as decimal strings, plus file_ext.
         // Otherwise the parses below throw.
         HashMap surfaceInfo = CommonSurface.getSingleSurfaceInfo(tmp_fc, commonSurface.getSurfaceInfos());
+        // 読み込み中に更新版が見つかって一覧から外れた路線図は、保存済みの版と拡張子のまま表示する
+        if (surfaceInfo.isEmpty()) {
+            surfaceInfo.put("surface_version", Integer.toString(fv));
+            surfaceInfo.put("file_ext", prefs.getString("FE", ""));
+        }
         // bitmapSize is used below, so nothing is saved or moved unless the image is ready.
         if (!updateSurfaceSize()) {
             return;

@@ -47,6 +47,13 @@ public class InstallFragmentTest {
     }
 
     @Test
+    public void aFirstRunLeftAfterTheTermsGoesOnAtTheNextStart() {
+        Screen.tapDialog(Screen.launch(Screen.location(30.02, 150.096)), DialogInterface.BUTTON_POSITIVE);
+        MainActivity activity = Screen.launch(Screen.location(30.02, 150.096));
+        assertEquals("XA", activity.getCountryFragment().countryCd);
+    }
+
+    @Test
     public void withoutLocationContinueLeadsToTheCountryList() {
         MainActivity activity = Screen.launch(null);
         Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);

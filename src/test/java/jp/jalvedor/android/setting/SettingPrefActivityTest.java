@@ -36,7 +36,11 @@ public class SettingPrefActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class, started.intent).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.layout_container);
+        assertEquals(main.getString(R.string.menu_setting), settings.getSupportActionBar().getTitle());
         assertEquals("Fahrenheit", fragment.findPreference("unit_temp").getSummary());
+        assertEquals(main.getString(R.string.bt_no), fragment.findPreference("download_auto").getSummary());
+        assertEquals(main.getString(R.string.bt_yes), fragment.findPreference("ext_app_twitter").getSummary());
+        assertEquals(main.getString(R.string.bt_no), fragment.findPreference("route_start").getSummary());
         ((ListPreference) fragment.findPreference("unit_temp")).setValue("C");
         assertEquals("Celsius", fragment.findPreference("unit_temp").getSummary());
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,6 +68,23 @@ public class MainActivityTest {
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FV", 0));
         assertEquals(Arrays.asList("91001en_3.png"), Screen.surfaceFiles(activity));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("DOWNLOADS", ""));
+        // with the backend down, an update check asked for reports the list failure
+        BackendServer.stop();
+        Screen.drawerItem(activity, activity.getString(R.string.menu_update));
+        BackendServer.start();
+        assertEquals(activity.getString(R.string.mes_surface_list_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStartWhoseOnlyMapWaitsForItsUpdateDownloadsAndShowsIt() throws Exception {
+        BackendServer.start();
+        Screen.install(Screen.location(45.04, -29.92));
+        BackendServer.publish(92001, 4);
+        Screen.settle(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(activity);
+        assertEquals("Xebonia", activity.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("92001en_4.png"), Screen.surfaceFiles(activity));
     }
 
     @Test

@@ -117,6 +117,10 @@ public class RouteSearchFragmentTest {
         panel.currentButton.performClick();
         Screen.settle(activity);
         assertEquals("910003|Central#910002|Brookside#910001|Ashford#", prefs(activity).getString("ROUTE", ""));
+        // the nearest station already listed is not added twice
+        panel.currentButton.performClick();
+        Screen.settle(activity);
+        assertEquals("910003|Central#910002|Brookside#910001|Ashford#", prefs(activity).getString("ROUTE", ""));
 
         drag(activity, panel.routeList, 0, 0, panel.routeList.getChildAt(1).getY() - panel.routeList.getChildAt(0).getY() + 2, true);
         drag(activity, panel.routeList, 1, 1000, 0, false);
@@ -180,6 +184,9 @@ public class RouteSearchFragmentTest {
         addFromCard(activity, 900, 620);
         assertEquals(View.VISIBLE, activity.getRouteSearchFragment().routeResultButton.getVisibility());
         click(activity, R.id.route_result);
+        // the route panel and the station card stay over the map only
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_route).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_float).getVisibility());
         String url = shadowOf(activity.getRouteResultFragment().webView).getLastLoadedUrl();
         assertTrue(url, url.contains("scf=910002&sct=910012&scv=910010"));
         String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -187,6 +194,7 @@ public class RouteSearchFragmentTest {
 
         activity.onBackPressed();
         Screen.settle(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_route).getVisibility());
         click(activity, R.id.route_option_bt);
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.route_option_ex_highway)).setChecked(true);
         Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
