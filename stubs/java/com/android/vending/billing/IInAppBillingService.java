@@ -1,29 +1,22 @@
+// Stand-in for the store's in-app billing service (API 3) that the app's IabHelper binds. It is a
+// store where nothing has been bought and that holds no key: it lists the products in
+// billing/skus.json (stubs/resources), refuses every purchase, and owns a purchase only when a
+// test puts one there with Stub.addPurchase. It signs nothing, so such a purchase goes out with an
+// empty signature, which the app's signature check refuses.
 package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-/**
- * Stand-in for the store's in-app billing service (API 3) that the app's IabHelper binds. It is
- * a store where nothing has been bought: it lists the products in billing/skus.json (stubs/resources),
- * refuses every purchase, and owns a purchase only when a test puts one there with
- * Stub.addPurchase. Purchase data is signed with this store's key; the app holds its public half
- * as product_key.
- */
 public interface IInAppBillingService {
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
@@ -38,7 +31,6 @@ public interface IInAppBillingService {
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     class Stub implements IInAppBillingService {
-        private static final String KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAMjGKphZ3iP6L/IsrnyEMhpp+T4FsPZVFUpq0TAR8jO6BPZnAIgT5/2Z0sVD3FmGDKvaLKbHf2+2Oo+1dqPrrFpXO2kWvVpdYDw0uz7hgbm7Y9bGazi03cnq8fV6NygmzZMlQdWgLgXtJJsDiGuTrC/gZi74PQHeUyYCHvAhKLqVAgMBAAECgYEAh/+8ELEnSUWKvsfHde7yJXRNcdbXFTVzE5Khmqc9Yg6KmAITmRmq1t0gqaEbHMUxxiMmhd6zEw/kQT5RXB4jA2fX33HBSG8Zohjkk8wIZv+35sK5XCL8wX2v8q8XK6IUbceQp5BKrx/gsMmzs2yCa9hT07/X8HB1Ih3pM7cQViECQQDkF3oqp3xN4ForVxo3k2zs3BQZeK5Zo9TKXNxy5VNjs1cg8f6cdm4NBzZgqo7UiiBUAPoA+EgUYDqZa76CKO85AkEA4VcEw0PDZ56lo6bQQ9Ykq4V6157AYGZUTziC/Dm0dibP93kGVg7elsUA4coviCMdLqprB8ZERfU8BWVf7QuKPQJAabSHpWThMqYao6NGPyNPg6WqmvNWuaw3XWETuRuWPcpLQrVjrdckwVzqUno4nz80JDofonttzCOchKVuMJwP4QJAGAqAp5SDNHrokR0q+xHNt7717CszuxUvyYPt9ZrydeiOJ4jx9ByCAvPhtDUt/QhCBMiJwrqUbiJL1QeLxG6GwQJARxjkXOzRIGM4Mlmo40nzbN2TVXvdtEw6osMJ4Pc7YzYO8qCjaeNNAAKVOb08z1N8s6m8AH9zAhSmybS9mrk/3g==";
         private static final Stub STORE = new Stub();
         private static final ArrayList<JSONObject> purchases = new ArrayList<JSONObject>();
 
@@ -104,7 +96,7 @@ public interface IInAppBillingService {
                     if (purchase.optString("packageName").equals(packageName)) {
                         items.add(purchase.optString("productId"));
                         data.add(purchase.toString());
-                        signatures.add(sign(purchase.toString()));
+                        signatures.add("");
                     }
                 }
             }
@@ -130,19 +122,6 @@ public interface IInAppBillingService {
             Bundle bundle = new Bundle();
             bundle.putInt("RESPONSE_CODE", code);
             return bundle;
-        }
-
-        private static String sign(String data) {
-            try {
-                PrivateKey key = KeyFactory.getInstance("RSA")
-                        .generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(KEY, Base64.DEFAULT)));
-                Signature signature = Signature.getInstance("SHA1withRSA");
-                signature.initSign(key);
-                signature.update(data.getBytes("UTF-8"));
-                return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

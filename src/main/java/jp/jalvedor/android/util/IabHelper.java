@@ -43,7 +43,6 @@ public class IabHelper {
     private ServiceConnection serviceConnection;
     private boolean asyncInProgress = false;
     private int purchaseRequestCode;
-    private String purchaseItemType;
     private OnIabPurchaseFinishedListener purchaseListener;
 
     public interface OnIabSetupFinishedListener {
@@ -126,7 +125,7 @@ public class IabHelper {
                 ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 for (int i = 0; i < data.size(); i++) {
                     if (Security.verify(signatureBase64, data.get(i), signatures.get(i))) {
-                        inventory.addPurchase(new Purchase(itemType, data.get(i), signatures.get(i)));
+                        inventory.addPurchase(new Purchase(data.get(i)));
                     }
                 }
                 // 製品情報: 指定がなければ購入済みの製品
@@ -183,7 +182,6 @@ public class IabHelper {
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             purchaseRequestCode = requestCode;
-            purchaseItemType = itemType;
             purchaseListener = listener;
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
@@ -204,7 +202,7 @@ public class IabHelper {
         try {
             if (resultCode == Activity.RESULT_OK && Security.verify(signatureBase64, json, signature)) {
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                        new Purchase(purchaseItemType, json, signature));
+                        new Purchase(json));
                 return true;
             }
         } catch (JSONException e) {

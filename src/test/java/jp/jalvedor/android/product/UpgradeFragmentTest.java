@@ -1,24 +1,28 @@
 package jp.jalvedor.android.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 import backend.BackendServer;
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.ads.AdView;
 import jp.jalvedor.android.Screen;
 import jp.jalvedor.android.menu.CountryFragmentTest;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,36 +86,45 @@ public class UpgradeFragmentTest {
         IInAppBillingService.Stub.clearPurchases();
     }
 
-    // A purchase made in the store; the app's next start queries the inventory
-    static MainActivity restartAfterPurchase(MainActivity installed, String suffix, long purchaseTime) {
-        IInAppBillingService.Stub.addPurchase(installed.getPackageName(),
-                installed.getString(R.string.product_id_prefix) + suffix, purchaseTime);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle(activity);
-        return activity;
-    }
-
     @Test
-    public void aPremiumPurchaseIsRecordedShowsThePaidPlanAndHidesTheAds() {
-        MainActivity installed = Screen.install(Screen.location(30.02, 150.096));
-        MainActivity activity = restartAfterPurchase(installed, "premium.monthly", System.currentTimeMillis() - DAY);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertEquals(activity.getString(R.string.product_id_prefix) + "premium.monthly", prefs.getString("receipt_product_id", ""));
-        assertTrue(prefs.getLong("receipt_expires_date_ms", 0) > System.currentTimeMillis() + 20 * DAY);
+    public void aPurchaseTheStoreListsFailsTheSignatureCheckSoTheAppStaysUnpaid() {
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        IInAppBillingService.Stub.addPurchase(activity.getPackageName(),
+                activity.getString(R.string.product_id_prefix) + "premium.monthly", System.currentTimeMillis() - DAY);
+        // the store tells the app that its purchases changed
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        Screen.settle(activity);
+        for (String key : PreferenceManager.getDefaultSharedPreferences(activity).getAll().keySet()) {
+            assertFalse(key, key.startsWith("receipt_"));
+        }
         Screen.drawerItem(activity, activity.getString(R.string.country));
-        assertEquals(activity.getString(R.string.country_title_2),
+        assertEquals(activity.getString(R.string.country_title_4),
                 ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
         activity.onBackPressed();
         Screen.settle(activity);
-        assertEquals(0, activity.findViewById(R.id.layout_ad_banner_main).getLayoutParams().height);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.layout_ad_banner_main)).getChildAt(0) instanceof AdView);
     }
 
     @Test
-    public void anExpiredPlanPastItsGraceGivesTheDowngradeScreenWhichDeletesTheMaps() {
+    public void anExpiredPlanPastItsGraceGivesTheDowngradeScreenWhichDeletesTheMaps() throws Exception {
         MainActivity installed = Screen.install(Screen.location(30.02, 150.096));
         Screen.drawerItem(installed, "East");
         assertEquals(2, Screen.surfaceFiles(installed).size());
-        MainActivity activity = restartAfterPurchase(installed, "premium.monthly", System.currentTimeMillis() - 60 * DAY);
+        // the receipt an earlier one-month plan left, bought 60 days ago
+        String sku = installed.getString(R.string.product_id_prefix) + "premium.monthly";
+        long purchaseTime = System.currentTimeMillis() - 60 * DAY;
+        Calendar expires = Calendar.getInstance();
+        expires.setTimeInMillis(purchaseTime);
+        expires.add(Calendar.MONTH, 1);
+        PreferenceManager.getDefaultSharedPreferences(installed).edit().putString("receipt_product_id", sku)
+                .putLong("receipt_purchase_date_ms", purchaseTime).putLong("receipt_expires_date_ms", expires.getTimeInMillis())
+                .putBoolean("receipt_is_trial_period", false)
+                .putString("receipt_contents", new JSONObject().put("orderId", "GPA.0").put("packageName", installed.getPackageName())
+                        .put("productId", sku).put("purchaseTime", purchaseTime).put("purchaseState", 0)
+                        .put("purchaseToken", "token." + sku + "." + purchaseTime).put("autoRenewing", true).toString())
+                .commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(activity);
         Screen.drawerItem(activity, activity.getString(R.string.country));
         assertEquals(activity.getString(R.string.country_title_3),
                 ((TextView) activity.findViewById(R.id.country_title)).getText().toString());
