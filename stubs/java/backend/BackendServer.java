@@ -4,6 +4,8 @@
 // PNG images; topics are RSS; route and timetable pages are HTML worked out from the line data.
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -44,6 +47,7 @@ public class BackendServer {
     // line kind id (1 train, 2 bus, 3 international air, 4 domestic air) -> range of raw kind codes
     private static final int[] KIND_FROM = {0, 1, 10, 20, 25}, KIND_TO = {0, 9, 19, 24, 29};
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private static Map<String, Object> data;
     private static HttpServer server;
 
@@ -51,7 +55,7 @@ public class BackendServer {
     public static synchronized void start() throws IOException {
         if (server != null) return;
         try (InputStream in = BackendServer.class.getResourceAsStream("/backend/data.json")) {
-            data = (Map<String, Object>) parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), new int[1]);
+            data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", BackendServer::handle);
@@ -145,7 +149,7 @@ public class BackendServer {
             case "ex_timetable.php": rows = timetableUrl(q, lc); break;
             default: return null;
         }
-        return json(row("status", rows.isEmpty() ? 400 : 200, "id", 0, "dataset", ds, "row", total[0] >= 0 ? total[0] : rows.size(),
+        return gson.toJson(row("status", rows.isEmpty() ? 400 : 200, "id", 0, "dataset", ds, "row", total[0] >= 0 ? total[0] : rows.size(),
                 "row_start", total[0] >= 0 ? Integer.parseInt(q.getOrDefault("rs", "0")) : 0, "row_num", rows.size(),
                 "result", "", "message", "", "data", rows));
     }
@@ -242,9 +246,15 @@ public class BackendServer {
 
     private static List<Map<String, Object>> nearStations(Map<String, String> q, String lc) {
         double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon")), radius = radius(q);
-        List<Map<String, Object>> near = new ArrayList<>(), rows = new ArrayList<>();
-        for (Map<String, Object> st : all("stations")) if (km(st, lat, lon) <= radius) near.add(st);
+        String cc = q.getOrDefault("cc", "");
+        List<Map<String, Object>> near = new ArrayList<>(), country = new ArrayList<>(), rows = new ArrayList<>();
+        for (Map<String, Object> st : all("stations")) {
+            if (km(st, lat, lon) <= radius) near.add(st);
+            if (cc.isEmpty() || cc.equals(str(countryOf(surfaceOf(st)), "cd"))) country.add(st);
+        }
         near.sort(Comparator.comparingDouble(st -> km(st, lat, lon)));
+        // with none in the radius, the nearest station of the country: the map jumps to the first row
+        if (near.isEmpty() && !country.isEmpty()) near.add(nearest(country, lat, lon, Double.MAX_VALUE));
         for (Map<String, Object> st : near) rows.add(put(station(st, lc), "zm", Double.parseDouble(q.get("zm"))));
         return rows;
     }
@@ -560,7 +570,8 @@ public class BackendServer {
         for (int i = 0, j; i < path.size(); i = j + 1) {
             String[] e = path.get(i);
             j = i;
-            while (!e[2].isEmpty() && j + 1 < path.size() && path.get(j + 1)[2].equals(e[2])) j++;
+            // one leg while the next edge goes on along the same line the same way (not back to where it came from)
+            while (!e[2].isEmpty() && j + 1 < path.size() && path.get(j + 1)[2].equals(e[2]) && !path.get(j + 1)[1].equals(path.get(j)[0])) j++;
             String from = e[0], to = path.get(j)[1];
             if (e[2].isEmpty()) {
                 b.append("<li>").append(hhmm(t)).append(" Walk from ").append(name(from, lc)).append(" to ").append(name(to, lc)).append(" (3 min)</li>");
@@ -764,75 +775,5 @@ public class BackendServer {
         Map<String, Object> names = (Map<String, Object>) m.get(k);
         Object v = names.containsKey(lc) ? names.get(lc) : names.containsKey("en") ? names.get("en") : names.values().iterator().next();
         return v.toString();
-    }
-
-    // ---------------------------------------------------------------- JSON
-
-    /** Reads the JSON value at p[0] (objects, arrays, strings and numbers, as the data file holds). */
-    private static Object parse(String s, int[] p) {
-        while (Character.isWhitespace(s.charAt(p[0]))) p[0]++;
-        char c = s.charAt(p[0]);
-        if (c == '{' || c == '[') {
-            Map<String, Object> object = new LinkedHashMap<>();
-            List<Object> array = new ArrayList<>();
-            for (p[0]++; ; ) {
-                while (Character.isWhitespace(s.charAt(p[0])) || s.charAt(p[0]) == ',') p[0]++;
-                if (s.charAt(p[0]) == '}' || s.charAt(p[0]) == ']') {
-                    p[0]++;
-                    return c == '{' ? object : array;
-                }
-                Object v = parse(s, p);
-                if (c == '[') {
-                    array.add(v);
-                    continue;
-                }
-                while (s.charAt(p[0]) != ':') p[0]++;
-                p[0]++;
-                object.put((String) v, parse(s, p));
-            }
-        }
-        if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            for (p[0]++; (c = s.charAt(p[0]++)) != '"'; ) {
-                if (c == '\\') {
-                    c = s.charAt(p[0]++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(p[0], p[0] + 4), 16);
-                        p[0] += 4;
-                    } else if (c == 'n') {
-                        c = '\n';
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-        int e = p[0];
-        while (e < s.length() && "+-.eE0123456789".indexOf(s.charAt(e)) >= 0) e++;
-        String number = s.substring(p[0], p[0] = e);
-        return Double.valueOf(number);
-    }
-
-    private static String json(Object v) {
-        if (v instanceof Map) {
-            StringBuilder b = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-                b.append(b.length() > 1 ? "," : "").append(json(e.getKey())).append(':').append(json(e.getValue()));
-            }
-            return b.append('}').toString();
-        }
-        if (v instanceof List) {
-            StringBuilder b = new StringBuilder("[");
-            for (Object o : (List<Object>) v) b.append(b.length() > 1 ? "," : "").append(json(o));
-            return b.append(']').toString();
-        }
-        if (v instanceof Number) return v.toString();
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : v.toString().toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
     }
 }

@@ -1252,8 +1252,8 @@ public class LoadJson {
 							installFragment.cancelTimer();
 							if (content.size() > 0) {
 								installFragment.commonSurface.saveCountryList(dataset, content);
-								// If setCountryList left no country available, the current-country
-								// list is requested next instead of showing an empty picker.
+								// With a country saved, the install goes on to the station at the
+								// location (the terms first if not agreed yet); else the picker opens.
 								if (CommonSurface.hasCountry()) {
 									if (CommonSurface.isAgreement()) {
 										installFragment.loadStationInfoByLocation();

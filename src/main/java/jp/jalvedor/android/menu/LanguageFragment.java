@@ -65,10 +65,31 @@ public class LanguageFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         host = (MainActivity) context;
-        surfaceLoader = (OpenSurfaceListener) context;
-        refreshIndicator = (ToggleDisplayLoadingDialogLister) context;
-        toolBarTitleListener = (SetToolBarTitleListener) context;
-        httpJsonListener = (LoadHttpJsonListener) context;
+
+        if (context instanceof OpenSurfaceListener) {
+            surfaceLoader = (OpenSurfaceListener) context;
+        } else {
+            throw new ClassCastException("context が OpenSurfaceListener を実装していません.");
+        }
+
+        if (context instanceof ToggleDisplayLoadingDialogLister) {
+            refreshIndicator = (ToggleDisplayLoadingDialogLister) context;
+        } else {
+            throw new ClassCastException("context が ToggleDisplayLoadingDialogLister を実装していません.");
+        }
+
+        if (context instanceof SetToolBarTitleListener) {
+            toolBarTitleListener = (SetToolBarTitleListener) context;
+        } else {
+            throw new ClassCastException("context が SetToolBarTitleListener を実装していません.");
+        }
+
+        if (context instanceof LoadHttpJsonListener) {
+            httpJsonListener = (LoadHttpJsonListener) context;
+        } else {
+            throw new ClassCastException("context が LoadHttpJsonListener を実装していません.");
+        }
+
         surfaceCache = host.surfaceMenu;
     }
 

@@ -183,14 +183,15 @@ public class StationContentFragmentTest {
 
     @Test
     public void spotRowOpensTheMapOnItAndItsCardOpensItsPage() {
+        // Ashford Castle lies farther from Ashford than the station search reaches at the spot's zoom
         MainActivity activity = installed();
-        StationInfoFragment info = open(activity, 480, 400).infoFragment;
+        StationInfoFragment info = open(activity, 150, 420).infoFragment;
         click(info.spotListView, 0);
         assertEquals("Xanadia [Map]", title(activity));
-        assertTrue(Screen.texts(activity).contains("Central Noodle House"));
+        assertTrue(Screen.texts(activity).contains("Ashford Castle"));
 
         tapCard(activity);
-        assertEquals("Central Noodle House", title(activity));
-        assertTrue(texts(page(activity).getView()).contains("Noodles in broth, spicy on request\n\n|Source: Central Food Guide|"));
+        assertEquals("Ashford Castle", title(activity));
+        assertTrue(texts(page(activity).getView()).contains("Admission\n\nFree\n\n|Source: Xanadia Tourist Board|"));
     }
 }

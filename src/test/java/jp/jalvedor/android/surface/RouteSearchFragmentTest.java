@@ -176,14 +176,15 @@ public class RouteSearchFragmentTest {
         MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
         addFromCard(activity, 300, 380);
         click(activity, R.id.bt_route_start_no);
-        addFromCard(activity, 500, 600);
+        addFromCard(activity, 650, 430);
         addFromCard(activity, 900, 620);
         assertEquals(View.VISIBLE, activity.getRouteSearchFragment().routeResultButton.getVisibility());
         click(activity, R.id.route_result);
         String url = shadowOf(activity.getRouteResultFragment().webView).getLastLoadedUrl();
-        assertTrue(url, url.contains("scf=910002&sct=910012&scv=910010"));
+        assertTrue(url, url.contains("scf=910002&sct=910012&scv=910004"));
         String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(page, page.contains("Red Line") && page.contains("Blue Line") && page.contains("Bus 10"));
+        // the via station ends the Red Line leg there, and the way back is a leg of its own
+        assertTrue(page, page.contains("Dunmore &ndash; Red Line for Ashford") && page.contains("Blue Line") && page.contains("Bus 10"));
 
         activity.onBackPressed();
         Screen.settle(activity);

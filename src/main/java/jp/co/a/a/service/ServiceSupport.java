@@ -12,7 +12,7 @@ public class ServiceSupport extends ObjectCache {
   //-----------------------------------------------------------------------
   
   public static boolean isSupportedClass(final Class classObject) {
-    // Returns whatever ApplicationHub reports for the class.
+    // Starts the class as a service; true once startService was called.
     return ApplicationHub.startService2(classObject);
   }
 
