@@ -23,7 +23,7 @@ public class FloatPrefs extends IntPrefs {
 
 	/**
 	 * A missing key gives 0. Other types are converted, with booleans becoming 1 or 0. A
-	 * non-numeric string makes parseFloat throw out of this method.
+	 * non-numeric string gives 0.
 	 */
 	public static float getFloat(String key) {
         float ret = 0;
@@ -37,7 +37,7 @@ public class FloatPrefs extends IntPrefs {
                 ret = prefs.getFloat(key, 0);
             } catch (Exception e) {
         		if (isString(key)) {
-                    ret = Float.parseFloat(getString(key));
+                    ret = ValueUtil.ValueParser.toFloat(getString(key));
         		} else if (isInt(key)) {
                     ret = getInt(key, 0);
         		} else if (isLong(key)) {

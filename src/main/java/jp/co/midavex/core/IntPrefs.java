@@ -23,9 +23,9 @@ public class IntPrefs extends LongPrefs {
 	}
 
 	/**
-	 * The default comes back for a missing key or missing context. Strings are parsed with
-	 * Integer.valueOf, floats are truncated toward zero (2.9 becomes 2), and booleans map to 1 or
-	 * 0.
+	 * The default comes back for a missing key, missing context or text that is not an int.
+	 * Strings are parsed with Integer.valueOf, floats are truncated toward zero (2.9 becomes 2),
+	 * and booleans map to 1 or 0.
 	 */
 	public static int getInt(String key, int def) {
         int ret = def;
@@ -38,7 +38,7 @@ public class IntPrefs extends LongPrefs {
                 ret = prefs.getInt(key, ret);
             } catch (Exception e) {
                 if (isString(key)) {
-                    ret = Integer.valueOf(getString(key));
+                    ret = ValueUtil.ValueParser.isInt(getString(key)) ? Integer.valueOf(getString(key)) : def;
                 } else if (PrefsStore.isFloat(key)) {
                     ret = (int) PrefsStore.getFloat(key);
                 } else if (PrefsStore.isBoolean(key)) {

@@ -22,8 +22,8 @@ public class LongPrefs extends StringPrefs {
 	}
 
 	/**
-	 * A missing key gives 0. Strings go through Long.parseLong, and floats are truncated, so 3.7
-	 * becomes 3.
+	 * A missing key gives 0. Strings go through Long.parseLong (text that is not a long gives 0),
+	 * and floats are truncated, so 3.7 becomes 3.
 	 */
 	public static long getLong(String key) {
         long ret = 0;
@@ -36,7 +36,7 @@ public class LongPrefs extends StringPrefs {
                 ret = prefs.getLong(key, ret);
             } catch (Exception e) {
             	if (isString(key)) {
-            		ret = Long.parseLong(getString(key));
+            		ret = ValueUtil.ValueParser.toLong(getString(key));
             	} else if (PrefsStore.isFloat(key)) {
             		ret = (long) PrefsStore.getFloat(key);
             	} else if (PrefsStore.isBoolean(key)) {

@@ -49,4 +49,12 @@ public class PrefsStoreTest {
     assertEquals(5000000000L, PrefsStore.getLong("text"));
     assertEquals(5000000000L, PrefsStore.getLong("float"));
   }
+
+  @Test
+  public void nonNumericTextGivesTheDefault() {
+    file().edit().putString("text", "Central").commit();
+    assertEquals(7, PrefsStore.getInt("text", 7));
+    assertEquals(0, PrefsStore.getLong("text"));
+    assertEquals(0, PrefsStore.getFloat("text"), 0);
+  }
 }
