@@ -35,9 +35,10 @@ public class ScanNotifier extends BeaconIdentity {
     // True when there is no listener. When posting to the main thread, it is the result of
     // MainThread.post.
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onFound(beacons);
+        l.onFound(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
@@ -55,9 +56,10 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyUpdated(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onUpdated(beacons);
+        l.onUpdated(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
@@ -74,9 +76,10 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyLost(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onLost(beacons);
+        l.onLost(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
