@@ -44,8 +44,9 @@ public class ScanNotifier extends BeaconIdentity {
           @Override
           public final void run() {
             // Checked again because the listener may be cleared between posting and running.
-            if (listener != null) {
-              listener.onFound(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onFound(beacons);
             }
           }
         });
@@ -64,8 +65,9 @@ public class ScanNotifier extends BeaconIdentity {
         posted = MainThread.post(new Runnable() {
           @Override
           public final void run() {
-            if (listener != null) {
-              listener.onUpdated(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onUpdated(beacons);
             }
           }
         });
@@ -84,8 +86,9 @@ public class ScanNotifier extends BeaconIdentity {
         posted = MainThread.post(new Runnable() {
           @Override
           public final void run() {
-            if (listener != null) {
-              listener.onLost(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onLost(beacons);
             }
           }
         });
