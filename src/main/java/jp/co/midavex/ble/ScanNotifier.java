@@ -35,16 +35,18 @@ public class ScanNotifier extends BeaconIdentity {
     // True when there is no listener. When posting to the main thread, it is the result of
     // MainThread.post.
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onFound(beacons);
+        l.onFound(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
           public final void run() {
             // Checked again because the listener may be cleared between posting and running.
-            if (listener != null) {
-              listener.onFound(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onFound(beacons);
             }
           }
         });
@@ -55,15 +57,17 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyUpdated(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onUpdated(beacons);
+        l.onUpdated(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
           public final void run() {
-            if (listener != null) {
-              listener.onUpdated(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onUpdated(beacons);
             }
           }
         });
@@ -74,15 +78,17 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyLost(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    if (listener != null) {
+    final IBeaconScanner.ScanListener l = listener;
+    if (l != null) {
       if (!mainThreadNotify) {
-        listener.onLost(beacons);
+        l.onLost(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
           public final void run() {
-            if (listener != null) {
-              listener.onLost(beacons);
+            final IBeaconScanner.ScanListener current = listener;
+            if (current != null) {
+              current.onLost(beacons);
             }
           }
         });
