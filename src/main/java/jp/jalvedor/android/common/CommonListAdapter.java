@@ -150,6 +150,10 @@ public class CommonListAdapter extends BaseAdapter {
 		holder.accessoryImage.setVisibility(View.INVISIBLE);
 		holder.accessoryText.setText((String)item.get("accessory"));
 		holder.accessoryText.setVisibility(View.VISIBLE);
+		// Only a radio row handles its own tap; a recycled one drops its listener here, so the
+		// tap on any other row goes to the list again.
+		convertView.setOnClickListener(null);
+		convertView.setClickable(false);
 		
 		if (item.containsKey("type") && ((String)item.get("type")).length() > 0) {
 			// A radio row is checked when it is selectedIndex. A click selects it and redraws the

@@ -9,10 +9,14 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.HashMap;
 
 import backend.BackendServer;
 import jp.jalvedor.android.Screen;
+import jp.jalvedor.android.common.CommonListAdapter;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.MainActivity;
 
@@ -20,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryFragmentTest {
@@ -60,5 +65,20 @@ public class CountryFragmentTest {
         Screen.settle(activity);
         assertEquals(92001, PreferenceManager.getDefaultSharedPreferences(activity).getInt("FC", 0));
         assertEquals("Xebonia", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRadioRowReusedForAnotherRowNoLongerSelectsOnTap() {
+        CommonListAdapter adapter = new CommonListAdapter(RuntimeEnvironment.getApplication(), "country");
+        for (String type : new String[] { "radio", "disclosure" }) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("type", type);
+            row.put("label", type);
+            adapter.appendItem(row);
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list).performClick();
+        assertEquals(-1, adapter.getSelectedIndex());
     }
 }
