@@ -32,7 +32,7 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public Dialog getDialog() {
-        return LoadingDialogFragment.progressDialog;
+        return super.getDialog();
     }
 
     public void setOnCancelListener(DialogInterface.OnCancelListener listener) {

@@ -660,6 +660,10 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 					 break;
 				 }
 			 }
+			 // No entry with this country code started a request (no timer): show the retry.
+			 if (this.timer == null) {
+				 this.showSurfaceListError(this.activity.getResources().getString(R.string.mes_surface_list_failure));
+			 }
 			
 			}else {
 				// 国リスト読み込み失敗時、もう一度読み込み。
@@ -706,6 +710,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 		
 		// タイマーを停止
 		this.cancelTimer();
+		// openCountryList shows the loading dialog before the request; it goes with the error.
+		this.loadingDialogListener.setLoadingDialogVisible(false);
 		
 		// 再試行する.
 		this.messageView.setText(mes);

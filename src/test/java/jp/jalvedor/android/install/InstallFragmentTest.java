@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 
 import backend.BackendServer;
 import jp.jalvedor.android.Screen;
@@ -62,6 +63,20 @@ public class InstallFragmentTest {
         Screen.settle(activity);
         assertTrue(Screen.texts(activity).contains("Xanadia"));
         assertNull(activity.getCountryFragment().getArguments().getString("country_cd"));
+    }
+
+    @Test
+    public void aSurfaceListTimeoutTakesTheLoadingDialogAway() {
+        MainActivity activity = Screen.launch(null);
+        Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        InstallFragment install = activity.getInstallFragment();
+        // openCountryList shows the loading dialog, then its timer reports the failure
+        install.loadingDialogListener.setLoadingDialogVisible(true);
+        Screen.settle(activity);
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loading")).getDialog().isShowing());
+        install.showSurfaceListError(activity.getString(R.string.mes_surface_list_failure));
+        Screen.settle(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test
