@@ -343,8 +343,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         pt = Pattern.compile(pt_str);
         log = String.format("displaySurfaceView pt_str=%s", pt_str);
 
-        // 一覧に記録された拡張子から正式ファイル名を確定.
-        final String ext = m.group(3);
+        // 一覧に記録された拡張子（記録が無ければ既定の拡張子）から正式ファイル名を確定.
+        final String ext = m.group(3) != null ? m.group(3) : this.mainActivity.getResources().getString(R.string.surface_ext);
         final String file_name = tmp_fc + lang + "_" + surface_version + "." + ext;
         // The FILES fields plus the target position and zoom, ending in '#', stored as DOWNLOADS.
         final String downloads = file_name + "|" + m.group(4) + "|" + m.group(5) + "|" +
@@ -1000,6 +1000,10 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             public boolean onDoubleTap(MotionEvent motionEvent) {
                 PointF position = surfaceImageView.viewToSourceCoord(
                         new PointF(motionEvent.getX(), motionEvent.getY()));
+                // The position is null before the image is ready, and the tap is then ignored.
+                if (position == null) {
+                    return false;
+                }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                         mainActivity);
                 SharedPreferences.Editor e = prefs.edit();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -58,6 +59,21 @@ public class SurfaceFragmentTest {
         tapSource(activity, 420, 250);
         assertNull(view.pin);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.fr_station_handle_tag)));
+    }
+
+    @Test
+    public void doubleTapWhileTheMapStillLoadsIsIgnored() {
+        MainActivity activity = Screen.launch(Screen.location(30.02, 150.096));
+        Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_done);
+        SurfaceImageView view = activity.getSurfaceFragment().surfaceImageView;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, actions[i], 100, 100, 0));
+        }
+        Screen.settle(activity);
+        assertTrue(activity.getSurfaceFragment().surfaceImageView.isReady());
     }
 
     @Test
