@@ -63,9 +63,10 @@ public class CommonSurface {
     	// gives kilometres. Example: two points on one meridian one degree of latitude apart give
     	// about 0.017453 rad, or about 111.19 km. Each point is passed longitude first, then
     	// latitude.
-    	distance=6371 * Math.acos(Math.cos(Math.toRadians(latitudeTo))* Math.cos(Math.toRadians(latitudeFrom))
+    	// Rounding can put the cosine just above 1 for (nearly) equal points, so it is capped there.
+    	distance=6371 * Math.acos(Math.min(1, Math.cos(Math.toRadians(latitudeTo))* Math.cos(Math.toRadians(latitudeFrom))
 						* Math.cos(Math.toRadians(longitudeFrom) - Math.toRadians(longitudeTo))+ Math.sin(Math.toRadians(latitudeTo))
-						* Math.sin(Math.toRadians(latitudeFrom)));
+						* Math.sin(Math.toRadians(latitudeFrom))));
 		String.format("getDistance distance=%.10f",distance);
 		return distance;		
     }

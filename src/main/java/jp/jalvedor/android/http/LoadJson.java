@@ -1278,6 +1278,7 @@ public class LoadJson {
 						mainActivity.commonSurface.saveCountryList(dataset, content);
 						mainActivity.requestSurfaceList("updateSurfaceList");
 					}
+					break;
 				}
 				case "openCountryList": // Change Country
 					if (countryFragment != null) {

@@ -573,6 +573,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
 
     @Override
     public void onDestroy() {
+        if (clickTimer != null) {
+            clickTimer.cancel();
+        }
         try {
             mapView.onDestroy();
         } catch (Exception e) {
@@ -681,7 +684,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                 // クリック本体が動作する前にフラグを立てておく
                 markerClicked = true;
 
-                // 3 秒後にクリックフラグをクリアする
+                // 3 秒後にクリックフラグをクリアする (前のタップのタイマーは止める)
+                if (clickTimer != null) {
+                    clickTimer.cancel();
+                }
                 clickTimer = new Timer(true);
                 TimerTask task = new TimerTask() {
                     @Override

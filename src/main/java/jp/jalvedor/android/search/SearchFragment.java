@@ -108,6 +108,7 @@ public class SearchFragment extends Fragment {
         // 駅リスト構築
         if (stations.size() > 0) {
             stations.clear();
+            stationAdapter.notifyDataSetChanged();
         }
 
         for(int i=0; i<content.size(); i++) {
