@@ -64,6 +64,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 	private Button continueButton;
 	private TextView messageView;
 	public Timer timer = null;
+	/** A load whose timer onPause stopped; onResume starts the list load again. */
+	private boolean loadStopped = false;
 	
 	/**
 	 * Bound to the looper of the thread that constructs the fragment; the timeout tasks run on the
@@ -305,13 +307,18 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (this.loadStopped) {
+			this.loadStopped = false;
+			this.loadCountryList();
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Cancelling here stops a timeout that has not yet fired from reporting an error while the
-		// fragment is paused.
+		// fragment is paused; its reply is then ignored, so onResume loads the list again.
+		this.loadStopped = this.timer != null;
 		this.cancelTimer();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -18,7 +19,10 @@ import jp.jalvedor.android.surface.SurfaceFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,21 @@ public class InstallFragmentTest {
         Screen.tapDialog(Screen.launch(Screen.location(30.02, 150.096)), DialogInterface.BUTTON_POSITIVE);
         MainActivity activity = Screen.launch(Screen.location(30.02, 150.096));
         assertEquals("XA", activity.getCountryFragment().countryCd);
+    }
+
+    @Test
+    public void aFirstRunPausedWhileTheListLoadsLoadsItAgainOnResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The server is down while the list loads, so its request is still waiting at the pause
+        BackendServer.stop();
+        ActivityController<MainActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        } finally {
+            BackendServer.start();
+        }
+        Screen.settle(controller.resume().get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
