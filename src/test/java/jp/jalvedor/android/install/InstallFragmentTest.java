@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 
 import backend.BackendServer;
 import jp.jalvedor.android.Screen;
@@ -17,7 +19,10 @@ import jp.jalvedor.android.surface.SurfaceFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,21 @@ public class InstallFragmentTest {
     }
 
     @Test
+    public void aFirstRunPausedWhileTheListLoadsLoadsItAgainOnResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The server is down while the list loads, so its request is still waiting at the pause
+        BackendServer.stop();
+        ActivityController<MainActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        } finally {
+            BackendServer.start();
+        }
+        Screen.settle(controller.resume().get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void withoutLocationContinueLeadsToTheCountryList() {
         MainActivity activity = Screen.launch(null);
         Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
@@ -62,6 +82,20 @@ public class InstallFragmentTest {
         Screen.settle(activity);
         assertTrue(Screen.texts(activity).contains("Xanadia"));
         assertNull(activity.getCountryFragment().getArguments().getString("country_cd"));
+    }
+
+    @Test
+    public void aSurfaceListTimeoutTakesTheLoadingDialogAway() {
+        MainActivity activity = Screen.launch(null);
+        Screen.tapDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        InstallFragment install = activity.getInstallFragment();
+        // openCountryList shows the loading dialog, then its timer reports the failure
+        install.loadingDialogListener.setLoadingDialogVisible(true);
+        Screen.settle(activity);
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loading")).getDialog().isShowing());
+        install.showSurfaceListError(activity.getString(R.string.mes_surface_list_failure));
+        Screen.settle(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test
