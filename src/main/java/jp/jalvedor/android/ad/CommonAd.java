@@ -224,10 +224,6 @@ public class CommonAd {
 							String adUnitId = CommonSurface.getResourceStringWithLanguage(CommonAd.activity, "doubleclick_unit_id_" + adType + "_" + adPosition);
 							String.format("initAdDoubleclickBanner adPosition=%s adUnitId=%s", adPosition, adUnitId);
 
-							// AdView生成
-							publisherBannerView = new PublisherAdView(CommonAd.activity);
-							publisherBannerView.setAdSizes(AdSize.BANNER);
-							publisherBannerView.setAdUnitId(adUnitId);
 							String adLayoutName = "layout_ad_" + adType + "_" + adPosition;
 							int layoutResourceId = resources.getIdentifier(
 									adLayoutName,
@@ -238,10 +234,14 @@ public class CommonAd {
 								return;
 							}
 							// A layout that already holds an ad is left as is, so repeated calls
-							// do not stack banners.
+							// do not stack banners, and publisherBannerView keeps the view shown.
 							if (layout.getChildCount() > 0) { 
 								return;
 							}
+							// AdView生成
+							publisherBannerView = new PublisherAdView(CommonAd.activity);
+							publisherBannerView.setAdSizes(AdSize.BANNER);
+							publisherBannerView.setAdUnitId(adUnitId);
 							PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 							publisherBannerView.loadAd(adRequest);
 							layout.addView(publisherBannerView);
@@ -325,12 +325,6 @@ public class CommonAd {
 						String adUnitId = CommonSurface.getResourceStringWithLanguage(CommonAd.activity, "admob_unit_id_" + adType + "_" + adPosition + "_" + heightName);
 						String.format("initAdAdmobNative adUnitId=%s", adUnitId);
 
-						// AdView生成
-						nativeAdView = new NativeExpressAdView(CommonAd.activity);
-						nativeAdView.setAdUnitId(adUnitId);
-						// FULL_WIDTH with an explicit dp height, so the ad fills the layout width
-						// at the dimen's height.
-						nativeAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, adHeightDp));
 						String adLayoutName = "layout_ad_" + adType + "_" + adPosition;
 						int layoutResourceId = resources.getIdentifier(
 								adLayoutName,
@@ -340,6 +334,16 @@ public class CommonAd {
 						if (layout == null) {
 							return;
 						}
+						// As with banners, a layout that already holds an ad is left as is.
+						if (layout.getChildCount() > 0) {
+							return;
+						}
+						// AdView生成
+						nativeAdView = new NativeExpressAdView(CommonAd.activity);
+						nativeAdView.setAdUnitId(adUnitId);
+						// FULL_WIDTH with an explicit dp height, so the ad fills the layout width
+						// at the dimen's height.
+						nativeAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, adHeightDp));
 						layout.addView(nativeAdView);
 						AdRequest adRequest = getAdRequest();
 						nativeAdView.loadAd(adRequest);
@@ -473,18 +477,6 @@ public class CommonAd {
 		String adUnitId = CommonSurface.getResourceStringWithLanguage(CommonAd.activity, "admob_unit_id_banner_" + adPosition);
 		String.format("initAdAdmobBanner adPosition=%s adUnitId=%s", adPosition, adUnitId);
 
-		// AdView生成
-		bannerAdView = new AdView(CommonAd.activity);
-		bannerAdView.setAdUnitId(adUnitId);
-		// Only the "main" position gets a smart banner; every other position gets a fixed BANNER
-		// size.
-		if (adPosition.equals("main")) {
-			// メイン広告はスマートバナー
-			bannerAdView.setAdSize(AdSize.SMART_BANNER);
-		}
-		else {
-			bannerAdView.setAdSize(AdSize.BANNER);
-		}
 		// Always looks for the banner layout, because this is also the fallback from the
 		// DoubleClick path.
 		String adLayoutName = "layout_ad_banner_" + adPosition;
@@ -496,8 +488,21 @@ public class CommonAd {
 		if (layout == null) {
 			return;
 		}
+		// A layout that already holds an ad is left as is, and so is bannerAdView.
 		if (layout.getChildCount() > 0) { 
 			return;
+		}
+		// AdView生成
+		bannerAdView = new AdView(CommonAd.activity);
+		bannerAdView.setAdUnitId(adUnitId);
+		// Only the "main" position gets a smart banner; every other position gets a fixed BANNER
+		// size.
+		if (adPosition.equals("main")) {
+			// メイン広告はスマートバナー
+			bannerAdView.setAdSize(AdSize.SMART_BANNER);
+		}
+		else {
+			bannerAdView.setAdSize(AdSize.BANNER);
 		}
 		layout.addView(bannerAdView);
 		AdRequest adRequest = getAdRequest();
@@ -651,7 +656,7 @@ public class CommonAd {
     	refreshTimer = new Timer(true);
     	// One-shot task that calls refreshHouseAd again, which cancels this timer and schedules
     	// the next one, so reloads keep going every iRefreshTime seconds until the timer is
-    	// cancelled.
+    	// cancelled or the activity finishes.
     	refreshTimer.schedule(new TimerTask() {
         	@Override
         	public void run() {
@@ -661,6 +666,11 @@ public class CommonAd {
                 	public void run() {
                         String.format("refreshAdHouse ad timer %ds past", iRefreshTime);
 
+                        // 終了したアクティビティの広告は更新しない
+                        if (CommonAd.activity.isFinishing()) {
+                            refreshTimer.cancel();
+                            return;
+                        }
                 		refreshHouseAd(adPosition);
                 	}
             	});

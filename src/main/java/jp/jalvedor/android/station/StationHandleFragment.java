@@ -521,7 +521,7 @@ public class StationHandleFragment extends Fragment {
 			Resources res = mainActivity.getResources();
 			
 			// 施設ハンドルの背景色セット
-			String sId = "st_handle_spot_bg" + "_" + sSpotKind.substring(0, 1);
+			String sId = "st_handle_spot_bg" + "_" + sSpotKind.substring(0, Math.min(1, sSpotKind.length()));
 			resId = res.getIdentifier(sId, "color", packageName);
 			
 			

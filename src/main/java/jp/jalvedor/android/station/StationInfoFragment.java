@@ -2185,6 +2185,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			String.format("loadStationInfoStation station_cd=%s", sCd);
 			if (sCd.length() == 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
+				return;
 			}
 			try {
 				View vFailure = bodyOuter.findViewById(R.id.not_found_retry);
@@ -2221,6 +2222,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			    // 名称と都道府県がセットされていれば検索できる
 			} else {
 			    getActivity().getSupportFragmentManager().popBackStack();
+			    return;
 			}
 			try {
                 View vFailure = bodyOuter.findViewById(R.id.not_found_retry);
@@ -2386,8 +2388,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	 * スポット情報を表示する
 	 */
 	public final void showSpotInfo(ArrayList<HashMap<String, String>> hmSpotInfo) {
-		// Appends a fresh st_info_spot block on each call. The first row must carry spot_kind,
-		// resource_name, resource_url and date_start.
+		// Replaces the st_info_spot block of an earlier call with a fresh one. The first row must
+		// carry spot_kind, resource_name, resource_url and date_start.
 		String.format("dispStationInfoSpot content.size=%d", hmSpotInfo.size());
 		try {
             View vFailure = bodyOuter.findViewById(R.id.not_found_retry);
@@ -2403,6 +2405,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			LayoutInflater inflater = mainActivity.getLayoutInflater();
 			View bodyStation = inflater.inflate(
 					R.layout.st_info_spot, null);
+			if (bodyOuter.findViewById(R.id.st_info_spot_body) != null) {
+				bodyOuter.removeView((View) bodyOuter.findViewById(R.id.st_info_spot_body).getParent());
+			}
 			bodyOuter.addView(bodyStation);
 		} catch (Exception ex) {
 		}
@@ -2415,8 +2420,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		String sId;
 		int resId;
 		String sSpotKind = hmSpotInfo.get(0).get("spot_kind");
-		// Only the first character of spot_kind chooses the colours. An empty spot_kind throws.
-		sSpotKind = sSpotKind.substring(0,1);
+		// Only the first character of spot_kind chooses the colours. An empty spot_kind takes the
+		// plain ones.
+		sSpotKind = sSpotKind.substring(0, Math.min(1, sSpotKind.length()));
 		for (int i = 0; i < hmSpotInfo.size(); i++) {
 			// Fields with empty text add no heading either.
 			if (hmSpotInfo.get(i).get("field_text").length() == 0) {
@@ -2512,6 +2518,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		Resources res = mainActivity.getResources();
 		spotList = new ArrayList<HashMap<String, String>>();
 		String.format("setStationInfoSpotList content.size()=%d", hmStInfo.size());
+		// 前回のスポット一覧を外す
+		while (bodyOuter.findViewById(R.id.st_info_spot_list) != null) {
+			bodyOuter.removeView((View) bodyOuter.findViewById(R.id.st_info_spot_list).getParent());
+		}
 
 		for (int i = 0; i < hmStInfo.size(); i++) {
 			// スポット一覧を新しく設定する(距離の基準がある)
@@ -2536,7 +2546,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 				sSpotKind = hmStInfo.get(i).get("spot_kind").toString();
 				fSpotDistance = Float.parseFloat(hmStInfo.get(i).get("dist").toString());
 				resId = res.getIdentifier(
-						"st_info_spot_distance_" + sSpotKind.substring(0,1), "integer",
+						"st_info_spot_distance_" + sSpotKind.substring(0, Math.min(1, sSpotKind.length())), "integer",
 						mainActivity.getPackageName());
 				if (resId == 0) {
 					resId = res.getIdentifier("st_info_spot_distance",
@@ -2547,10 +2557,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						"setStationInfoSpotList content(%d) spot_kind=%s spot_name=%s dist=%.3f dist_max=%.3f",
 						i, sSpotKind, hmStInfo.get(i).get("spot_name")
 								.toString(), fSpotDistance, fSpotDistanceMax);
-				// Rows beyond st_info_spot_distance, or past st_info_spot_row_num rows for the
+				// Rows beyond the kind's distance limit, or past st_info_spot_row_num rows for the
 				// type, are skipped. For example, with a limit of 5 the sixth row of a type is
 				// dropped.
-				if (fSpotDistance > res.getInteger(R.integer.st_info_spot_distance)
+				if (fSpotDistance > fSpotDistanceMax
 						|| spotList.size() == res.getInteger(R.integer.st_info_spot_row_num)) {
 					// 距離外または上限件数に達した場合は追加しない
 					continue;
@@ -2606,11 +2616,15 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						"dispStationInfoSpotList set list view spot_type_name=%s hmStInfoSpotList.size()=%d",
 						sSpotTypeName, spotList.size());
 				// The heading colour comes from the first row's spot_kind, using its first
-				// character.
+				// character, and st_info_spot_field_text otherwise.
 				String sId = "st_info_spot_field_text_"
-						+ sSpotKind.substring(0, 1);
+						+ sSpotKind.substring(0, Math.min(1, sSpotKind.length()));
 				resId = res.getIdentifier(sId, "color",
 						mainActivity.getPackageName());
+				if (resId == 0) {
+					resId = res.getIdentifier("st_info_spot_field_text", "color",
+							mainActivity.getPackageName());
+				}
 				String.format("dispStationInfoSpotList sId=%s resId=%d", sId,
 						resId);
 				TextView tv = (TextView) bodySpot

@@ -21,10 +21,11 @@ final class StationInfoGlobalLayoutListener implements ViewTreeObserver.OnGlobal
 	@Override
 	public void onGlobalLayout() {
 		// 発火を抑止
+		// The listener removes itself, so this runs once; before API 16 under the older name.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			// From API 16 the listener removes itself, so this runs once. On older versions it
-			// stays registered and runs on every global layout.
 			this.fragment.bodyOuter.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		} else {
+			this.fragment.bodyOuter.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}
 
 		// The fragment's mainActivity and rootView must already be set when this runs.

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,6 +20,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import backend.BackendServer;
@@ -25,6 +29,8 @@ import jp.jalvedor.android.Screen;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.MainActivity;
 import jp.jalvedor.android.surface.SurfaceImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -193,5 +199,54 @@ public class StationContentFragmentTest {
         tapCard(activity);
         assertEquals("Ashford Castle", title(activity));
         assertTrue(texts(page(activity).getView()).contains("Admission\n\nFree\n\n|Source: Xanadia Tourist Board|"));
+    }
+
+    /** The user leaves the app and comes back to the page. */
+    private static void leaveAndReturn(MainActivity activity) {
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnPause(activity);
+        app.callActivityOnStop(activity);
+        app.callActivityOnRestart(activity);
+        app.callActivityOnStart(activity);
+        app.callActivityOnResume(activity);
+        Screen.settle(activity);
+    }
+
+    @Test
+    public void returningToThePageShowsEachSpotListOnceAndKindsWithoutAColourGetTheirLists() {
+        MainActivity activity = installed();
+        StationInfoFragment info = open(activity, 480, 400).infoFragment;
+        int sections = info.bodyOuter.getChildCount();
+        leaveAndReturn(activity);
+        assertEquals(sections, info.bodyOuter.getChildCount());
+
+        // spots of a kind with no colour of its own, and of no kind
+        HashMap<String, String> shop = new HashMap<String, String>(info.spotList.get(0));
+        shop.put("spot_kind", "31");
+        shop.put("spot_type_name", "Shopping");
+        HashMap<String, String> other = new HashMap<String, String>(shop);
+        other.put("spot_kind", "");
+        other.put("spot_type_name", "Other");
+        info.setStationInfoSpotList(new ArrayList<HashMap<String, String>>(Arrays.asList(shop, other)));
+        Screen.settle(activity);
+        assertTrue(texts(info.getView()).endsWith("Shopping|Central Noodle House|Food|Other|Central Noodle House|Food|"));
+    }
+
+    @Test
+    public void spotWithoutAKindOpensItsPageWhichShowsItsInfoOnceOnReturn() {
+        MainActivity activity = installed();
+        click(open(activity, 150, 420).infoFragment.spotListView, 0);
+        tapCard(activity);
+        Bundle args = new Bundle(page(activity).getArguments());
+        args.putString("spot_kind", "");
+        activity.onBackPressed();
+        Screen.settle(activity);
+        activity.openStationContent(args);
+        Screen.settle(activity);
+        assertEquals("Ashford Castle", title(activity));
+        StationInfoFragment info = page(activity).infoFragment;
+        int sections = info.bodyOuter.getChildCount();
+        leaveAndReturn(activity);
+        assertEquals(sections, info.bodyOuter.getChildCount());
     }
 }
