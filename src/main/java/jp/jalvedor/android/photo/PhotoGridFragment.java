@@ -157,10 +157,12 @@ public class PhotoGridFragment extends Fragment {
 				gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), pauseOnScroll, pauseOnFling));
 				((GridView)gridView).setAdapter(new ImageAdapter());
 			} else {
-				//無効データ
-				LayoutInflater inflater = getActivity().getLayoutInflater();
-				View viewMessage = inflater.inflate(R.layout.photo_not_found, null);
-				outerLayout.addView(viewMessage);
+				//無効データ (メッセージが既に表示中なら追加しない)
+				if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {
+					LayoutInflater inflater = getActivity().getLayoutInflater();
+					View viewMessage = inflater.inflate(R.layout.photo_not_found, null);
+					outerLayout.addView(viewMessage);
+				}
 			}
 		} else {
 			//まだデータ取得していない

@@ -183,11 +183,13 @@ public class PhotoPagerFragment extends Fragment {
 			if (photoInfoList.size() > 0) {
 				initPhotoPager();
 			} else {
-	    		// 写真が見つかりませんでした　ボタンを追加
-	    		LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
-				View notFound = inflater.inflate(R.layout.photo_not_found, null);
-				notFound.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(this));
-	    		outerLayout.addView(notFound);
+	    		// 写真が見つかりませんでした　ボタンを追加 (既に表示中なら追加しない)
+	    		if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {
+	    			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+					View notFound = inflater.inflate(R.layout.photo_not_found, null);
+					notFound.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(this));
+	    			outerLayout.addView(notFound);
+	    		}
 			}
 
 		} else {

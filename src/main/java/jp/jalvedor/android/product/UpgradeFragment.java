@@ -297,11 +297,14 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
 
         listAdapter.notifyDataSetChanged();
 
-        // Products load only on first creation. When there is a saved state the call is skipped.
+        // Products load only on first creation. When there is a saved state the retained instance
+        // rebuilds the product and restore rows from the products and status it already holds.
         if (savedInstanceState == null) {
             // 初回起動
             // 製品情報をロード
             loadProductsInfo();
+        } else if (productDetails != null) {
+            refreshUpgradeList(purchaseStatus);
         }
 
     }

@@ -115,11 +115,15 @@ public class StopFragment extends Fragment {
 
         // リトライ画面を駅一覧で置き換え
         View notFoundRetryView = listContainer.findViewById(R.id.not_found_retry);
-        // The retry view and the list layout share listContainer. The retry view is removed first
-        // so only the list shows, and gravity goes back to TOP after showFailureView set
-        // CENTER_VERTICAL.
+        // The retry view and the list layout share listContainer. The retry view and the list
+        // layout that loadStopContent added are removed first so only the new list shows, and
+        // gravity goes back to TOP after showFailureView set CENTER_VERTICAL.
         if (notFoundRetryView != null) {
             listContainer.removeView(notFoundRetryView);
+        }
+        View stopListInnerView = listContainer.findViewById(R.id.stop_list_inner);
+        if (stopListInnerView != null) {
+            listContainer.removeView(stopListInnerView);
         }
 
         LayoutInflater inflater = mainActivity.getLayoutInflater();

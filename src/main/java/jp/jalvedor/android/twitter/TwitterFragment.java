@@ -267,8 +267,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
    @Override
    public final void onRefresh() {
-      // The empty view is detached and the whole layout hidden during a refresh. Only a successful
-      // load restores both.
+      // The empty view is detached and the whole layout hidden during a refresh. A successful
+      // load restores both; a failed search or an empty query shows the layout again.
       tweetList.setEmptyView(null);
       outerLayout.setVisibility(View.INVISIBLE);
 
@@ -308,8 +308,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
       String.format("dispTimeline twitterQuery=%s", twitterQuery);
 
       if (twitterQuery == "") {
-         // クエリが空の場合は処理しない
-
+         // クエリが空の場合は検索せず、onRefresh で隠したレイアウトを戻す
+         outerLayout.setVisibility(View.VISIBLE);
       } else {
          // アニメーション開始
          loadingDialogListener.setLoading(true);
@@ -345,9 +345,11 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     @Override
                     public void failure(TwitterException exception) {
-                       // On failure only the indicator is cleared. The list, the empty view and
-                       // the layout visibility stay as they were.
+                       // On failure the indicator is cleared and the layout hidden by onRefresh
+                       // is shown again, so the list can be pulled once more. The list keeps its
+                       // old adapter and the empty view stays detached.
                        loadingDialogListener.setLoading(false);
+                       outerLayout.setVisibility(View.VISIBLE);
                     }
                  };
 

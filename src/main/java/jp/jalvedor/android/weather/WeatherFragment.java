@@ -261,6 +261,7 @@ public class WeatherFragment extends Fragment {
 			// set TimeZone
 			TimeZone timezone = TimeZone.getTimeZone(weatherData.get(0).get("timezone"));
 			displayFormat1.setTimeZone(timezone);
+			displayFormat2.setTimeZone(timezone);
 			displayFormat3.setTimeZone(timezone);
 			String.format("dispWeather timezone=%s", weatherData.get(0).get("timezone"));
 			
@@ -403,10 +404,10 @@ public class WeatherFragment extends Fragment {
 
 	// Kelvin温度を指定単位 ("F" なら華氏, それ以外は摂氏) の整数値にして返す
 	private static int convertTemperature(int temp_k, String unit_temp) {
-		// Truncates toward zero before converting, so 300 K becomes 26 °C, and 26 * 9 / 5 + 32
-		// gives 78 °F with integer division. 270 K becomes -3 °C.
+		// Converts first and truncates the result toward zero, so 300 K becomes 26 °C or 80 °F.
+		// 270 K becomes -3 °C.
 		int temp_c = (int)(temp_k - 273.15);
-		if (unit_temp.equals("F")) return temp_c * 9 / 5 + 32;
+		if (unit_temp.equals("F")) return (int)((temp_k - 273.15) * 9 / 5 + 32);
 		return temp_c;
 	}
 	

@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 import backend.BackendServer;
 import com.android.vending.billing.IInAppBillingService;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,26 @@ public class UpgradeFragmentTest {
         activity.findViewById(R.id.bt_more).performClick();
         Screen.settle(activity);
         assertTrue(activity.getUpgradeFragment().isVisible());
+    }
+
+    @Test
+    public void withoutTheStoresBillingTheUpgradeListKeepsItsRowsWhenTheActivityIsRecreated() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        MainActivity activity = Screen.install(Screen.location(30.02, 150.096));
+        Screen.drawerItem(activity, activity.getString(R.string.upgrade));
+        assertEquals(activity.getString(R.string.mes_load_detail_failure), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        // a configuration change the activity does not handle itself, such as a new system language
+        UpgradeFragment upgrade = activity.getUpgradeFragment();
+        activity.recreate();
+        Screen.settle(upgrade.activity);
+        ListView list = (ListView) upgrade.activity.findViewById(R.id.upgrade_list);
+        List<String> codes = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            codes.add(((HashMap<String, String>) list.getAdapter().getItem(i)).get("code"));
+        }
+        assertTrue(codes.contains("restore"));
+        assertFalse(codes.contains("product_loading"));
     }
 
     private static final long DAY = 24 * 60 * 60 * 1000L;

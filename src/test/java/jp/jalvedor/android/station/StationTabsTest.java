@@ -11,16 +11,27 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 import backend.BackendServer;
 import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.tweetui.SearchTimeline;
 import jp.jalvedor.android.Screen;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
 import jp.jalvedor.android.railwaymap.R;
@@ -28,6 +39,7 @@ import jp.jalvedor.android.surface.MainActivity;
 import jp.jalvedor.android.twitter.TwitterFragment;
 import jp.jalvedor.android.weather.WeatherFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +54,16 @@ public class StationTabsTest {
         BackendServer.start();
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void signedOut() {
         Twitter.getSessionManager().clearActiveSession();
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
     }
 
     private static void back(MainActivity activity) {
@@ -86,7 +105,17 @@ public class StationTabsTest {
         back(activity);
         page = open(activity, 300, 380);
         tab(activity, page.photoTabIndex);
-        assertNotNull(page.photoFragment.getView().findViewById(R.id.photo_not_found_retry));
+        // shown once, also after the app was left and resumed
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnPause(activity);
+        app.callActivityOnResume(activity);
+        Screen.settle(activity);
+        ViewGroup outer = page.photoFragment.outerLayout;
+        int notFound = 0;
+        for (int i = 0; i < outer.getChildCount(); i++) {
+            notFound += outer.getChildAt(i).getId() == R.id.photo_not_found_retry ? 1 : 0;
+        }
+        assertEquals(1, notFound);
     }
 
     @Test
@@ -107,6 +136,8 @@ public class StationTabsTest {
 
     @Test
     public void weatherTabShowsHourlyAndDailyWeatherInTheUnitSet() {
+        // the device's clock is set to another zone than the forecast's (Asia/Tokyo)
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         MainActivity activity = installed();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("unit_temp", "C").commit();
         StationContentFragment page = open(activity, 480, 400);
@@ -119,6 +150,21 @@ public class StationTabsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.weather_h).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.weather_d).getVisibility());
         assertTrue(text(view, R.id.weather_d_temp_8).matches("-?\\d+°\n-?\\d+°"));
+        // a day's number and weekday are both the forecast zone's
+        SimpleDateFormat day = new SimpleDateFormat("d"), weekday = new SimpleDateFormat("E");
+        day.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        weekday.setTimeZone(day.getTimeZone());
+        List<String> days = new ArrayList<String>();
+        for (HashMap<String, String> row : weather.weatherData) {
+            Date date = new Date(Long.parseLong(row.get("dt")) * 1000);
+            days.add(String.format("%s%n%s", day.format(date), weekday.format(date)));
+        }
+        assertTrue(days.contains(text(view, R.id.weather_d_date_1)));
+
+        // in °F the reading is cut to a whole degree after it is converted
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("unit_temp", "F").commit();
+        weather.displayWeather();
+        assertEquals(Integer.toString((int) ((kelvin - 273.15) * 9 / 5 + 32)), text(view, R.id.weather_t_temp));
     }
 
     @Test
@@ -164,6 +210,17 @@ public class StationTabsTest {
         assertNotSame(tweets, list.getAdapter());
         assertEquals(View.VISIBLE, twitter.outerLayout.getVisibility());
         assertFalse(twitter.listRefresh.isRefreshing());
+
+        // a pull whose search fails leaves the list shown, to be pulled again
+        SearchTimeline.offline = true;
+        try {
+            twitter.listRefresh.setRefreshing(true);
+            twitter.onRefresh();
+            Screen.settle(activity);
+        } finally {
+            SearchTimeline.offline = false;
+        }
+        assertTrue(list.isShown());
     }
 
     @Test
@@ -179,6 +236,11 @@ public class StationTabsTest {
             BackendServer.start();
         }
         TwitterFragment twitter = page.twitterFragment;
+        // a pull before there is anything to search leaves the retry shown
+        twitter.listRefresh.setRefreshing(true);
+        twitter.onRefresh();
+        Screen.settle(activity);
+        assertTrue(twitter.retryButton.isShown());
         twitter.retryButton.performClick();
         Screen.settle(activity);
         assertTrue(texts(twitter.getView()).contains("Morning fog over the platforms at Central Station"));

@@ -49,6 +49,7 @@ public class StopFragmentTest {
         StopFragment red = activity.getStopFragment();
         assertEquals("Stops", activity.getSupportActionBar().getTitle());
         assertTrue(texts(red.getView()).startsWith("R|Red Line|R03|Central|R04|Dunmore|"));
+        assertEquals(1, red.listContainer.getChildCount());
         assertEquals(2, red.stopListView.getFirstVisiblePosition());
 
         // Central's connecting line: the Blue Line, listed around Central

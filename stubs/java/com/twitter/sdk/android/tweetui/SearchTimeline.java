@@ -53,11 +53,17 @@ public class SearchTimeline implements Timeline<Tweet> {
         }
     }
 
+    /** A test's own switch: while true, every search fails as it does without a network. */
+    public static boolean offline = false;
+
     @Override
     public void next(Long sinceId, final Callback<TimelineResult<Tweet>> callback) {
         final List<Tweet> items = new ArrayList<Tweet>();
         TwitterException error = null;
         try {
+            if (offline) {
+                throw new IOException("no network");
+            }
             for (Tweet tweet : readTweets()) {
                 if ((sinceId == null || tweet.id > sinceId) && query.test(tweet.text.toLowerCase(Locale.ROOT))) {
                     items.add(tweet);
