@@ -38,8 +38,9 @@ public abstract class TimedTask extends TaskTiming {
     }
 
     /**
-     * Mode 1 posts to the dispatcher. Mode 2 enqueues the task and starts the pool. Any other mode
-     * does nothing.
+     * Ends the task: mode 1 hands it to the dispatcher, mode 2 to the registry, and both drop it
+     * from the queue, so it does not run again; mode 2 then starts the pool. Any other mode does
+     * nothing.
      */
     private void dispatch() {
         if (isTypeOne()) {
