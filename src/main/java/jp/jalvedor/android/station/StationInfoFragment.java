@@ -2405,8 +2405,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			LayoutInflater inflater = mainActivity.getLayoutInflater();
 			View bodyStation = inflater.inflate(
 					R.layout.st_info_spot, null);
-			if (bodyOuter.findViewById(R.id.st_info_spot_body) != null) {
-				bodyOuter.removeView((View) bodyOuter.findViewById(R.id.st_info_spot_body).getParent());
+			View oldSpotBody = bodyOuter.findViewById(R.id.st_info_spot_body);
+			if (oldSpotBody != null) {
+				bodyOuter.removeView((View) oldSpotBody.getParent());
 			}
 			bodyOuter.addView(bodyStation);
 		} catch (Exception ex) {
