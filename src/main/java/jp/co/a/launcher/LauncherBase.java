@@ -1,7 +1,4 @@
 package jp.co.a.launcher;
 
-/**
- * Root of the launcher chain. It holds no state.
- */
 public class LauncherBase {
 }

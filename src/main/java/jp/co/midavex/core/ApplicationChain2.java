@@ -1,8 +1,5 @@
 package jp.co.midavex.core;
 
-/**
- * Adds no members and only passes the helpers on down the chain.
- */
 public class ApplicationChain2 extends ApplicationChain1 {
 
 }

@@ -1,8 +1,5 @@
 package jp.co.midavex.core;
 
-/**
- * Declares the hooks, while run does nothing until a subclass sequences them.
- */
 public abstract class BaseTask implements Runnable {
 
     @Override

@@ -22,9 +22,6 @@ public class StringPrefs extends PrefsListenerBase {
         return ret;
     }
 
-    /**
-     * Same result as getString for the same key.
-     */
     public static String getText(String key) {
     	return getString(key);
     }

@@ -2,10 +2,6 @@ package jp.co.a.a.permission;
 
 import android.os.Build;
 
-/**
- * Every permission check sits on this class through the inherited chain, so calls made here reach
- * the static methods of all its ancestors.
- */
 public final class PermissionHelper extends LocationPermission {
 
   /**

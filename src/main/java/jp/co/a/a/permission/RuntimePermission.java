@@ -13,8 +13,7 @@ import jp.co.sdk.core.ContextHolder;
 public class RuntimePermission extends PermissionBase {
   
   /**
-   * checkSelfPermission exists only from API 23; every caller shown checks isMarshmallowOrLater
-   * first.
+   * checkSelfPermission exists only from API 23; every caller checks isMarshmallowOrLater first.
    */
   @TargetApi(Build.VERSION_CODES.M)
   public static boolean hasAllPermissions(final String... permissions) {

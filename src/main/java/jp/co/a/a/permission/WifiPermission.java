@@ -2,9 +2,6 @@ package jp.co.a.a.permission;
 
 import android.Manifest;
 
-/**
- * The Wi-Fi check sits below the Bluetooth and location checks in the chain.
- */
 public class WifiPermission extends RuntimePermission {
 
   /**

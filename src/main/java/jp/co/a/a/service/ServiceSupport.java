@@ -2,9 +2,6 @@ package jp.co.a.a.service;
 
 import jp.co.midavex.core.ApplicationHub;
 
-/**
- * Adds the service support check on top of the static caches it inherits.
- */
 public class ServiceSupport extends ObjectCache {
 
   //-----------------------------------------------------------------------
