@@ -12,7 +12,7 @@ import jp.co.midavex.core.ApplicationHub;
 public class iBeaconService extends BaseService {
 
   public static boolean start(final Context context) {
-    return ApplicationHub.startService2(iBeaconService.class);
+    return ApplicationHub.startService(iBeaconService.class);
   }
 
   @Override

@@ -9,7 +9,7 @@ public class ServiceStarter extends ServiceChain2 {
      * has been called, and false for a null class or missing context. The value startService
      * returns is not examined.
      */
-    public static boolean startService2(Class clazz) {
+    public static boolean startService(Class clazz) {
         boolean ret = false;
 
         if (clazz == null) {

@@ -19,7 +19,7 @@ public class WifiService extends BaseService {
     if (manager == null || !manager.isWifiEnabled()) {
       return false;
     }
-    return ApplicationHub.startService2(WifiService.class);
+    return ApplicationHub.startService(WifiService.class);
   }
 
   @Override

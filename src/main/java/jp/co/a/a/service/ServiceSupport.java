@@ -10,7 +10,7 @@ public class ServiceSupport extends ObjectCache {
   
   public static boolean isSupportedClass(final Class classObject) {
     // Starts the class as a service; true once startService was called.
-    return ApplicationHub.startService2(classObject);
+    return ApplicationHub.startService(classObject);
   }
 
 }
