@@ -51,14 +51,14 @@ public class SdkLauncher extends LauncherBase {
                     msg);
         // Each scanner is gated separately, so one denied permission does not stop the others.
         if (PermissionHelper.hasLocationPermission()) {
-          ServiceMarker.isSupportedClass(LocationService.class);
+          ServiceMarker.startService(LocationService.class);
         } else {
           Logger.trace(this,
                        "onMidaVexParam",
                        "location permission is denied.");
         }
         if (PermissionHelper.hasWifiPermission()) {
-          WifiService.isSupported(context);
+          WifiService.start(context);
         } else {
           Logger.trace(this,
                        "onMidaVexParam",

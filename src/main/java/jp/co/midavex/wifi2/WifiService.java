@@ -14,7 +14,7 @@ public class WifiService extends BaseService {
   /**
    * Starts the service when the device has Wi-Fi and it is on.
    */
-  public static boolean isSupported(final Context context) {
+  public static boolean start(final Context context) {
     WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     if (manager == null || !manager.isWifiEnabled()) {
       return false;

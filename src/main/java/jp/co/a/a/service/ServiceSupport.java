@@ -8,7 +8,7 @@ public class ServiceSupport extends ObjectCache {
   // Public functions
   //-----------------------------------------------------------------------
   
-  public static boolean isSupportedClass(final Class classObject) {
+  public static boolean startService(final Class classObject) {
     // Starts the class as a service; true once startService was called.
     return ApplicationHub.startService(classObject);
   }
