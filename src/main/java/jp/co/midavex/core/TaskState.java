@@ -30,11 +30,11 @@ public abstract class TaskState extends BaseTask {
 
     }
 
-    protected final boolean isTypeOne() {
+    protected final boolean isHandlerMode() {
         return mode == 1;
     }
 
-    protected final boolean isTypeTwo() {
+    protected final boolean isThreadMode() {
         return mode == 2;
     }
 

@@ -26,9 +26,9 @@ public abstract class TimedTask extends TaskTiming {
             dispatch();
         } else if (isActive() == false) {
             dispatch();
-        } else if (isTypeOne()) {
+        } else if (isHandlerMode()) {
             TaskDispatcher.postDelayed((ScheduledTask) this, priority);
-        } else if (isTypeTwo()) {
+        } else if (isThreadMode()) {
             TimerHelper.scheduleAfter(priority);
             TaskRegistry.schedule((ScheduledTask) this);
         } else {
@@ -43,9 +43,9 @@ public abstract class TimedTask extends TaskTiming {
      * nothing.
      */
     private void dispatch() {
-        if (isTypeOne()) {
+        if (isHandlerMode()) {
             TaskDispatcher.post((ScheduledTask) this);
-        } else if (isTypeTwo()) {
+        } else if (isThreadMode()) {
             TaskRegistry.enqueue((ScheduledTask) this);
             ThreadPool.start();
         }
