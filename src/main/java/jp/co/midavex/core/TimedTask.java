@@ -5,7 +5,7 @@ public abstract class TimedTask extends TaskTiming {
     /**
      * A negative value means run once. Otherwise it is the delay passed when rescheduling.
      */
-    protected int priority = -1;
+    protected int repeatDelay = -1;
 
     @Override
     protected final void beforeRun() {
@@ -21,15 +21,15 @@ public abstract class TimedTask extends TaskTiming {
         super.afterRun();
         // A task that is not repeatable or no longer active goes to dispatch instead of being
         // rescheduled, and so does one with an unknown mode.
-        boolean repeatable = priority >= 0;
+        boolean repeatable = repeatDelay >= 0;
         if (repeatable == false) {
             dispatch();
         } else if (isActive() == false) {
             dispatch();
         } else if (isHandlerMode()) {
-            TaskDispatcher.postDelayed((ScheduledTask) this, priority);
+            TaskDispatcher.postDelayed((ScheduledTask) this, repeatDelay);
         } else if (isThreadMode()) {
-            TimerHelper.scheduleAfter(priority);
+            TimerHelper.scheduleAfter(repeatDelay);
             TaskRegistry.schedule((ScheduledTask) this);
         } else {
             Logger.error(this, "end", "invalid type.");
