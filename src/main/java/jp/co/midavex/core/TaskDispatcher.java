@@ -15,7 +15,7 @@ public final class TaskDispatcher {
     /**
      * TimedTask hands a finished task here: it leaves the queue and is not run again.
      */
-    public static boolean post(ScheduledTask task) {
-        return TaskRegistry.enqueue(task);
+    public static boolean release(ScheduledTask task) {
+        return TaskRegistry.release(task);
     }
 }

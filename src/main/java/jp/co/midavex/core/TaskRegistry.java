@@ -24,7 +24,7 @@ public class TaskRegistry extends ThreadLauncherChild {
     /**
      * TimedTask hands a finished task here: it leaves the queue and is not run again.
      */
-    public static boolean enqueue(ScheduledTask task) {
+    public static boolean release(ScheduledTask task) {
         synchronized (TaskQueue.class) {
             return tasks.remove(task);
         }

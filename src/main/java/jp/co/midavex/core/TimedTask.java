@@ -19,13 +19,13 @@ public abstract class TimedTask extends TaskTiming {
     @Override
     protected final void afterRun() {
         super.afterRun();
-        // A task that is not repeatable or no longer active goes to dispatch instead of being
+        // A task that is not repeatable or no longer active goes to finish instead of being
         // rescheduled, and so does one with an unknown mode.
         boolean repeatable = repeatDelay >= 0;
         if (repeatable == false) {
-            dispatch();
+            finish();
         } else if (isActive() == false) {
-            dispatch();
+            finish();
         } else if (isHandlerMode()) {
             TaskDispatcher.postDelayed((ScheduledTask) this, repeatDelay);
         } else if (isThreadMode()) {
@@ -33,7 +33,7 @@ public abstract class TimedTask extends TaskTiming {
             TaskRegistry.schedule((ScheduledTask) this);
         } else {
             Logger.error(this, "end", "invalid type.");
-            dispatch();
+            finish();
         }
     }
 
@@ -42,11 +42,11 @@ public abstract class TimedTask extends TaskTiming {
      * from the queue, so it does not run again; mode 2 then starts the pool. Any other mode does
      * nothing.
      */
-    private void dispatch() {
+    private void finish() {
         if (isHandlerMode()) {
-            TaskDispatcher.post((ScheduledTask) this);
+            TaskDispatcher.release((ScheduledTask) this);
         } else if (isThreadMode()) {
-            TaskRegistry.enqueue((ScheduledTask) this);
+            TaskRegistry.release((ScheduledTask) this);
             ThreadPool.start();
         }
     }
