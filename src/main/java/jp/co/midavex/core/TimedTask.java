@@ -29,7 +29,7 @@ public abstract class TimedTask extends TaskTiming {
         } else if (isHandlerMode()) {
             TaskDispatcher.postDelayed((ScheduledTask) this, repeatDelay);
         } else if (isThreadMode()) {
-            TimerHelper.scheduleAfter(repeatDelay);
+            TimerHelper.sleep(repeatDelay);
             TaskRegistry.schedule((ScheduledTask) this);
         } else {
             Logger.error(this, "end", "invalid type.");

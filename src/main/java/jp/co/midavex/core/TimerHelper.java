@@ -7,7 +7,7 @@ public final class TimerHelper {
     /**
      * Waits out the delay before a repeating task runs again, on the task's own thread.
      */
-    public static void scheduleAfter(int ms) {
+    public static void sleep(int ms) {
         ThreadUtil.sleep(ms);
     }
 }
