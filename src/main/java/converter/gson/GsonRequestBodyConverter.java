@@ -27,12 +27,12 @@ final class GsonRequestBodyConverter<T> implements Converter {
     }
 
     @Override
-    public final Object convert(Object obj) throws IOException {
+    public final Object convert(Object value) throws IOException {
         Buffer buffer = new Buffer();
         // UTF-8 here must match the charset declared in MEDIA_TYPE.
         OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         JsonWriter jsonWriter = this.gson.newJsonWriter(writer);
-        this.adapter.write(jsonWriter, (T) obj);
+        this.adapter.write(jsonWriter, (T) value);
         // Closing flushes the OutputStreamWriter into the buffer, so the body must be taken after
         // this or it may come out short.
         jsonWriter.close();

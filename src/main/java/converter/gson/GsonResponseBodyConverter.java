@@ -37,7 +37,7 @@ final class GsonResponseBodyConverter<T> implements Converter {
     }
 
     @Override
-    public final Object convert(Object obj) throws IOException {
-        return fromResponseBody((ResponseBody) obj);
+    public final Object convert(Object value) throws IOException {
+        return fromResponseBody((ResponseBody) value);
     }
 }

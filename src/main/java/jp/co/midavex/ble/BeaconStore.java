@@ -65,16 +65,16 @@ public class BeaconStore extends BeaconRegistry {
   // Public functions
   //-----------------------------------------------------------------------
 
-  public static boolean setUuidFilter(final String[] uuid) {
+  public static boolean setUuidFilter(final String[] uuids) {
     // The caller's array is normalized in place and kept by reference, so later edits to it change
     // the filter.
-    if (!StringUtil.isEmpty(uuid)) {
-      for (int i = 0; i < uuid.length; i++) {
-        uuid[i] = StringUtil.normalize(uuid[i]);
+    if (!StringUtil.isEmpty(uuids)) {
+      for (int i = 0; i < uuids.length; i++) {
+        uuids[i] = StringUtil.normalize(uuids[i]);
       }
     }
-    uuidFilter = uuid;
-    Logger.dumpArray(uuid);
+    uuidFilter = uuids;
+    Logger.dumpArray(uuids);
     return true;
   }
 

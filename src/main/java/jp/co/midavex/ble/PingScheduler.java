@@ -63,14 +63,14 @@ public class PingScheduler extends BeaconTracker {
    * updated.
    */
   public static boolean pingBeacons() {
-    int count1 = IBeaconScanner.beaconsByKey.size();
-    int count2 = seenKeys.size();
+    int beaconCount = IBeaconScanner.beaconsByKey.size();
+    int seenCount = seenKeys.size();
     
     Logger.info(IBeaconScanner.class,
                 "ping",
                 "count was '%d', '%d'.",
-                count1,
-                count2);
+                beaconCount,
+                seenCount);
     
     // Take new beacons.
     IBeaconScanner[] beacons = takeNewBeacons();
@@ -90,14 +90,14 @@ public class PingScheduler extends BeaconTracker {
       notifyLost(beacons);
     }
     
-    count1 = IBeaconScanner.beaconsByKey.size();
-    count2 = seenKeys.size();
+    beaconCount = IBeaconScanner.beaconsByKey.size();
+    seenCount = seenKeys.size();
     
     Logger.info(IBeaconScanner.class,
                 "ping",
                 "count is '%d', '%d'.",
-                count1,
-                count2);
+                beaconCount,
+                seenCount);
     
     return true;
   }

@@ -21,9 +21,9 @@ public class ScanNotifier extends BeaconIdentity {
   // Public functions
   //-------------------------------------------------------------------------
 
-  public static boolean setListener(final IBeaconScanner.ScanListener l) {
+  public static boolean setListener(final IBeaconScanner.ScanListener newListener) {
     // Passing null stops all later notifications, including runnables already posted.
-    listener = l;
+    listener = newListener;
     return true;
   }
 
@@ -35,10 +35,10 @@ public class ScanNotifier extends BeaconIdentity {
     // True when there is no listener. When posting to the main thread, it is the result of
     // MainThread.post.
     boolean posted = true;
-    final IBeaconScanner.ScanListener l = listener;
-    if (l != null) {
+    final IBeaconScanner.ScanListener scanListener = listener;
+    if (scanListener != null) {
       if (!mainThreadNotify) {
-        l.onFound(beacons);
+        scanListener.onFound(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
@@ -57,10 +57,10 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyUpdated(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    final IBeaconScanner.ScanListener l = listener;
-    if (l != null) {
+    final IBeaconScanner.ScanListener scanListener = listener;
+    if (scanListener != null) {
       if (!mainThreadNotify) {
-        l.onUpdated(beacons);
+        scanListener.onUpdated(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override
@@ -78,10 +78,10 @@ public class ScanNotifier extends BeaconIdentity {
 
   protected static boolean notifyLost(final IBeaconScanner[] beacons) {
     boolean posted = true;
-    final IBeaconScanner.ScanListener l = listener;
-    if (l != null) {
+    final IBeaconScanner.ScanListener scanListener = listener;
+    if (scanListener != null) {
       if (!mainThreadNotify) {
-        l.onLost(beacons);
+        scanListener.onLost(beacons);
       } else {
         posted = MainThread.post(new Runnable() {
           @Override

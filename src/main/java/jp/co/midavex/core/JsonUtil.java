@@ -8,10 +8,10 @@ public final class JsonUtil {
 	/**
 	 * True when org.json parses s as an array; any exception gives false.
 	 */
-	public static boolean isJsonArray(String s) {
+	public static boolean isJsonArray(String text) {
 		JSONArray arr = null;
 		try {
-			arr = new JSONArray(s);
+			arr = new JSONArray(text);
 		}catch(Exception e) {
 			return false;
 		}
@@ -21,10 +21,10 @@ public final class JsonUtil {
 	/**
 	 * Same rule for objects.
 	 */
-	public static boolean isJsonObject(String s) {
+	public static boolean isJsonObject(String text) {
 		JSONObject obj = null;
 		try {
-			obj = new JSONObject(s);
+			obj = new JSONObject(text);
 		}catch(Exception e) {
 			return false;
 		}

@@ -9,14 +9,14 @@ public class SystemServiceHelper extends ConfigurationHelper {
      * Returns null when there is no context. Otherwise it returns whatever the context yields for
      * the name.
      */
-    public static Object getSystemService(String key) {
+    public static Object getSystemService(String name) {
         Object ret = null;
         Context c = null;
 
         if (ContextHolder.isAvailable()) {
             c = ContextHolder.getContext();
             if (c != null) {
-                ret = c.getSystemService(key);
+                ret = c.getSystemService(name);
             }
         }
         return ret;

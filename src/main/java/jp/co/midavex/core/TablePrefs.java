@@ -5,12 +5,12 @@ public class TablePrefs extends BooleanPrefs {
 	/**
 	 * A null table is stored as an empty one, so the key always ends up holding serialized text.
 	 */
-	public static boolean setTable (String key, ValueTable el) {
-		if (el == null) {
-			el = new ValueTable();
+	public static boolean setTable (String key, ValueTable table) {
+		if (table == null) {
+			table = new ValueTable();
 		}
 
-        return setString(key, el.serialize().toString());
+        return setString(key, table.serialize().toString());
 	}
 
     /**

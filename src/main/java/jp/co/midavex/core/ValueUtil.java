@@ -33,10 +33,10 @@ public class ValueUtil {
             }
         }
 
-        public static boolean isLong(String floatstr){
+        public static boolean isLong(String longstr){
             try{
                 // Decimal long range only; "1.0" gives false.
-                Long.parseLong(floatstr);
+                Long.parseLong(longstr);
                 return true;
             }catch(Exception e){
                 return false;

@@ -9,12 +9,12 @@ public class VarDumper extends BaseLogger {
 	 * dumps hashmap entries at level 5.
 	 * @see VarDumper::dumpMaps
 	 */
-	public static void dumpMap(HashMap<?,?> hsh) {
-		if (hsh == null) {
+	public static void dumpMap(HashMap<?,?> map) {
+		if (map == null) {
 			// A null map logs a note instead of throwing.
 			VarDumper.dump("Hashtable is null.");
 		}else{
-			for (Map.Entry<?,?> entry : hsh.entrySet()) {
+			for (Map.Entry<?,?> entry : map.entrySet()) {
 				// Key and value are passed as arguments, so a % inside them prints literally.
 				Logger.logFormatted(5, "vardump", "'%s'=>'%s'", new Object[]{
 					entry.getKey(), entry.getValue()
@@ -44,21 +44,21 @@ public class VarDumper extends BaseLogger {
 	 * dumps hashmap array.
 	 * @see VarDumper::dumpMap
 	 */
-	public static void dumpMaps(HashMap<?,?>[] harr) {
-		if (harr == null) {
+	public static void dumpMaps(HashMap<?,?>[] maps) {
+		if (maps == null) {
 			// A null array logs nothing, unlike dumpMap and dumpArray.
 			return;
 		}else{
-			for (int i = 0; i < harr.length; i++){
-				Logger.dumpMap(harr[i]);
+			for (int i = 0; i < maps.length; i++){
+				Logger.dumpMap(maps[i]);
 			}
 		}
 	}
 
 	/**
-	 * @param samp forwarded to Logger::logFormatted at level 5 with the "vardump" tag
+	 * @param text forwarded to Logger::logFormatted at level 5 with the "vardump" tag
 	 */
-	public static void dump(String samp) {
-		Logger.logFormatted(5, "vardump", samp);
+	public static void dump(String text) {
+		Logger.logFormatted(5, "vardump", text);
 	}
 }

@@ -24,19 +24,19 @@ public class RuntimePermission extends PermissionBase {
     
     // Only the first two permissions are checked.
     for (int i = 0; i < 2; i++) {
-      boolean flag = false;
+      boolean granted = false;
       String permission = permissions[i];
       if (ContextHolder.hasContext()) {
         Context context = ContextHolder.getContext();
         if (context != null) {
           if (context.checkSelfPermission(permission) ==
               PackageManager.PERMISSION_GRANTED) {
-            flag = true;
+            granted = true;
           }
         }
       }
       // The first permission not granted ends the check with false.
-      if (!flag) {
+      if (!granted) {
         return result;
       }
     }
