@@ -70,8 +70,8 @@ public class BeaconParser extends BeaconStore {
       // Falls back to 0.0f when rssi is missing, null or not parsable as a float.
       float rssiValue = !beacon.containsKey("rssi") ? 0.0f :
                 beacon.get("rssi") == null ? 0.0f :
-                !ValueUtil.ValueParser.isFloat((String)beacon.get("rssi")) ? 0.0f :
-                ValueUtil.ValueParser.toFloat((String)beacon.get("rssi"));
+                !ValueUtil.ValueParser.isFloat(beacon.get("rssi")) ? 0.0f :
+                ValueUtil.ValueParser.toFloat(beacon.get("rssi"));
       if (isAboveRssiLimit(rssiValue)) {
         // Re-adding a key replaces the stored beacon and refreshes its unixtime.
         return addBeacon(beacon);

@@ -30,7 +30,7 @@ public class BeaconTracker extends ScanNotifier {
     }
     
     IBeaconScanner[] array = new IBeaconScanner[beacons.size()];
-    return (IBeaconScanner[])beacons.toArray(array);
+    return beacons.toArray(array);
   }
   
   protected static IBeaconScanner[] takeExpiredBeacons() {
@@ -54,7 +54,7 @@ public class BeaconTracker extends ScanNotifier {
     }
     
     IBeaconScanner[] array = new IBeaconScanner[beacons.size()];
-    return (IBeaconScanner[])beacons.toArray(array);
+    return beacons.toArray(array);
   }
 
 }
