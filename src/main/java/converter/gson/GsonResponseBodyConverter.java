@@ -25,10 +25,9 @@ final class GsonResponseBodyConverter<T> implements Converter {
      * succeeds or throws.
      */
     private T fromResponseBody(ResponseBody value) throws IOException {
-        Gson gson = this.gson;
         // The body's character reader, in the charset of its content type or else UTF-8.
         Reader reader = value.charStream();
-        JsonReader jsonReader = gson.newJsonReader(reader);
+        JsonReader jsonReader = this.gson.newJsonReader(reader);
         try {
             return this.adapter.read(jsonReader);
         } finally {

@@ -94,8 +94,7 @@ public class SdkLauncher extends LauncherBase {
                        "onActivate",
                        "activate is 'true'.");
           Settings s = new Settings();
-          Settings.SettingsCallback callback = settingsCallback;
-          if (callback == null) {
+          if (settingsCallback == null) {
             Logger.error(s,
                          "getMidaVexParam",
                          "cb is null.");
@@ -105,7 +104,7 @@ public class SdkLauncher extends LauncherBase {
             s.request(StringUtil.format("https://params-app.example/android-%s-%s.json",
                                         AppVersion.getPackageName2(),
                                         "3.0.7"),
-                      new Settings.ParamsHandler(s, callback));
+                      new Settings.ParamsHandler(s, settingsCallback));
           }
         }
       }

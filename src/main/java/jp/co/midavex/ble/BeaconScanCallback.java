@@ -26,15 +26,14 @@ public class BeaconScanCallback extends BeaconParser implements BluetoothAdapter
   public void onLeScan(final BluetoothDevice device,
                        final int rssi,
                        final byte[] scanRecord) {
-    byte[] scanData = scanRecord;
     // Bytes 5 to 8 must be the fixed iBeacon prefix, where 0x15 (21) is the length of UUID, major,
     // minor and power (16+2+2+1). Index 29 is the last byte read, hence 30.
-    if (scanData.length >= 30 &&
-        scanData[5] == 0x4C &&
-        scanData[6] == 0x00 &&
-        scanData[7] == 0x02 &&
-        scanData[8] == 0x15) {
-      parseAdvertisement(scanData, rssi);
+    if (scanRecord.length >= 30 &&
+        scanRecord[5] == 0x4C &&
+        scanRecord[6] == 0x00 &&
+        scanRecord[7] == 0x02 &&
+        scanRecord[8] == 0x15) {
+      parseAdvertisement(scanRecord, rssi);
     }
   }
 

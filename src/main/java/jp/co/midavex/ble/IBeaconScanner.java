@@ -26,8 +26,6 @@ public class IBeaconScanner extends BeaconScanCallback {
     // Returns false, and does not throw, when below API 18, when Bluetooth permission is missing,
     // or when there is no manager or adapter.
     if (VersionChecker.isJellyBeanMr2OrLater()) {
-      final boolean enabled = false;
-
       if (!PermissionHelper.hasBluetoothPermission()) {
         Logger.info(IBeaconScanner.class,
                     "isEnabled",
@@ -51,7 +49,7 @@ public class IBeaconScanner extends BeaconScanCallback {
         Logger.info(IBeaconScanner.class,
                     "isEnabled",
                     "bluetooth permission is not enabled (2).");
-        return enabled;
+        return false;
       }
     } else {
       Logger.info(IBeaconScanner.class,

@@ -12,8 +12,7 @@ public class ObjectMap extends BooleanMap{
 
     public final JsonData getObject(String key) {
     	// An absent key gives an empty JsonData, not null.
-    	JsonData jso = new JsonData();
-        return (hasKey(key)) ? new JsonData(getString(key, "")) : jso;
+        return (hasKey(key)) ? new JsonData(getString(key, "")) : new JsonData();
     }
 
 	public final boolean isArrayOrObject(String key) {

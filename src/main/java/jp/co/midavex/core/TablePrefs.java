@@ -20,7 +20,6 @@ public class TablePrefs extends BooleanPrefs {
      */
     public static ValueTable loadTable() {
         ValueTable ret = null;
-        String text = null;
 
         initialize();
         if (isInitialized() == false) {
@@ -29,8 +28,7 @@ public class TablePrefs extends BooleanPrefs {
             ret = new ValueTable();
             for (String key : prefs.getAll().keySet()) {
                 if (PrefsStore.isString(key)) {
-                    text = getString(key);
-                    ret.putString(key, text);
+                    ret.putString(key, getString(key));
                 } else if (PrefsStore.isInt(key)) {
                     ret.put(key, getInt(key, 0));
                 } else if (PrefsStore.isLong(key)) {

@@ -12,9 +12,8 @@ public class LocationPermission extends BluetoothPermission {
    */
   public static boolean hasLocationPermission() {
     if (PermissionHelper.isMarshmallowOrLater()) {
-      boolean result = PermissionHelper.hasAllPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                                                          Manifest.permission.ACCESS_FINE_LOCATION);
-      return result;
+      return PermissionHelper.hasAllPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                                                Manifest.permission.ACCESS_FINE_LOCATION);
     } else {
       return true;
     }

@@ -20,8 +20,6 @@ public class RuntimePermission extends PermissionBase {
     // Callers must pass at least two permissions, or indexing throws
     // ArrayIndexOutOfBoundsException. The result is false when no context is held or the held
     // context is null.
-    boolean result = false;
-    
     // Only the first two permissions are checked.
     for (int i = 0; i < 2; i++) {
       boolean granted = false;
@@ -37,11 +35,10 @@ public class RuntimePermission extends PermissionBase {
       }
       // The first permission not granted ends the check with false.
       if (!granted) {
-        return result;
+        return false;
       }
     }
-    result = true;
-    return result;
+    return true;
   }
 
 }
