@@ -85,8 +85,7 @@ public class IBeaconScanner extends BeaconScanCallback {
       } else {
         Logger.error(IBeaconScanner.class,
                      "start",
-                     "iBeacon is not enabled.",
-                     new Object[0]);
+                     "iBeacon is not enabled.");
         started = false;
       }
       return started;

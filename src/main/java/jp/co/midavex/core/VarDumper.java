@@ -16,9 +16,7 @@ public class VarDumper extends BaseLogger {
 		}else{
 			for (Map.Entry<?,?> entry : map.entrySet()) {
 				// Key and value are passed as arguments, so a % inside them prints literally.
-				Logger.logFormatted(5, "vardump", "'%s'=>'%s'", new Object[]{
-					entry.getKey(), entry.getValue()
-				});
+				Logger.logFormatted(5, "vardump", "'%s'=>'%s'", entry.getKey(), entry.getValue());
 			}
 		}
 	}
