@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 
 import jp.co.a.a.service.BaseService;
 import jp.co.midavex.core.ApplicationHub;
@@ -23,7 +24,7 @@ public class LocationService extends BaseService implements LocationListener {
   public void start() {
     manager = (LocationManager) ApplicationHub.getSystemService(Context.LOCATION_SERVICE);
     if (manager != null) {
-      manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, this);
+      manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, DateUtils.MINUTE_IN_MILLIS, 0, this);
     }
   }
 
