@@ -5,7 +5,7 @@ import jp.co.midavex.core.ValueUtil;
 /**
  * Parses the iBeacon fields out of a raw scan record.
  */
-public class BeaconParser extends BeaconStore {
+public class BeaconParser extends BeaconFilter {
   
   //-----------------------------------------------------------------------
   // Private functions

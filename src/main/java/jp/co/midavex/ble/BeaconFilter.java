@@ -8,7 +8,7 @@ import jp.co.sdk.core.StringUtil;
 /**
  * UUID filter and RSSI threshold applied to each parsed advertisement before it is stored.
  */
-public class BeaconStore extends BeaconRegistry {
+public class BeaconFilter extends BeaconRegistry {
 
   //-----------------------------------------------------------------------
   // Protected member variables
