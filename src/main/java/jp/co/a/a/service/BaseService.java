@@ -38,7 +38,6 @@ public abstract class BaseService extends Service {
   public void onDestroy() {
     super.onDestroy();
     Logger.trace(this, "onDestroy", "begin.");
-    // stop() runs after super.onDestroy().
     stop();
     Logger.trace(this, "onDestroy", "end.");
   }

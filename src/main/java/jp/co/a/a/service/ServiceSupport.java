@@ -9,7 +9,6 @@ public class ServiceSupport extends ObjectCache {
   //-----------------------------------------------------------------------
   
   public static boolean startService(final Class classObject) {
-    // Starts the class as a service; true once startService was called.
     return ApplicationHub.startService(classObject);
   }
 
