@@ -5,7 +5,7 @@ public abstract class TimedTask extends TaskTiming {
     /**
      * A negative value means run once. Otherwise it is the delay passed when rescheduling.
      */
-    protected int priority = -1;
+    protected int repeatDelay = -1;
 
     @Override
     protected final void beforeRun() {
@@ -19,21 +19,21 @@ public abstract class TimedTask extends TaskTiming {
     @Override
     protected final void afterRun() {
         super.afterRun();
-        // A task that is not repeatable or no longer active goes to dispatch instead of being
+        // A task that is not repeatable or no longer active goes to finish instead of being
         // rescheduled, and so does one with an unknown mode.
-        boolean repeatable = priority >= 0;
+        boolean repeatable = repeatDelay >= 0;
         if (repeatable == false) {
-            dispatch();
+            finish();
         } else if (isActive() == false) {
-            dispatch();
-        } else if (isTypeOne()) {
-            TaskDispatcher.postDelayed((ScheduledTask) this, priority);
-        } else if (isTypeTwo()) {
-            TimerHelper.scheduleAfter(priority);
+            finish();
+        } else if (isHandlerMode()) {
+            TaskDispatcher.postDelayed((ScheduledTask) this, repeatDelay);
+        } else if (isThreadMode()) {
+            TimerHelper.sleep(repeatDelay);
             TaskRegistry.schedule((ScheduledTask) this);
         } else {
             Logger.error(this, "end", "invalid type.");
-            dispatch();
+            finish();
         }
     }
 
@@ -42,11 +42,11 @@ public abstract class TimedTask extends TaskTiming {
      * from the queue, so it does not run again; mode 2 then starts the pool. Any other mode does
      * nothing.
      */
-    private void dispatch() {
-        if (isTypeOne()) {
-            TaskDispatcher.post((ScheduledTask) this);
-        } else if (isTypeTwo()) {
-            TaskRegistry.enqueue((ScheduledTask) this);
+    private void finish() {
+        if (isHandlerMode()) {
+            TaskDispatcher.release((ScheduledTask) this);
+        } else if (isThreadMode()) {
+            TaskRegistry.release((ScheduledTask) this);
             ThreadPool.start();
         }
     }

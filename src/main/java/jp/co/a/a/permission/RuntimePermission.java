@@ -13,36 +13,32 @@ import jp.co.sdk.core.ContextHolder;
 public class RuntimePermission extends PermissionBase {
   
   /**
-   * checkSelfPermission exists only from API 23; every caller shown checks isMarshmallowOrLater
-   * first.
+   * checkSelfPermission exists only from API 23; every caller checks isMarshmallowOrLater first.
    */
   @TargetApi(Build.VERSION_CODES.M)
   public static boolean hasAllPermissions(final String... permissions) {
     // Callers must pass at least two permissions, or indexing throws
     // ArrayIndexOutOfBoundsException. The result is false when no context is held or the held
     // context is null.
-    boolean result = false;
-    
     // Only the first two permissions are checked.
     for (int i = 0; i < 2; i++) {
-      boolean flag = false;
+      boolean granted = false;
       String permission = permissions[i];
       if (ContextHolder.hasContext()) {
         Context context = ContextHolder.getContext();
         if (context != null) {
           if (context.checkSelfPermission(permission) ==
               PackageManager.PERMISSION_GRANTED) {
-            flag = true;
+            granted = true;
           }
         }
       }
       // The first permission not granted ends the check with false.
-      if (!flag) {
-        return result;
+      if (!granted) {
+        return false;
       }
     }
-    result = true;
-    return result;
+    return true;
   }
 
 }

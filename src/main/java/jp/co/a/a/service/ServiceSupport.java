@@ -2,18 +2,14 @@ package jp.co.a.a.service;
 
 import jp.co.midavex.core.ApplicationHub;
 
-/**
- * Adds the service support check on top of the static caches it inherits.
- */
 public class ServiceSupport extends ObjectCache {
 
   //-----------------------------------------------------------------------
   // Public functions
   //-----------------------------------------------------------------------
   
-  public static boolean isSupportedClass(final Class classObject) {
-    // Starts the class as a service; true once startService was called.
-    return ApplicationHub.startService2(classObject);
+  public static boolean startService(final Class classObject) {
+    return ApplicationHub.startService(classObject);
   }
 
 }
