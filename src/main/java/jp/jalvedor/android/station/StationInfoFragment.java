@@ -528,7 +528,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							// Main-list rows open the next station by "station_n_cd", while
 							// other-list rows use "line_station_cd". Both open only when
@@ -569,8 +569,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			trainOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = trainOtherList.get(
 									pos).get("line_station_cd");
 							String sListStationExists = trainOtherList
@@ -626,7 +626,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = busList.get(pos).get(
 									"station_n_cd");
@@ -660,8 +660,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			busOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = busOtherList.get(pos)
 									.get("line_station_cd");
 							String sListStationExists = busOtherList.get(pos)
@@ -716,7 +716,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = airIntList.get(pos).get(
 									"station_n_cd");
@@ -750,8 +750,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			airIntOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = airIntOtherList.get(pos)
 									.get("line_station_cd");
 							String sListStationExists = airIntOtherList.get(
@@ -806,7 +806,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = airDomList.get(pos).get(
 									"station_n_cd");
@@ -840,8 +840,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			airDomOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = airDomOtherList
 									.get(pos).get("line_station_cd");
 							String sListStationExists = airDomOtherList.get(
@@ -1929,7 +1929,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						}
 
 						@Override
-						public View getInfoContents(Marker arg0) {
+						public View getInfoContents(Marker marker) {
 							View v = mainActivity
 									.getLayoutInflater()
 									.inflate(R.layout.map_info_window,
@@ -2595,7 +2595,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						.setOnItemClickListener(new OnItemClickListener() {
 
 							// スポットリストがクリックされたときの処理
-							public void onItemClick(AdapterView<?> arg0, View arg1,
+							public void onItemClick(AdapterView<?> parent, View view,
 									int pos, long id) {
 								String.format("openSpotMapFragment pos=%d", pos);
 								// マップ表示
@@ -2724,7 +2724,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	 * Switches the content pager to a named page, such as "map" or "photo".
 	 */
 	public interface SetStationContentViewPagerPositionListener {
-		public void setStationContentViewPagerPosition(String s);
+		public void setStationContentViewPagerPosition(String sMenuId);
 	}
 
     /**
