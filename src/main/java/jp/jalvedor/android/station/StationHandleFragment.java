@@ -700,13 +700,13 @@ public class StationHandleFragment extends Fragment {
 					AlphaAnimation inFade = new AlphaAnimation(0.0f, 1.0f);
 					inFade.setDuration(500);
 
-					RotateAnimation mRotateAnimationFavSw = new RotateAnimation(180, 0, iRouteWidth / 2,
+					RotateAnimation inRotate = new RotateAnimation(180, 0, iRouteWidth / 2,
 							iRouteHeight / 2);
-					mRotateAnimationFavSw.setDuration(500);
+					inRotate.setDuration(500);
 
 					AnimationSet inAnimation = new AnimationSet(false);
 					inAnimation.addAnimation(inFade);
-					inAnimation.addAnimation(mRotateAnimationFavSw);
+					inAnimation.addAnimation(inRotate);
 					inAnimation.addAnimation(inSlide);
 
 					routeFab.startAnimation(inAnimation);
@@ -725,13 +725,13 @@ public class StationHandleFragment extends Fragment {
 					AlphaAnimation outFade = new AlphaAnimation(1.0f, 0.0f);
 					outFade.setDuration(500);
 
-					RotateAnimation mRotateAnimationFavSw = new RotateAnimation(0, 180, iRouteWidth / 2,
+					RotateAnimation outRotate = new RotateAnimation(0, 180, iRouteWidth / 2,
 							iRouteHeight / 2);
-					mRotateAnimationFavSw.setDuration(500);
+					outRotate.setDuration(500);
 
 					AnimationSet outAnimation = new AnimationSet(false);
 					outAnimation.addAnimation(outFade);
-					outAnimation.addAnimation(mRotateAnimationFavSw);
+					outAnimation.addAnimation(outRotate);
 					outAnimation.addAnimation(outSlide);
 
 					routeFab.startAnimation(outAnimation);
