@@ -178,8 +178,6 @@ public class StationHandleFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.fr_station_handle, container, false);
 		}
 
-		final View rootView = this.rootView;
-		
 		initViews(rootView);
 
 		return rootView;
