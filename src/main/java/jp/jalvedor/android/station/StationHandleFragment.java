@@ -212,7 +212,7 @@ public class StationHandleFragment extends Fragment {
 			int radius = getResources().getDimensionPixelSize(R.dimen.card_margin);
 			
 			CardView cardView = (CardView) handleView;
-			ViewCompat.setElevation(cardView, (float) (radius));
+			ViewCompat.setElevation(cardView, radius);
 			
 			// 小さい角丸をいれる
 			cardView.setRadius(radius);
