@@ -355,7 +355,7 @@ public class StationContentFragment extends Fragment {
                 ColorStateList csl;
                 // API 23 and later use the theme-aware overload; older versions use the
                 // one-argument form.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         csl = getResources().getColorStateList(R.color.color_ic_tab, mainActivity.getTheme());
                 } else {
                         csl = getResources().getColorStateList(R.color.color_ic_tab);
