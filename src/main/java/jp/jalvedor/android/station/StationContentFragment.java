@@ -452,8 +452,9 @@ public class StationContentFragment extends Fragment {
         }
 
         /**
-         * Tracks the selected page. b records the position and updates the title. It opens the
-         * Twitter bottom sheet only for the twitter tab and closes it for every other position.
+         * Tracks the selected page. onPageSelected records the position and updates the title. It
+         * opens the Twitter bottom sheet only for the twitter tab and closes it for every other
+         * position.
          */
         public class OnPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
                 private int selectedPage;
