@@ -71,7 +71,6 @@ public class StationContentFragment extends Fragment {
         public void onAttach(Context context) {
                 super.onAttach(context);
 
-                // Throws ClassCastException if the host is not a MainActivity.
                 mainActivity = (MainActivity) context;
                 commonSurface = new CommonSurface(context);
 
@@ -325,7 +324,6 @@ public class StationContentFragment extends Fragment {
         /** Lifecycle end **/
 
         private void updateTabIcons() {
-                // Each tab position gets the icon of the index it matches.
                 for (int itab = 0; itab < tabCount; itab ++ ) {
                         int iIconResId = -1;
                         if (itab == infoTabIndex) {

@@ -121,8 +121,6 @@ public class StationHandleFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		// This cast throws ClassCastException before any listener check runs if the host is not a
-		// MainActivity.
 		mainActivity = (MainActivity) context;
 		commonSurface = new CommonSurface (context);
 		
@@ -289,7 +287,6 @@ public class StationHandleFragment extends Fragment {
 		}
 
 
-		// With no data to show, the host clears the back stack and nothing is bound.
 		if (getArguments() == null || !getArguments().containsKey("data_type")) {
 			// 表示するデータが無い時
 			removeBackStackListener.removeBackStackFragments();
@@ -592,7 +589,6 @@ public class StationHandleFragment extends Fragment {
 			}
 		}
 		
-		// This runs on every resume that gets this far. The early returns above skip it.
 		displayTutorialListener.showTutorial("st_handle", 0);
 	}
 

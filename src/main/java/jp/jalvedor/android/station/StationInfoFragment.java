@@ -165,9 +165,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The cast to MainActivity comes before the interface checks, so a host that is not a
-		// MainActivity fails with a plain ClassCastException first. After that, each missing
-		// interface throws its own ClassCastException while attaching.
 		mainActivity = (MainActivity) context;
 		commonSurface = new CommonSurface(context);
 		
@@ -317,7 +314,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             } catch (Exception e) {
             }
         }
-		// The map and the image loader are stopped before super.onPause().
 		super.onPause();
 	}
 
@@ -1954,7 +1950,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 							return v;
 						}
 					});
-					// Tapping the window switches the content pager to the "photo" page.
 					this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 						// 写真フラグメントに遷移する
 						@Override
@@ -2175,7 +2170,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	public final void loadStationInfo() {
 		String sDataType = getArguments().get("data_type").toString();
 		String.format("loadStationInfo data_type=%s", sDataType);
-		// With an empty data_type nothing is loaded and the page stays empty.
 		if (sDataType.length() == 0) {
 			return;
 		}
@@ -2206,7 +2200,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			// getLineKind.
 			this.lineInfoListener.loadLineInfo(sDataset, sCd, 0, 0, iRowNum);
 		} else {
-			// Spot pages need the map feature. Without it nothing is loaded.
 			if (!getResources().getBoolean(R.bool.func_map)) {
 				return;
 			}
@@ -2762,7 +2755,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             String.format("dispStationInfoMap camerapos=(%.7f,%.7f) zoom=%.2f",
                     camera.target.latitude, camera.target.longitude, zoom);
 
-            // Any tap on the preview opens the full map fragment.
             this.googleMap
                     .setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
