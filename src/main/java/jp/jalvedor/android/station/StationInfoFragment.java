@@ -1974,11 +1974,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	 * マップにマーカーを設定する
 	 */
 	public final void setMapMarkers(ArrayList<HashMap<String, String>> hmTrainMap,
-			String sPrm) {
+			String sDataset) {
 		if (googleMap == null) {
 			return;
 		}
-		String.format("setStationInfoMapMarker  dataset=%s content_size=%d", sPrm, hmTrainMap.size());
+		String.format("setStationInfoMapMarker  dataset=%s content_size=%d", sDataset, hmTrainMap.size());
 
 		int iResId;
 		if (mapView == null) {
@@ -1986,7 +1986,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		}
 		// Only the station dataset clears the map. The spot markers that follow are added on top
 		// of the station markers instead of replacing them.
-		if (sPrm.equals("stationListByStationInfoMapLocation")) {
+		if (sDataset.equals("stationListByStationInfoMapLocation")) {
 			googleMap.clear();
 		}
 
@@ -2068,7 +2068,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		// second call, with the spot dataset, takes the else branch: it opens the info window and,
 		// on a station page, fills the spot list from the spot rows.
 		if (commonSurface.hasCountryFunction("spot")
-				&& sPrm.equals("stationListByStationInfoMapLocation")) {
+				&& sDataset.equals("stationListByStationInfoMapLocation")) {
 			loadMapLocationList("sp");
 		} else {
 			openMarkerInfoWindow();
@@ -2082,7 +2082,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	/**
 	 * ロケーションをもとにステーション・スポット一覧を取得する
 	 */
-	private void loadMapLocationList(String sPrm) {
+	private void loadMapLocationList(String sDataType) {
 		// The arguments "lat", "lon" and "zm" must all parse as numbers, or this throws before any
 		// request is made.
 		Location location = new Location("");
@@ -2092,11 +2092,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 				.get("lon").toString());
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		String.format("loadStationInfoMapMarker data_type=%s lat=%.10f lon=%.10f", sPrm, lat, lon);
+		String.format("loadStationInfoMapMarker data_type=%s lat=%.10f lon=%.10f", sDataType, lat, lon);
 
 		float zoom = Float.parseFloat(getArguments().get("zm").toString());
 		// "st" asks for nearby stations. Any other value asks for nearby spots.
-		if (sPrm.equals("st")) {
+		if (sDataType.equals("st")) {
 			// ステーションコールバックに移譲
 			this.stationListListener.loadStationList("stationListByStationInfoMapLocation", location, zoom);
 		} else {
