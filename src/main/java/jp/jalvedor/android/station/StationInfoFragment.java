@@ -248,13 +248,13 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	public void onStart() {
 		super.onStart();
         if (getResources().getBoolean(R.bool.func_ga)) {
-            Tracker t = ((App) mainActivity.getApplication()).getTracker(
+            Tracker tracker = ((App) mainActivity.getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            t.enableAdvertisingIdCollection(true);
+            tracker.enableAdvertisingIdCollection(true);
             // The simple class name is the reported screen name, so renaming the class changes
             // what appears in analytics.
-            t.setScreenName(this.getClass().getSimpleName());
-            t.send(new HitBuilders.AppViewBuilder().build());
+            tracker.setScreenName(this.getClass().getSimpleName());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
 	}
 
