@@ -71,7 +71,6 @@ public class StationContentFragment extends Fragment {
         public void onAttach(Context context) {
                 super.onAttach(context);
 
-                // Throws ClassCastException if the host is not a MainActivity.
                 mainActivity = (MainActivity) context;
                 commonSurface = new CommonSurface(context);
 
@@ -325,7 +324,6 @@ public class StationContentFragment extends Fragment {
         /** Lifecycle end **/
 
         private void updateTabIcons() {
-                // Each tab position gets the icon of the index it matches.
                 for (int itab = 0; itab < tabCount; itab ++ ) {
                         int iIconResId = -1;
                         if (itab == infoTabIndex) {
@@ -355,7 +353,7 @@ public class StationContentFragment extends Fragment {
                 ColorStateList csl;
                 // API 23 and later use the theme-aware overload; older versions use the
                 // one-argument form.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         csl = getResources().getColorStateList(R.color.color_ic_tab, mainActivity.getTheme());
                 } else {
                         csl = getResources().getColorStateList(R.color.color_ic_tab);
@@ -452,8 +450,9 @@ public class StationContentFragment extends Fragment {
         }
 
         /**
-         * Tracks the selected page. b records the position and updates the title. It opens the
-         * Twitter bottom sheet only for the twitter tab and closes it for every other position.
+         * Tracks the selected page. onPageSelected records the position and updates the title. It
+         * opens the Twitter bottom sheet only for the twitter tab and closes it for every other
+         * position.
          */
         public class OnPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
                 private int selectedPage;

@@ -121,8 +121,6 @@ public class StationHandleFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		// This cast throws ClassCastException before any listener check runs if the host is not a
-		// MainActivity.
 		mainActivity = (MainActivity) context;
 		commonSurface = new CommonSurface (context);
 		
@@ -178,8 +176,6 @@ public class StationHandleFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.fr_station_handle, container, false);
 		}
 
-		final View rootView = this.rootView;
-		
 		initViews(rootView);
 
 		return rootView;
@@ -214,7 +210,7 @@ public class StationHandleFragment extends Fragment {
 			int radius = getResources().getDimensionPixelSize(R.dimen.card_margin);
 			
 			CardView cardView = (CardView) handleView;
-			ViewCompat.setElevation(cardView, (float) (radius));
+			ViewCompat.setElevation(cardView, radius);
 			
 			// 小さい角丸をいれる
 			cardView.setRadius(radius);
@@ -291,7 +287,6 @@ public class StationHandleFragment extends Fragment {
 		}
 
 
-		// With no data to show, the host clears the back stack and nothing is bound.
 		if (getArguments() == null || !getArguments().containsKey("data_type")) {
 			// 表示するデータが無い時
 			removeBackStackListener.removeBackStackFragments();
@@ -594,7 +589,6 @@ public class StationHandleFragment extends Fragment {
 			}
 		}
 		
-		// This runs on every resume that gets this far. The early returns above skip it.
 		displayTutorialListener.showTutorial("st_handle", 0);
 	}
 
@@ -700,13 +694,13 @@ public class StationHandleFragment extends Fragment {
 					AlphaAnimation inFade = new AlphaAnimation(0.0f, 1.0f);
 					inFade.setDuration(500);
 
-					RotateAnimation mRotateAnimationFavSw = new RotateAnimation(180, 0, iRouteWidth / 2,
+					RotateAnimation inRotate = new RotateAnimation(180, 0, iRouteWidth / 2,
 							iRouteHeight / 2);
-					mRotateAnimationFavSw.setDuration(500);
+					inRotate.setDuration(500);
 
 					AnimationSet inAnimation = new AnimationSet(false);
 					inAnimation.addAnimation(inFade);
-					inAnimation.addAnimation(mRotateAnimationFavSw);
+					inAnimation.addAnimation(inRotate);
 					inAnimation.addAnimation(inSlide);
 
 					routeFab.startAnimation(inAnimation);
@@ -725,13 +719,13 @@ public class StationHandleFragment extends Fragment {
 					AlphaAnimation outFade = new AlphaAnimation(1.0f, 0.0f);
 					outFade.setDuration(500);
 
-					RotateAnimation mRotateAnimationFavSw = new RotateAnimation(0, 180, iRouteWidth / 2,
+					RotateAnimation outRotate = new RotateAnimation(0, 180, iRouteWidth / 2,
 							iRouteHeight / 2);
-					mRotateAnimationFavSw.setDuration(500);
+					outRotate.setDuration(500);
 
 					AnimationSet outAnimation = new AnimationSet(false);
 					outAnimation.addAnimation(outFade);
-					outAnimation.addAnimation(mRotateAnimationFavSw);
+					outAnimation.addAnimation(outRotate);
 					outAnimation.addAnimation(outSlide);
 
 					routeFab.startAnimation(outAnimation);

@@ -165,9 +165,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The cast to MainActivity comes before the interface checks, so a host that is not a
-		// MainActivity fails with a plain ClassCastException first. After that, each missing
-		// interface throws its own ClassCastException while attaching.
 		mainActivity = (MainActivity) context;
 		commonSurface = new CommonSurface(context);
 		
@@ -251,13 +248,13 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	public void onStart() {
 		super.onStart();
         if (getResources().getBoolean(R.bool.func_ga)) {
-            Tracker t = ((App) mainActivity.getApplication()).getTracker(
+            Tracker tracker = ((App) mainActivity.getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            t.enableAdvertisingIdCollection(true);
+            tracker.enableAdvertisingIdCollection(true);
             // The simple class name is the reported screen name, so renaming the class changes
             // what appears in analytics.
-            t.setScreenName(this.getClass().getSimpleName());
-            t.send(new HitBuilders.AppViewBuilder().build());
+            tracker.setScreenName(this.getClass().getSimpleName());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
 	}
 
@@ -317,7 +314,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             } catch (Exception e) {
             }
         }
-		// The map and the image loader are stopped before super.onPause().
 		super.onPause();
 	}
 
@@ -528,7 +524,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							// Main-list rows open the next station by "station_n_cd", while
 							// other-list rows use "line_station_cd". Both open only when
@@ -569,8 +565,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			trainOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = trainOtherList.get(
 									pos).get("line_station_cd");
 							String sListStationExists = trainOtherList
@@ -626,7 +622,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = busList.get(pos).get(
 									"station_n_cd");
@@ -660,8 +656,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			busOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = busOtherList.get(pos)
 									.get("line_station_cd");
 							String sListStationExists = busOtherList.get(pos)
@@ -716,7 +712,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = airIntList.get(pos).get(
 									"station_n_cd");
@@ -750,8 +746,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			airIntOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = airIntOtherList.get(pos)
 									.get("line_station_cd");
 							String sListStationExists = airIntOtherList.get(
@@ -806,7 +802,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						// ステーションリストがクリックされたときの処理
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int pos, long id) {
 							String sListStationCd = airDomList.get(pos).get(
 									"station_n_cd");
@@ -840,8 +836,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 					});
 			airDomOtherListView
 					.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int pos, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int pos, long id) {
 							String sListStationCd = airDomOtherList
 									.get(pos).get("line_station_cd");
 							String sListStationExists = airDomOtherList.get(
@@ -1929,7 +1925,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						}
 
 						@Override
-						public View getInfoContents(Marker arg0) {
+						public View getInfoContents(Marker marker) {
 							View v = mainActivity
 									.getLayoutInflater()
 									.inflate(R.layout.map_info_window,
@@ -1954,7 +1950,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 							return v;
 						}
 					});
-					// Tapping the window switches the content pager to the "photo" page.
 					this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 						// 写真フラグメントに遷移する
 						@Override
@@ -1979,11 +1974,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	 * マップにマーカーを設定する
 	 */
 	public final void setMapMarkers(ArrayList<HashMap<String, String>> hmTrainMap,
-			String sPrm) {
+			String sDataset) {
 		if (googleMap == null) {
 			return;
 		}
-		String.format("setStationInfoMapMarker  dataset=%s content_size=%d", sPrm, hmTrainMap.size());
+		String.format("setStationInfoMapMarker  dataset=%s content_size=%d", sDataset, hmTrainMap.size());
 
 		int iResId;
 		if (mapView == null) {
@@ -1991,7 +1986,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		}
 		// Only the station dataset clears the map. The spot markers that follow are added on top
 		// of the station markers instead of replacing them.
-		if (sPrm.equals("stationListByStationInfoMapLocation")) {
+		if (sDataset.equals("stationListByStationInfoMapLocation")) {
 			googleMap.clear();
 		}
 
@@ -2073,7 +2068,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 		// second call, with the spot dataset, takes the else branch: it opens the info window and,
 		// on a station page, fills the spot list from the spot rows.
 		if (commonSurface.hasCountryFunction("spot")
-				&& sPrm.equals("stationListByStationInfoMapLocation")) {
+				&& sDataset.equals("stationListByStationInfoMapLocation")) {
 			loadMapLocationList("sp");
 		} else {
 			openMarkerInfoWindow();
@@ -2087,7 +2082,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	/**
 	 * ロケーションをもとにステーション・スポット一覧を取得する
 	 */
-	private void loadMapLocationList(String sPrm) {
+	private void loadMapLocationList(String sDataType) {
 		// The arguments "lat", "lon" and "zm" must all parse as numbers, or this throws before any
 		// request is made.
 		Location location = new Location("");
@@ -2097,11 +2092,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 				.get("lon").toString());
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		String.format("loadStationInfoMapMarker data_type=%s lat=%.10f lon=%.10f", sPrm, lat, lon);
+		String.format("loadStationInfoMapMarker data_type=%s lat=%.10f lon=%.10f", sDataType, lat, lon);
 
 		float zoom = Float.parseFloat(getArguments().get("zm").toString());
 		// "st" asks for nearby stations. Any other value asks for nearby spots.
-		if (sPrm.equals("st")) {
+		if (sDataType.equals("st")) {
 			// ステーションコールバックに移譲
 			this.stationListListener.loadStationList("stationListByStationInfoMapLocation", location, zoom);
 		} else {
@@ -2175,7 +2170,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	public final void loadStationInfo() {
 		String sDataType = getArguments().get("data_type").toString();
 		String.format("loadStationInfo data_type=%s", sDataType);
-		// With an empty data_type nothing is loaded and the page stays empty.
 		if (sDataType.length() == 0) {
 			return;
 		}
@@ -2206,7 +2200,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 			// getLineKind.
 			this.lineInfoListener.loadLineInfo(sDataset, sCd, 0, 0, iRowNum);
 		} else {
-			// Spot pages need the map feature. Without it nothing is loaded.
 			if (!getResources().getBoolean(R.bool.func_map)) {
 				return;
 			}
@@ -2595,7 +2588,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 						.setOnItemClickListener(new OnItemClickListener() {
 
 							// スポットリストがクリックされたときの処理
-							public void onItemClick(AdapterView<?> arg0, View arg1,
+							public void onItemClick(AdapterView<?> parent, View view,
 									int pos, long id) {
 								String.format("openSpotMapFragment pos=%d", pos);
 								// マップ表示
@@ -2724,7 +2717,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
 	 * Switches the content pager to a named page, such as "map" or "photo".
 	 */
 	public interface SetStationContentViewPagerPositionListener {
-		public void setStationContentViewPagerPosition(String s);
+		public void setStationContentViewPagerPosition(String sMenuId);
 	}
 
     /**
@@ -2762,7 +2755,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback,
             String.format("dispStationInfoMap camerapos=(%.7f,%.7f) zoom=%.2f",
                     camera.target.latitude, camera.target.longitude, zoom);
 
-            // Any tap on the preview opens the full map fragment.
             this.googleMap
                     .setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
