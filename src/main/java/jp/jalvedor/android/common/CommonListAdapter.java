@@ -93,20 +93,20 @@ public class CommonListAdapter extends BaseAdapter {
 		// The icon starts hidden so a recycled row doesn't keep the previous item's icon. It is
 		// shown once a URL load starts or a drawable name resolves.
 		holder.icon.setVisibility(View.INVISIBLE);
-		if (item.containsKey("icon") && ((String)item.get("icon")).length() > 0) {
+		if (item.containsKey("icon") && item.get("icon").length() > 0) {
 			// Values starting with "http" are loaded remotely. Any other value is a drawable name,
 			// e.g. "foo" maps to R.drawable.foo.
-			if (((String) item.get("icon")).indexOf("http") == 0) {
+			if (item.get("icon").indexOf("http") == 0) {
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 						.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
 
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				imageLoader.init(ImageLoaderConfiguration.createDefault(this.context));
-				imageLoader.displayImage((String) item.get("icon"), new ImageViewAware(holder.icon), options, null, null);
+				imageLoader.displayImage(item.get("icon"), new ImageViewAware(holder.icon), options, null, null);
 				
 				holder.icon.setVisibility(View.VISIBLE);
 			} else {
-				String drawable_id = (String) item.get("icon");
+				String drawable_id = item.get("icon");
 				int resId = this.context.getResources().getIdentifier(drawable_id,
 						"drawable", this.context.getPackageName());
 				
@@ -118,29 +118,29 @@ public class CommonListAdapter extends BaseAdapter {
 			}
 		}
 
-		holder.label.setText((String)item.get("label"));
+		holder.label.setText(item.get("label"));
 
-		if (item.containsKey("summary") && ((String)item.get("summary")).length() > 0) {
-			holder.summary.setText((String)item.get("summary"));
+		if (item.containsKey("summary") && item.get("summary").length() > 0) {
+			holder.summary.setText(item.get("summary"));
 			holder.summary.setVisibility(View.VISIBLE);
 		} else {
 			holder.summary.setVisibility(View.GONE);
 		}
 
-		if (item.containsKey("update") && ((String)item.get("update")).length() > 0) {
-			String.format("getBodyView update=%s", (String)item.get("update"));
+		if (item.containsKey("update") && item.get("update").length() > 0) {
+			String.format("getBodyView update=%s", item.get("update"));
 			
 			// A numeric value of exactly "0" hides the badge. Other numbers and non-numeric text
 			// are shown as-is. Because the check compares strings, "00" is shown.
-			if (CommonSurface.isNumeric((String)item.get("update"))) {
-				if (!((String)item.get("update")).equals("0")) {
-					holder.update.setText((String) item.get("update"));
+			if (CommonSurface.isNumeric(item.get("update"))) {
+				if (!item.get("update").equals("0")) {
+					holder.update.setText(item.get("update"));
 					holder.update.setVisibility(View.VISIBLE);
 				} else {
 					holder.update.setVisibility(View.GONE);
 				}
 			} else {
-				holder.update.setText((String) item.get("update"));
+				holder.update.setText(item.get("update"));
 				holder.update.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -148,17 +148,17 @@ public class CommonListAdapter extends BaseAdapter {
 		}
 
 		holder.accessoryImage.setVisibility(View.INVISIBLE);
-		holder.accessoryText.setText((String)item.get("accessory"));
+		holder.accessoryText.setText(item.get("accessory"));
 		holder.accessoryText.setVisibility(View.VISIBLE);
 		// Only a radio row handles its own tap; a recycled one drops its listener here, so the
 		// tap on any other row goes to the list again.
 		convertView.setOnClickListener(null);
 		convertView.setClickable(false);
 		
-		if (item.containsKey("type") && ((String)item.get("type")).length() > 0) {
+		if (item.containsKey("type") && item.get("type").length() > 0) {
 			// A radio row is checked when it is selectedIndex. A click selects it and redraws the
 			// list, which clears the previously checked row.
-			if (((String)item.get("type")).equals("radio")) {
+			if (item.get("type").equals("radio")) {
 				holder.radio.setVisibility(View.VISIBLE);
 				holder.radio.setChecked(position == selectedIndex);
 				
@@ -172,15 +172,15 @@ public class CommonListAdapter extends BaseAdapter {
 			} else {
 				holder.radio.setVisibility(View.GONE);
 				
-				if (((String)item.get("type")).equals("disclosure")) {
+				if (item.get("type").equals("disclosure")) {
 					holder.accessoryImage.setImageResource(R.drawable.ic_table_disclosure);
 					holder.accessoryImage.setVisibility(View.VISIBLE);
-				} else if (((String)item.get("type")).equals("disclosure")) {
+				} else if (item.get("type").equals("disclosure")) {
 					holder.accessoryImage.setVisibility(View.INVISIBLE);
 				} else {
 					// Any other type value is tried as a drawable name for the accessory image. An
 					// unknown name hides the image with GONE.
-					String drawable_id = (String) item.get("type");
+					String drawable_id = item.get("type");
 					int resId = this.context.getResources().getIdentifier(drawable_id,
 							"drawable", this.context.getPackageName());
 					
@@ -194,11 +194,11 @@ public class CommonListAdapter extends BaseAdapter {
 			}
 		}
 
-		if (item.containsKey("class") && ((String)item.get("class")).length() > 0) {
+		if (item.containsKey("class") && item.get("class").length() > 0) {
 			// "class" holds space-separated names, and each needs bg, label and summary colors
 			// defined, or getColor throws. For "a b", the colors for a are applied and then
 			// overwritten by b, so the last name wins.
-			String[] class_array = ((String)item.get("class")).split(" ");
+			String[] class_array = item.get("class").split(" ");
 
 			for (int i = 0; i < class_array.length; i++) {
 				String drawable_id = "common_list_body_bg_" + class_array[i];
@@ -319,19 +319,19 @@ public class CommonListAdapter extends BaseAdapter {
 				gHold = (GroupHolder)convertView.getTag();
 			}
 
-			gHold.label.setText((String)group.get("label"));
+			gHold.label.setText(group.get("label"));
 
 			int gBgColor, gLabelColor;
 
 			// Group and footer classes are one name, not split. For example, "x" looks up
 			// common_list_group_bg_x and common_list_group_text_x.
-			if (group.containsKey("class") && ((String)group.get("class")).length() > 0) {
-				String drawable_id = "common_list_group_bg_" + (String)group.get("class");
+			if (group.containsKey("class") && group.get("class").length() > 0) {
+				String drawable_id = "common_list_group_bg_" + group.get("class");
 				int resId = this.context.getResources().getIdentifier(drawable_id,
 						"color", this.context.getPackageName());
 				gBgColor = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_group_text_" + (String)group.get("class");
+				drawable_id = "common_list_group_text_" + group.get("class");
 				resId = this.context.getResources().getIdentifier(drawable_id,
 						"color", this.context.getPackageName());
 				gLabelColor = this.context.getResources().getColor(resId);
@@ -363,17 +363,17 @@ public class CommonListAdapter extends BaseAdapter {
 				fHold = (FooterHolder)convertView.getTag();
 			}
 
-			fHold.label.setText((String)footer.get("label"));
+			fHold.label.setText(footer.get("label"));
 
 			int fBgColor, fLabelColor;
 
-			if (footer.containsKey("class") && ((String)footer.get("class")).length() > 0) {
-				String drawable_id = "common_list_footer_bg_" + (String)footer.get("class");
+			if (footer.containsKey("class") && footer.get("class").length() > 0) {
+				String drawable_id = "common_list_footer_bg_" + footer.get("class");
 				int resId = this.context.getResources().getIdentifier(drawable_id,
 						"color", this.context.getPackageName());
 				fBgColor = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_footer_text_" + (String)footer.get("class");
+				drawable_id = "common_list_footer_text_" + footer.get("class");
 				resId = this.context.getResources().getIdentifier(drawable_id,
 						"color", this.context.getPackageName());
 				fLabelColor = this.context.getResources().getColor(resId);
