@@ -201,18 +201,18 @@ public class CommonListAdapter extends BaseAdapter {
 			String[] class_array = item.get("class").split(" ");
 
 			for (int i = 0; i < class_array.length; i++) {
-				String drawable_id = "common_list_body_bg_" + class_array[i];
-				int resId = this.context.getResources().getIdentifier(drawable_id,
+				String color_name = "common_list_body_bg_" + class_array[i];
+				int resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				int bg_color = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_body_label_" + class_array[i];
-				resId = this.context.getResources().getIdentifier(drawable_id,
+				color_name = "common_list_body_label_" + class_array[i];
+				resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				int label_color = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_body_summary_" + class_array[i];
-				resId = this.context.getResources().getIdentifier(drawable_id,
+				color_name = "common_list_body_summary_" + class_array[i];
+				resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				int summary_color = this.context.getResources().getColor(resId);
 
@@ -326,13 +326,13 @@ public class CommonListAdapter extends BaseAdapter {
 			// Group and footer classes are one name, not split. For example, "x" looks up
 			// common_list_group_bg_x and common_list_group_text_x.
 			if (group.containsKey("class") && group.get("class").length() > 0) {
-				String drawable_id = "common_list_group_bg_" + group.get("class");
-				int resId = this.context.getResources().getIdentifier(drawable_id,
+				String color_name = "common_list_group_bg_" + group.get("class");
+				int resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				gBgColor = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_group_text_" + group.get("class");
-				resId = this.context.getResources().getIdentifier(drawable_id,
+				color_name = "common_list_group_text_" + group.get("class");
+				resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				gLabelColor = this.context.getResources().getColor(resId);
 			} else {
@@ -368,13 +368,13 @@ public class CommonListAdapter extends BaseAdapter {
 			int fBgColor, fLabelColor;
 
 			if (footer.containsKey("class") && footer.get("class").length() > 0) {
-				String drawable_id = "common_list_footer_bg_" + footer.get("class");
-				int resId = this.context.getResources().getIdentifier(drawable_id,
+				String color_name = "common_list_footer_bg_" + footer.get("class");
+				int resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				fBgColor = this.context.getResources().getColor(resId);
 
-				drawable_id = "common_list_footer_text_" + footer.get("class");
-				resId = this.context.getResources().getIdentifier(drawable_id,
+				color_name = "common_list_footer_text_" + footer.get("class");
+				resId = this.context.getResources().getIdentifier(color_name,
 						"color", this.context.getPackageName());
 				fLabelColor = this.context.getResources().getColor(resId);
 			} else {
