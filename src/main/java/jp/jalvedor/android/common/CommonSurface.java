@@ -399,12 +399,12 @@ public class CommonSurface {
 	//	public static String getStationNameQuery()
 	//	駅名検索用クエリの取得
 	///////////////////////////////////////////////////	
-	public static String getStationNameQuery(ArrayList<HashMap<String, String>> station_datas,String dtDatetimeStart) {
+	public static String getStationNameQuery(ArrayList<HashMap<String, String>> station_datas,String dataset) {
 		// Builds the search string from each row's formatted name, joined with OR, followed by the
 		// OR-joined non-empty station_unique values. Example: names formatted as X and Y with
-		// uniques "u" and "" give "((X) OR (Y)) (u)". An empty list gives "". dtDatetimeStart does
+		// uniques "u" and "" give "((X) OR (Y)) (u)". An empty list gives "". dataset does
 		// not affect the result.
-		String.format("getStationNameQuery dataset=%s",dtDatetimeStart);
+		String.format("getStationNameQuery dataset=%s",dataset);
 		String query="";
 		String sStationUnique="";
 		for (int i = 0; i < station_datas.size(); i++) {
@@ -1826,13 +1826,13 @@ public class CommonSurface {
 	///////////////////////////////////////////////////
     //	public final void saveCountryList()
     //	国情報を保存
-    //	param : String dtDatetimeStart,ArrayList<HashMap<String, String>> country_datas
+    //	param : String dataset,ArrayList<HashMap<String, String>> country_datas
     ///////////////////////////////////////////////////
-	public final void saveCountryList(String dtDatetimeStart,ArrayList<HashMap<String, String>> country_datas) {
+	public final void saveCountryList(String dataset,ArrayList<HashMap<String, String>> country_datas) {
 		// Replaces countries_str with one record per entry of country_datas, in list order. Stored
 		// countries missing from the list are dropped. An empty list returns before anything is
-		// written. dtDatetimeStart does not affect the result.
-		String.format("saveCountryList dataset=%s data.size=%d",dtDatetimeStart,country_datas.size());
+		// written. dataset does not affect the result.
+		String.format("saveCountryList dataset=%s data.size=%d",dataset,country_datas.size());
 	    SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(appContext);
 	    
 		Date dtNow;
