@@ -360,17 +360,17 @@ public class CommonSurface {
 	//	public static String getStationUniqueName()
 	//	駅名＋付加情報文字列の取得
 	///////////////////////////////////////////////////
-	public static String getStationUniqueName(String sStationName,String sStationUnique,String iStationKind) {
+	public static String getStationUniqueName(String sStationName,String sStationUnique,String sStationKind) {
 		
 		// The kind's format string is applied with String.format, so each fm_station_name_<kind>
 		// resource must contain one %s. If the resource is missing, the format is empty and the
 		// name part comes out empty. A non-empty sStationUnique is appended in parentheses, giving
 		// "<formatted name> (<unique>)".
 		String.format("getStationUniqueName station_name=%s station_unique=%s station_kind=%s",
-				sStationName,sStationUnique,iStationKind);
-		String.format("getStationSimpleName station_name=%s station_kind=%s",sStationName,iStationKind);
+				sStationName,sStationUnique,sStationKind);
+		String.format("getStationSimpleName station_name=%s station_kind=%s",sStationName,sStationKind);
 		//駅名＋種別表記に変更				
-		String sStationSimpleName=String.format(getStringByKey(getStationNameFormatKey(iStationKind)), sStationName);		
+		String sStationSimpleName=String.format(getStringByKey(getStationNameFormatKey(sStationKind)), sStationName);		
 		String.format("getStationSimpleName station_simple_name=%s",sStationSimpleName);		
 		//「駅名 (付加情報)」の形式にする
 		if(sStationUnique.length()>0){
