@@ -166,18 +166,18 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public View getView(int positon, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view = super.getView(positon, convertView, parent);
+            View view = super.getView(position, convertView, parent);
 
             // 駅種別アイコン、駅ナンバリング色
-            HashMap<String, String> station = stationRows.get(positon);
+            HashMap<String, String> station = stationRows.get(position);
             String stationKindResource = station.get("station_kind");
             String stationNumber = station.get("station_number");
             String lineColor = station.get("line_color");
 
             String.format("getView position=%d station_kind=%s station_number=%s line_color=%s",
-                    positon, stationKindResource, stationNumber, lineColor);
+                    position, stationKindResource, stationNumber, lineColor);
 
             String sId = null;
             int id = 0;
@@ -193,7 +193,7 @@ public class SearchFragment extends Fragment {
                 id = getResources().getIdentifier(sId, "drawable", mainActivity.getPackageName());
             }
 
-            String.format("getView position=%d sId=%s", positon, sId);
+            String.format("getView position=%d sId=%s", position, sId);
 
             if (stationNumber.length() > 0) {
                 // lineColor is six hex digits without '#'. It is prefixed with an opaque alpha, so
@@ -438,7 +438,7 @@ public class SearchFragment extends Fragment {
 
     // 駅リスト取得 Listener
     public interface LoadStationListListener {
-        void requestStationList(String s);
+        void requestStationList(String query);
     }
 
     // 駅情報表示 Listener
