@@ -31,10 +31,10 @@ public class MeasuredListView extends ListView {
 				height = 0;
 			} else {
 				int cumulative_height = 0;
-				int limit;
+				int rowCount;
 				
-				for (limit = 0; limit < adapter.getCount() && limit < 99; limit++) {
-					View item = adapter.getView(limit, null, this);
+				for (rowCount = 0; rowCount < adapter.getCount() && rowCount < 99; rowCount++) {
+					View item = adapter.getView(rowCount, null, this);
 					
 					if (item instanceof ViewGroup) {
 						// ViewGroup rows get WRAP_CONTENT params before being measured.
@@ -44,7 +44,7 @@ public class MeasuredListView extends ListView {
 					item.measure(widthMeasureSpec, heightMeasureSpec);
 					cumulative_height += item.getMeasuredHeight();
 				}
-				height = cumulative_height + limit * getDividerHeight();
+				height = cumulative_height + rowCount * getDividerHeight();
 			}
 			
 			if (mode == MeasureSpec.AT_MOST && height > size) {
