@@ -66,17 +66,17 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
             return LoadingDialogFragment.progressDialog;
         }
 
-        Dialog d = new Dialog(
+        Dialog dialog = new Dialog(
             getActivity(),
             R.style.Theme_LoadingDialog
         );
         // Touching outside or pressing back cancels, which routes to onCancel.
-        d.setCanceledOnTouchOutside(true);
-        d.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
         // The window pans instead of resizing when the soft keyboard opens.
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        return d;
+        return dialog;
     }
 
     @Override
