@@ -170,8 +170,7 @@ public class CommonSurface {
 		long time = dtEnd.getTime() - dtStart.getTime();
 		// TimeUnit.convert truncates toward zero. For example, 47 hours converts to 1 day and -47
 		// hours to -1 day.
-		long elapseTime=unit.convert(time, TimeUnit.MILLISECONDS);
-		return elapseTime;
+		return unit.convert(time, TimeUnit.MILLISECONDS);
 	}
     
 	///////////////////////////////////////////////////
@@ -1417,10 +1416,9 @@ public class CommonSurface {
     ///////////////////////////////////////////////////
     //	public static String getLanguageCodeFromLocale()
     //	現在の言語設定に基づいた言語コードの取得
-    //	rtrn : String lang_cd
+    //	rtrn : String locale_lang
     ///////////////////////////////////////////////////
     public static String getLanguageCodeFromLocale() {
-		String lang_cd="";
         Locale locale_current; 
   		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
   			locale_current=appContext.getResources().getConfiguration().getLocales().get(0);
@@ -1448,8 +1446,7 @@ public class CommonSurface {
 			locale_lang="id";
 		}
 		String.format("getLanguageCodeFromLocale after locale_lang=%s",locale_lang);
-		lang_cd=locale_lang;
-		return lang_cd;
+		return locale_lang;
     }
     ///////////////////////////////////////////////////
     //	public String getCountryMotherLanguage()

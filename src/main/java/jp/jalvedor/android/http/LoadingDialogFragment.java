@@ -81,9 +81,7 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.loading_dialog, null);
-
-        return view;
+        return inflater.inflate(R.layout.loading_dialog, null);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private String dataset;
 
     public static ProgressDialogFragment newInstance() {
-        ProgressDialogFragment f = new ProgressDialogFragment();
-        return f;
+        return new ProgressDialogFragment();
     }
 
     /**
