@@ -88,7 +88,7 @@ public class SettingPrefFragment extends PreferenceFragment    {
                 // On API 23 and later the framework also calls onAttach(Context), which binds.
                 // This guard binds here only on older versions, where that overload is never
                 // called, so binding happens once either way.
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         bindListener(activity);
                 }
         }
