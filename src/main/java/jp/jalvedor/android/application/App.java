@@ -84,7 +84,6 @@ public class App extends Application {
 		String key = getResources().getString(R.string.twitter_key);
 		String secret = getResources().getString(R.string.twitter_secret);
 		
-		// The key and secret are read from string resources, not hard-coded here.
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
 		Fabric.with(this, new Twitter(authConfig));
 
