@@ -170,8 +170,7 @@ public class CommonSurface {
 		long time = dtEnd.getTime() - dtStart.getTime();
 		// TimeUnit.convert truncates toward zero. For example, 47 hours converts to 1 day and -47
 		// hours to -1 day.
-		long elapseTime=unit.convert(time, TimeUnit.MILLISECONDS);
-		return elapseTime;
+		return unit.convert(time, TimeUnit.MILLISECONDS);
 	}
     
 	///////////////////////////////////////////////////
@@ -360,17 +359,17 @@ public class CommonSurface {
 	//	public static String getStationUniqueName()
 	//	駅名＋付加情報文字列の取得
 	///////////////////////////////////////////////////
-	public static String getStationUniqueName(String sStationName,String sStationUnique,String iStationKind) {
+	public static String getStationUniqueName(String sStationName,String sStationUnique,String sStationKind) {
 		
 		// The kind's format string is applied with String.format, so each fm_station_name_<kind>
 		// resource must contain one %s. If the resource is missing, the format is empty and the
 		// name part comes out empty. A non-empty sStationUnique is appended in parentheses, giving
 		// "<formatted name> (<unique>)".
 		String.format("getStationUniqueName station_name=%s station_unique=%s station_kind=%s",
-				sStationName,sStationUnique,iStationKind);
-		String.format("getStationSimpleName station_name=%s station_kind=%s",sStationName,iStationKind);
+				sStationName,sStationUnique,sStationKind);
+		String.format("getStationSimpleName station_name=%s station_kind=%s",sStationName,sStationKind);
 		//駅名＋種別表記に変更				
-		String sStationSimpleName=String.format(getStringByKey(getStationNameFormatKey(iStationKind)), sStationName);		
+		String sStationSimpleName=String.format(getStringByKey(getStationNameFormatKey(sStationKind)), sStationName);		
 		String.format("getStationSimpleName station_simple_name=%s",sStationSimpleName);		
 		//「駅名 (付加情報)」の形式にする
 		if(sStationUnique.length()>0){
@@ -399,12 +398,12 @@ public class CommonSurface {
 	//	public static String getStationNameQuery()
 	//	駅名検索用クエリの取得
 	///////////////////////////////////////////////////	
-	public static String getStationNameQuery(ArrayList<HashMap<String, String>> station_datas,String dtDatetimeStart) {
+	public static String getStationNameQuery(ArrayList<HashMap<String, String>> station_datas,String dataset) {
 		// Builds the search string from each row's formatted name, joined with OR, followed by the
 		// OR-joined non-empty station_unique values. Example: names formatted as X and Y with
-		// uniques "u" and "" give "((X) OR (Y)) (u)". An empty list gives "". dtDatetimeStart does
+		// uniques "u" and "" give "((X) OR (Y)) (u)". An empty list gives "". dataset does
 		// not affect the result.
-		String.format("getStationNameQuery dataset=%s",dtDatetimeStart);
+		String.format("getStationNameQuery dataset=%s",dataset);
 		String query="";
 		String sStationUnique="";
 		for (int i = 0; i < station_datas.size(); i++) {
@@ -1417,10 +1416,9 @@ public class CommonSurface {
     ///////////////////////////////////////////////////
     //	public static String getLanguageCodeFromLocale()
     //	現在の言語設定に基づいた言語コードの取得
-    //	rtrn : String lang_cd
+    //	rtrn : String locale_lang
     ///////////////////////////////////////////////////
     public static String getLanguageCodeFromLocale() {
-		String lang_cd="";
         Locale locale_current; 
   		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
   			locale_current=appContext.getResources().getConfiguration().getLocales().get(0);
@@ -1448,8 +1446,7 @@ public class CommonSurface {
 			locale_lang="id";
 		}
 		String.format("getLanguageCodeFromLocale after locale_lang=%s",locale_lang);
-		lang_cd=locale_lang;
-		return lang_cd;
+		return locale_lang;
     }
     ///////////////////////////////////////////////////
     //	public String getCountryMotherLanguage()
@@ -1826,13 +1823,13 @@ public class CommonSurface {
 	///////////////////////////////////////////////////
     //	public final void saveCountryList()
     //	国情報を保存
-    //	param : String dtDatetimeStart,ArrayList<HashMap<String, String>> country_datas
+    //	param : String dataset,ArrayList<HashMap<String, String>> country_datas
     ///////////////////////////////////////////////////
-	public final void saveCountryList(String dtDatetimeStart,ArrayList<HashMap<String, String>> country_datas) {
+	public final void saveCountryList(String dataset,ArrayList<HashMap<String, String>> country_datas) {
 		// Replaces countries_str with one record per entry of country_datas, in list order. Stored
 		// countries missing from the list are dropped. An empty list returns before anything is
-		// written. dtDatetimeStart does not affect the result.
-		String.format("saveCountryList dataset=%s data.size=%d",dtDatetimeStart,country_datas.size());
+		// written. dataset does not affect the result.
+		String.format("saveCountryList dataset=%s data.size=%d",dataset,country_datas.size());
 	    SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(appContext);
 	    
 		Date dtNow;
