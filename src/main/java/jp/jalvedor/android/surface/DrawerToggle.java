@@ -7,11 +7,11 @@ import android.view.View;
 
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$1 extends ActionBarDrawerToggle
+final class DrawerToggle extends ActionBarDrawerToggle
 {
     final MainActivity mainActivity;
     
-    MainActivity$1(final MainActivity mainActivity, final Activity activity, final DrawerLayout drawerLayout) {
+    DrawerToggle(final MainActivity mainActivity, final Activity activity, final DrawerLayout drawerLayout) {
         super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         this.mainActivity = mainActivity;
     }
