@@ -10,11 +10,11 @@ import jp.jalvedor.android.railwaymap.R;
  * Background thread that fetches and parses the topics RSS feed, then posts the items to the
  * activity's handler.
  */
-final class MainActivity$12 extends Thread
+final class LoadTopicsThread extends Thread
 {
     final MainActivity mainActivity;
     
-    MainActivity$12(final MainActivity mainActivity) {
+    LoadTopicsThread(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
@@ -23,7 +23,7 @@ final class MainActivity$12 extends Thread
     public final void run() {
         try {
             final List<RssItem> parseRss = RssParse.parseRss(RssParse.openRssStream(this.mainActivity.getResources().getString(R.string.url_topics_rss)));
-            this.mainActivity.handler.post(new MainActivity$12$1(this, parseRss));
+            this.mainActivity.handler.post(new UpdateTopicsRunnable(this, parseRss));
         }
         catch (Exception e) {
             String.format("loadTopicsUpdateNum error=%s", e.getMessage());

@@ -2,12 +2,12 @@ package jp.jalvedor.android.surface;
 
 import java.util.List;
 
-final class MainActivity$12$1 implements Runnable
+final class UpdateTopicsRunnable implements Runnable
 {
-    final MainActivity$12 this$1;
+    final LoadTopicsThread this$1;
     final List val$items;
     
-    MainActivity$12$1(final MainActivity$12 this$1, final List val$items) {
+    UpdateTopicsRunnable(final LoadTopicsThread this$1, final List val$items) {
         this.this$1 = this$1;
         this.val$items = val$items;
     }
