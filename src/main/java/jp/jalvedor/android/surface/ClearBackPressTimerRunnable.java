@@ -1,10 +1,10 @@
 package jp.jalvedor.android.surface;
 
-final class MainActivity$16$1 implements Runnable
+final class ClearBackPressTimerRunnable implements Runnable
 {
-    final MainActivity$16 this$1;
+    final BackPressTimerTask this$1;
     
-    MainActivity$16$1(final MainActivity$16 this$1) {
+    ClearBackPressTimerRunnable(final BackPressTimerTask this$1) {
         this.this$1 = this$1;
     }
     

@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import java.util.TimerTask;
 
-final class MainActivity$16 extends TimerTask
+final class BackPressTimerTask extends TimerTask
 {
     final MainActivity mainActivity;
     
-    MainActivity$16(final MainActivity mainActivity) {
+    BackPressTimerTask(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
@@ -16,6 +16,6 @@ final class MainActivity$16 extends TimerTask
      */
     @Override
     public final void run() {
-        this.mainActivity.timerHandler.post(new MainActivity$16$1(this));
+        this.mainActivity.timerHandler.post(new ClearBackPressTimerRunnable(this));
     }
 }
