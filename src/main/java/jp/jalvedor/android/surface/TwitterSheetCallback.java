@@ -7,11 +7,11 @@ import android.view.View;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterSession;
 
-final class MainActivity$23 extends BottomSheetBehavior.BottomSheetCallback
+final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
 {
     final MainActivity mainActivity;
     
-    MainActivity$23(final MainActivity mainActivity) {
+    TwitterSheetCallback(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

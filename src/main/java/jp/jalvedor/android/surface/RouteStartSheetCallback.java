@@ -5,11 +5,11 @@ import android.view.View;
 
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$30 extends BottomSheetBehavior.BottomSheetCallback
+final class RouteStartSheetCallback extends BottomSheetBehavior.BottomSheetCallback
 {
     final MainActivity mainActivity;
     
-    MainActivity$30(final MainActivity mainActivity) {
+    RouteStartSheetCallback(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
