@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$31 implements View.OnClickListener
+final class RouteStartYesClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$31(final MainActivity mainActivity) {
+    RouteStartYesClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$33 implements View.OnClickListener
+final class RouteStartCancelClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$33(final MainActivity mainActivity) {
+    RouteStartCancelClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

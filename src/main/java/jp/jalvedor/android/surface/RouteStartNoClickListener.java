@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$32 implements View.OnClickListener
+final class RouteStartNoClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$32(final MainActivity mainActivity) {
+    RouteStartNoClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
