@@ -3,11 +3,11 @@ package jp.jalvedor.android.surface;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class MainActivity$22 implements View.OnTouchListener
+final class ProgressTouchListener implements View.OnTouchListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$22(final MainActivity mainActivity) {
+    ProgressTouchListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$26 implements View.OnClickListener
+final class ProgressCancelClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$26(final MainActivity mainActivity) {
+    ProgressCancelClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
