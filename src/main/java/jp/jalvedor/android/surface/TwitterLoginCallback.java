@@ -10,12 +10,12 @@ import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.twitter.TwitterFragment;
 
-final class MainActivity$25 extends Callback<TwitterSession>
+final class TwitterLoginCallback extends Callback<TwitterSession>
 {
     final String extAppName;
     final MainActivity mainActivity;
     
-    MainActivity$25(final MainActivity mainActivity, final String extAppName) {
+    TwitterLoginCallback(final MainActivity mainActivity, final String extAppName) {
         super();
         this.mainActivity = mainActivity;
         this.extAppName = extAppName;
