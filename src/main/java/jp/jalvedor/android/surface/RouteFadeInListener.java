@@ -8,14 +8,14 @@ import jp.jalvedor.android.station.StationHandleFragment;
 /**
  * Starts a second animation on the fragment's routeAnimOuter view once the first one ends.
  */
-final class MainActivity$28 implements Animation.AnimationListener
+final class RouteFadeInListener implements Animation.AnimationListener
 {
     final boolean expanded;
     final StationHandleFragment fragment;
     final MainActivity mainActivity;
     final AnimationSet animationSet;
     
-    MainActivity$28(final MainActivity mainActivity, final boolean expanded, final StationHandleFragment fragment, final AnimationSet animationSet) {
+    RouteFadeInListener(final MainActivity mainActivity, final boolean expanded, final StationHandleFragment fragment, final AnimationSet animationSet) {
         super();
         this.mainActivity = mainActivity;
         this.expanded = expanded;
