@@ -7,11 +7,11 @@ import com.google.android.gms.analytics.HitBuilders;
 import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$34 implements OnClickButtonListener
+final class RateButtonClickListener implements OnClickButtonListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$34(final MainActivity mainActivity) {
+    RateButtonClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
