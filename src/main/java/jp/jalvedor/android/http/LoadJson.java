@@ -34,7 +34,7 @@ import jp.jalvedor.android.search.SearchFragment;
 import jp.jalvedor.android.station.StationInfoFragment;
 import jp.jalvedor.android.stop.StopFragment;
 import jp.jalvedor.android.surface.MainActivity;
-import jp.jalvedor.android.surface.MainActivity$24;
+import jp.jalvedor.android.surface.MapErrorOkClickListener;
 import jp.jalvedor.android.surface.SurfaceFragment;
 import jp.jalvedor.android.timetable.TimetableFragment;
 import jp.jalvedor.android.twitter.TwitterFragment;
@@ -628,7 +628,7 @@ public class LoadJson {
 						new AlertDialog.Builder(mainActivity).setTitle(title).setMessage(errorMessage)
 								.setCancelable(false)
 								.setPositiveButton(mainActivity.getResources().getString(R.string.bt_ok),
-										new MainActivity$24(mainActivity)).show();
+										new MapErrorOkClickListener(mainActivity)).show();
 					}
 					break;
 				}

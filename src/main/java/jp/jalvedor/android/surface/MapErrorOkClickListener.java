@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-public final class MainActivity$24 implements DialogInterface.OnClickListener
+public final class MapErrorOkClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
     
-    public MainActivity$24(final MainActivity activity) {
+    public MapErrorOkClickListener(final MainActivity activity) {
         super();
         this.activity = activity;
     }
