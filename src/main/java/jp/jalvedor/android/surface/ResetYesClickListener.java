@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-final class MainActivity$49 implements DialogInterface.OnClickListener
+final class ResetYesClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$49(final MainActivity mainActivity) {
+    ResetYesClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-final class MainActivity$50 implements DialogInterface.OnClickListener
+final class ResetNoClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$50(final MainActivity mainActivity) {
+    ResetNoClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
