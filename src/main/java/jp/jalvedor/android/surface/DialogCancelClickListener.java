@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-final class MainActivity$48 implements DialogInterface.OnClickListener
+final class DialogCancelClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$48(final MainActivity mainActivity) {
+    DialogCancelClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }

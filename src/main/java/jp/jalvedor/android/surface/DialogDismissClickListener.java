@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-final class MainActivity$47 implements DialogInterface.OnClickListener
+final class DialogDismissClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
     
-    MainActivity$47(final MainActivity activity) {
+    DialogDismissClickListener(final MainActivity activity) {
         super();
         this.activity = activity;
     }
