@@ -12,7 +12,7 @@ final class DialogCancelClickListener implements DialogInterface.OnClickListener
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         // cancel() rather than dismiss(), so any cancel listener on the dialog also runs.
         dialogInterface.cancel();
     }

@@ -15,7 +15,7 @@ final class DialogDismissClickListener implements DialogInterface.OnClickListene
      * Only closes the dialog; the activity field is not read.
      */
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
     }
 }

@@ -27,8 +27,8 @@ final class DrawerToggle extends ActionBarDrawerToggle
      * Only forwards to super, so this behaves the same as the superclass.
      */
     @Override
-    public final void onDrawerSlide(final View view, final float n) {
-        super.onDrawerSlide(view, n);
+    public final void onDrawerSlide(final View view, final float slideOffset) {
+        super.onDrawerSlide(view, slideOffset);
     }
     
     @Override

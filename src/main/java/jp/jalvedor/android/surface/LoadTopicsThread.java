@@ -22,8 +22,8 @@ final class LoadTopicsThread extends Thread
     @Override
     public final void run() {
         try {
-            final List<RssItem> parseRss = RssParse.parseRss(RssParse.openRssStream(this.mainActivity.getResources().getString(R.string.url_topics_rss)));
-            this.mainActivity.handler.post(new UpdateTopicsRunnable(this, parseRss));
+            final List<RssItem> items = RssParse.parseRss(RssParse.openRssStream(this.mainActivity.getResources().getString(R.string.url_topics_rss)));
+            this.mainActivity.handler.post(new UpdateTopicsRunnable(this, items));
         }
         catch (Exception e) {
             String.format("loadTopicsUpdateNum error=%s", e.getMessage());

@@ -17,14 +17,14 @@ final class RateButtonClickListener implements OnClickButtonListener
     }
     
     /**
-     * i is sent as the event label text, so 4 becomes "4". Nothing is sent unless func_ga is true.
+     * which is sent as the event label text, so 4 becomes "4". Nothing is sent unless func_ga is true.
      */
     @Override
-    public final void onClickButton(final int i) {
+    public final void onClickButton(final int which) {
         MainActivity.class.getName();
-        Integer.toString(i);
+        Integer.toString(which);
         if (this.mainActivity.getResources().getBoolean(R.bool.func_ga)) {
-            ((App)this.mainActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.mainActivity.getResources().getString(R.string.ga_property_id)).send(new HitBuilders.EventBuilder().setCategory(this.mainActivity.getResources().getString(R.string.ga_event_cat_rate_app)).setAction(this.mainActivity.getResources().getString(R.string.ga_event_act_rate_dialog)).setLabel(Integer.toString(i)).build());
+            ((App)this.mainActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.mainActivity.getResources().getString(R.string.ga_property_id)).send(new HitBuilders.EventBuilder().setCategory(this.mainActivity.getResources().getString(R.string.ga_event_cat_rate_app)).setAction(this.mainActivity.getResources().getString(R.string.ga_event_act_rate_dialog)).setLabel(Integer.toString(which)).build());
         }
     }
 }

@@ -15,7 +15,7 @@ final class ResetNoClickListener implements DialogInterface.OnClickListener
      * Closes the dialog and changes nothing else, unlike the reset handler.
      */
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
     }
 }

@@ -19,8 +19,8 @@ final class RouteStartSheetCallback extends BottomSheetBehavior.BottomSheetCallb
      * the hidden state does more than log.
      */
     @Override
-    public final void onStateChanged(final View view, final int n) {
-        switch (n) {
+    public final void onStateChanged(final View view, final int newState) {
+        switch (newState) {
             // Hiding the sheet without answering shows the setting_later message to the user.
             case 5: {
                 String.format("bsbRouteStart onStateChanged STATE_HIDDEN", new Object[0]);
@@ -47,6 +47,6 @@ final class RouteStartSheetCallback extends BottomSheetBehavior.BottomSheetCallb
     }
 
     @Override
-    public final void onSlide(final View view, final float n) {
+    public final void onSlide(final View view, final float slideOffset) {
     }
 }

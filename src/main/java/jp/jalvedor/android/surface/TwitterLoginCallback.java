@@ -26,7 +26,7 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
      * display.
      */
     @Override
-    public final void failure(final TwitterException r) {
+    public final void failure(final TwitterException exception) {
         String.format("failure", new Object[0]);
         this.mainActivity.showMessage(String.format(this.mainActivity.getResources().getString(R.string.fm_mes_ext_app_failure), new Object[] { this.extAppName }));
         this.mainActivity.dismissProgress();
@@ -37,7 +37,7 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
      * analytics event only when func_ga is true.
      */
     @Override
-    public final void success(final Result<TwitterSession> i) {
+    public final void success(final Result<TwitterSession> result) {
         String.format("success", new Object[0]);
         MainActivity.onTwitterLoggedIn(this.mainActivity);
         this.mainActivity.dismissProgress();

@@ -21,8 +21,8 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
      * dragging. Any other value does nothing.
      */
     @Override
-    public final void onStateChanged(final View view, final int n) {
-        switch (n) {
+    public final void onStateChanged(final View view, final int newState) {
+        switch (newState) {
             case 5: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
                 final MainActivity mainActivity = this.mainActivity;
@@ -61,6 +61,6 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
     }
 
     @Override
-    public final void onSlide(final View view, final float n) {
+    public final void onSlide(final View view, final float slideOffset) {
     }
 }

@@ -4,12 +4,12 @@ import java.util.List;
 
 final class UpdateTopicsRunnable implements Runnable
 {
-    final LoadTopicsThread this$1;
-    final List val$items;
+    final LoadTopicsThread thread;
+    final List items;
     
-    UpdateTopicsRunnable(final LoadTopicsThread this$1, final List val$items) {
-        this.this$1 = this$1;
-        this.val$items = val$items;
+    UpdateTopicsRunnable(final LoadTopicsThread thread, final List items) {
+        this.thread = thread;
+        this.items = items;
     }
     
     /**
@@ -17,6 +17,6 @@ final class UpdateTopicsRunnable implements Runnable
      */
     @Override
     public final void run() {
-        MainActivity.updateTopicsList(this$1.mainActivity, val$items);
+        MainActivity.updateTopicsList(thread.mainActivity, items);
     }
 }
