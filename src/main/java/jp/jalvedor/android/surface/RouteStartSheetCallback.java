@@ -14,32 +14,28 @@ final class RouteStartSheetCallback extends BottomSheetBehavior.BottomSheetCallb
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Case values follow the log labels, with the same mapping as the Twitter sheet callback. Only
-     * the hidden state does more than log.
-     */
     @Override
     public final void onStateChanged(final View view, final int newState) {
         switch (newState) {
             // Hiding the sheet without answering shows the setting_later message to the user.
-            case 5: {
+            case BottomSheetBehavior.STATE_HIDDEN: {
                 String.format("bsbRouteStart onStateChanged STATE_HIDDEN", new Object[0]);
                 this.mainActivity.showMessage(this.mainActivity.getResources().getString(R.string.setting_later));
                 break;
             }
-            case 4: {
+            case BottomSheetBehavior.STATE_COLLAPSED: {
                 String.format("bsbRouteStart onStateChanged STATE_COLLAPSED", new Object[0]);
                 break;
             }
-            case 2: {
+            case BottomSheetBehavior.STATE_SETTLING: {
                 String.format("bsbRouteStart onStateChanged STATE_SETTLING", new Object[0]);
                 break;
             }
-            case 3: {
+            case BottomSheetBehavior.STATE_EXPANDED: {
                 String.format("bsbRouteStart onStateChanged STATE_EXPANDED", new Object[0]);
                 break;
             }
-            case 1: {
+            case BottomSheetBehavior.STATE_DRAGGING: {
                 String.format("bsbRouteStart onStateChanged STATE_DRAGGING", new Object[0]);
                 break;
             }

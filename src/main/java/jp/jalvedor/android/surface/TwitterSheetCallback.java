@@ -16,14 +16,10 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Case values follow the log labels: 5 hidden, 4 collapsed, 2 settling, 3 expanded, 1
-     * dragging. Any other value does nothing.
-     */
     @Override
     public final void onStateChanged(final View view, final int newState) {
         switch (newState) {
-            case 5: {
+            case BottomSheetBehavior.STATE_HIDDEN: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
                 final MainActivity mainActivity = this.mainActivity;
                 String.format("onClosedBottomSheetTwitter", new Object[0]);
@@ -41,19 +37,19 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
                 }
                 break;
             }
-            case 4: {
+            case BottomSheetBehavior.STATE_COLLAPSED: {
                 String.format("bsbTwitter onStateChanged STATE_COLLAPSED", new Object[0]);
                 break;
             }
-            case 2: {
+            case BottomSheetBehavior.STATE_SETTLING: {
                 String.format("bsbTwitter onStateChanged STATE_SETTLING", new Object[0]);
                 break;
             }
-            case 3: {
+            case BottomSheetBehavior.STATE_EXPANDED: {
                 String.format("bsbTwitter onStateChanged STATE_EXPANDED", new Object[0]);
                 break;
             }
-            case 1: {
+            case BottomSheetBehavior.STATE_DRAGGING: {
                 String.format("bsbTwitter onStateChanged STATE_DRAGGING", new Object[0]);
                 break;
             }
