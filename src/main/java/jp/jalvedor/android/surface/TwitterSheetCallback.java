@@ -21,7 +21,6 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
         switch (newState) {
             case BottomSheetBehavior.STATE_HIDDEN: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
-                final MainActivity mainActivity = this.mainActivity;
                 String.format("onClosedBottomSheetTwitter", new Object[0]);
                 // The empty-string default means a missing key still gives a non-null value for
                 // equals().
