@@ -10,8 +10,6 @@ final class ClearBackPressTimerRunnable implements Runnable
     
     @Override
     public final void run() {
-        // The null check lets a repeated run skip work; setting the field to null marks the timer
-        // as stopped.
         if (this.task.mainActivity.timer != null) {
             this.task.mainActivity.timer.cancel();
             this.task.mainActivity.timer.purge();

@@ -16,16 +16,10 @@ final class DrawerToggle extends ActionBarDrawerToggle
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Empty override, so the superclass version of onDrawerOpened() does not run for this instance.
-     */
     @Override
     public final void onDrawerOpened(final View view) {
     }
     
-    /**
-     * Only forwards to super, so this behaves the same as the superclass.
-     */
     @Override
     public final void onDrawerSlide(final View view, final float slideOffset) {
         super.onDrawerSlide(view, slideOffset);

@@ -11,9 +11,6 @@ public final class MapErrorOkClickListener implements DialogInterface.OnClickLis
         this.activity = activity;
     }
     
-    /**
-     * Only closes the dialog; the activity field is not read.
-     */
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();

@@ -11,9 +11,6 @@ final class ProgressCancelClickListener implements View.OnClickListener
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Any tap just closes the progress display; this handler does nothing else.
-     */
     @Override
     public final void onClick(final View view) {
         String.format("onClick", new Object[0]);

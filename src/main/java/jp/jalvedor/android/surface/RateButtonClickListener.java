@@ -16,9 +16,6 @@ final class RateButtonClickListener implements OnClickButtonListener
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * which is sent as the event label text, so 4 becomes "4". Nothing is sent unless func_ga is true.
-     */
     @Override
     public final void onClickButton(final int which) {
         MainActivity.class.getName();

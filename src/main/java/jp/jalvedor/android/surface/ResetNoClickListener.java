@@ -11,9 +11,6 @@ final class ResetNoClickListener implements DialogInterface.OnClickListener
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Closes the dialog and changes nothing else, unlike the reset handler.
-     */
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();

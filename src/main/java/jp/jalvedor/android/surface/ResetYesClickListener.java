@@ -13,7 +13,6 @@ final class ResetYesClickListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        // Closes the dialog first, then resets the activity's settings.
         dialogInterface.dismiss();
         MainActivity.resetSettings(this.mainActivity);
     }

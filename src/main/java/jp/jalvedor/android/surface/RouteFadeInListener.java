@@ -25,8 +25,6 @@ final class RouteFadeInListener implements Animation.AnimationListener
     
     @Override
     public final void onAnimationEnd(final Animation animation) {
-        // The second animation set starts only when expanded is false; when expanded is true,
-        // routeAnimOuter is left as it is.
         if (!this.expanded) {
             this.fragment.routeAnimOuter.startAnimation(this.animationSet);
         }

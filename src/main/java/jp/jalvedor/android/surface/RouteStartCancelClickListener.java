@@ -14,7 +14,6 @@ final class RouteStartCancelClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         String.format("bsbRouteStart onClick cancel", new Object[0]);
-        // Cancel skips answerRouteStart, so neither yes nor no is recorded.
         this.mainActivity.closeRouteStartSheet();
     }
 }

@@ -14,7 +14,6 @@ final class RouteStartNoClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         String.format("bsbRouteStart onClick no", new Object[0]);
-        // false records a refusal. The cancel button closes the sheet without giving any answer.
         MainActivity.answerRouteStart(this.mainActivity, false);
     }
 }

@@ -14,7 +14,6 @@ final class RouteStartYesClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         String.format("bsbRouteStart onClick yes", new Object[0]);
-        // true records that the user accepted the route start; the no button passes false.
         MainActivity.answerRouteStart(this.mainActivity, true);
     }
 }

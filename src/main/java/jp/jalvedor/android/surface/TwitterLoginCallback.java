@@ -21,10 +21,6 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
         this.extAppName = extAppName;
     }
     
-    /**
-     * Failure path: shows the failure text with extAppName filled in, then closes the progress
-     * display.
-     */
     @Override
     public final void failure(final TwitterException exception) {
         String.format("failure", new Object[0]);
@@ -32,10 +28,6 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
         this.mainActivity.dismissProgress();
     }
     
-    /**
-     * Success path: runs the login handling first, then closes the progress display, then sends an
-     * analytics event only when func_ga is true.
-     */
     @Override
     public final void success(final Result<TwitterSession> result) {
         String.format("success", new Object[0]);
@@ -45,7 +37,6 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
             ((App)this.mainActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.mainActivity.getResources().getString(R.string.ga_property_id)).send(new HitBuilders.EventBuilder().setCategory(this.mainActivity.getResources().getString(R.string.ga_event_act_login_ext_app)).setAction(this.mainActivity.getResources().getString(R.string.ext_app_twitter)).setLabel(null).build());
         }
         final TwitterFragment twitterFragment = this.mainActivity.getTwitterFragment();
-        // The fragment may be absent; only an existing one reloads its station name.
         if (twitterFragment != null) {
             String.format("success fr_twitter is existing", new Object[0]);
             twitterFragment.loadStationName();

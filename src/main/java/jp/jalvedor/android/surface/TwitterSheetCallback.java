@@ -22,14 +22,10 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
             case BottomSheetBehavior.STATE_HIDDEN: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
                 String.format("onClosedBottomSheetTwitter", new Object[0]);
-                // The empty-string default means a missing key still gives a non-null value for
-                // equals().
                 final String string = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("ext_app_twitter", "");
                 String.format("onClosedBottomSheetTwitter load preferences ext_app_twitter=%s", string);
                 final TwitterSession session = Twitter.getSessionManager().getActiveSession();
                 String.format("onClosedBottomSheetTwitter TwitterSession=%s", (session != null) ? "Y" : "N");
-                // Twitter is switched off on close only when the stored flag is "Y" and no session
-                // value exists; an empty or other value leaves it unchanged.
                 if (string.equals("Y") && session == null) {
                     mainActivity.setTwitterEnabled(false);
                     break;
