@@ -324,7 +324,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // The refined dataset is kept in the arguments, where the list, the Done check and the
         // surface-list reply read it.
         getArguments().putString("dataset", dataset);
-        final String s = String.format("initCountryHeaderView dataset=%s", dataset);
+        String.format("initCountryHeaderView dataset=%s", dataset);
 
         // 期間選択リストを開く場合は上位版有効化ボタンを表示する
         if (dataset != null && (dataset.equals("openCountryList") || dataset.equals("openCountryListInstallPeriod"))) {
@@ -415,7 +415,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             args.putString("ld", sLanguageCode);
             args.putString("cc", mainActivity.getResources().getString(R.string.country_cd));
 
-            final String s = String.format("loadCountryList dataset=%s ld=%s", dataset, sLanguageCode);
+            String.format("loadCountryList dataset=%s ld=%s", dataset, sLanguageCode);
 
             // 取得処理が始まってからタイマーをスタートさせる
             timer = new Timer(true);
@@ -450,7 +450,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     // 国の一覧を取得できなかった場合の処理
     public final void showLoadListFailure(String mes) {
-        final String s3 = String.format("loadSurfaceListFailure mes=%s", mes);
+        String.format("loadSurfaceListFailure mes=%s", mes);
 
         // Stopping the pending timeout keeps a second failure dialog from following this one.
         cancelTimer();
@@ -507,7 +507,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Builds the adapter from surface.getCountryList(): a top header, a sub-header at each
         // section change, and one radio row per country. It then preselects the current country.
-        String s4 = String.format("initCountryList dataset=%s", dataset);
+        String.format("initCountryList dataset=%s", dataset);
 
         // データを取得する
         countryList = surface.getCountryList();
@@ -579,7 +579,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                 break;
         }
 
-        s4 = String.format("initCountryList sectionTitle=%s", sSectionName);
+        String.format("initCountryList sectionTitle=%s", sSectionName);
 
         // The top header takes position 0, which is why list positions start at 1.
         HashMap<String, String> hmGroup = new HashMap<>();
@@ -670,7 +670,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                 // 選択状態にする
                 countryListAdapter.setSelectedIndex(iListPosition);
 
-                s4 = String.format("initCountryList selPosition=%s", iListPosition);
+                String.format("initCountryList selPosition=%s", iListPosition);
             }
             // iListPosition counts header rows too, so the selected index is an adapter position,
             // not an index into countryList. If several rows match countryCd, the last one stays
@@ -694,10 +694,10 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // With no adapter yet, the listener is not called, so the Done button keeps whatever state
         // it had.
         if (countryListAdapter == null) {
-            final String s = String.format("toggleDoneButtonEnabled saCountryList is null");
+            String.format("toggleDoneButtonEnabled saCountryList is null");
         } else {
             final int iSelectedPosition = countryListAdapter.getSelectedIndex();
-            final String s = String.format("toggleDoneButtonEnabled iSelectedPosition=%d", iSelectedPosition);
+            String.format("toggleDoneButtonEnabled iSelectedPosition=%d", iSelectedPosition);
             // A negative index means no row is selected, which disables Done.
             if (iSelectedPosition >= 0) {
                 HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
@@ -715,13 +715,13 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             }
             toggleDoneEnabledListener.setDoneEnabled(enabled);
             final String s_enabled = (enabled == true ? "Y" : "N");
-            final String s2 = String.format("toggleDoneButtonEnabled btDone.setEnabled(%s)", s_enabled);
+            String.format("toggleDoneButtonEnabled btDone.setEnabled(%s)", s_enabled);
         }
     }
 
     // サーフェスが1つも選択されていない場合のエラーメッセージを表示する
     public final void showNoSelectAlert() {
-        final String s = String.format("alertNoSelect");
+        String.format("alertNoSelect");
 
         final String mes = mainActivity.getResources().getString(R.string.mes_select_one);
         new AlertDialog.Builder(mainActivity)
@@ -742,14 +742,14 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Requests the surface list for the selected row. countryListAdapter must already exist,
         // and a selected code that matches no country does nothing.
-        final String s5 = String.format("loadSurfaceList");
+        String.format("loadSurfaceList");
 
         final int iCount = countryListAdapter.getSelectedIndex();
         if (iCount >= 0) {
             HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iCount);
             final String sCountryCd = hmData.get("code");
 
-            final String s = String.format("loadSurfaceList countryCd=%s", sCountryCd);
+            String.format("loadSurfaceList countryCd=%s", sCountryCd);
 
             String sLanguageCode = CommonSurface.getLanguageCodeFromLocale();
 
@@ -758,7 +758,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                     String[] tmpLangCds = countryList.get(k).get("lang_cds_str").split(",");
                     String[] tmpLangACds = countryList.get(k).get("def_lang_a_cds_str").split(",");
 
-                    final String s1 = String.format("loadSurfaceList lang_cds_str=%s def_lang_a_cds_str=%s", countryList.get(k).get("lang_cds_str"), countryList.get(k).get("def_lang_a_cds_str"));
+                    String.format("loadSurfaceList lang_cds_str=%s def_lang_a_cds_str=%s", countryList.get(k).get("lang_cds_str"), countryList.get(k).get("def_lang_a_cds_str"));
 
                     // A language preset on the entry wins, and "lang" must be non-null.
                     lang = countryList.get(k).get("lang");
@@ -780,7 +780,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    final String s2 = String.format("loadSurfaceList tmpLang=%s tmpLangA=%s", lang, langA);
+                    String.format("loadSurfaceList tmpLang=%s tmpLangA=%s", lang, langA);
 
                     // 接続しているかチェック
                     if (!CommonSurface.isNetworkConnected(connectivityManager.getActiveNetworkInfo())) {
@@ -796,7 +796,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         args.putString("lc", lang);
                         args.putString("script", "surface_version.php");
 
-                        final String s3 = String.format("loadSurfaceList cc=%s lc=%s dataset=%s", sCountryCd, lang, "countrySurfaceList");
+                        String.format("loadSurfaceList cc=%s lc=%s dataset=%s", sCountryCd, lang, "countrySurfaceList");
 
                         // 取得処理が始まってからタイマーをスタートさせる
                         timer = new Timer(true);
@@ -837,7 +837,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Retry reruns loadSurfaceList for whichever row is selected at that moment. Cancel only
         // closes the dialog, and the loading dialog has already been hidden above.
-        final String s = String.format("loadSurfaceListFailure");
+        String.format("loadSurfaceListFailure");
 
         cancelTimer();
 
@@ -873,11 +873,11 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
      */
     public final void openDefaultSurface() {
 
-        final String s = String.format("openDefaultSurface");
+        String.format("openDefaultSurface");
 
         final int iSelectedPosition = countryListAdapter.getSelectedIndex();
 
-        final String s1 = String.format("openDefaultSurface iSelectedPosition=%d", iSelectedPosition);
+        String.format("openDefaultSurface iSelectedPosition=%d", iSelectedPosition);
 
         if (iSelectedPosition < 0) {
             // サーフェスが選択されていない場合はエラーメッセージを表示する
@@ -887,7 +887,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
             String sCountryCd = hmData.get("code");
 
-            final String s2 = String.format("openDefaultSurface countryCd=%s", sCountryCd);
+            String.format("openDefaultSurface countryCd=%s", sCountryCd);
 
             for (int i = 0; i < countryList.size(); i++) {
                 if (countryList.get(i).get("country_cd").equals(sCountryCd)) {
@@ -910,7 +910,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
                         String defSurfaceCd = countryList.get(i).get("def_surface_cd");
 
-                        final String s3 = String.format("openDefaultSurface defSurfaceCd=%s", defSurfaceCd);
+                        String.format("openDefaultSurface defSurfaceCd=%s", defSurfaceCd);
 
                         ArrayList<HashMap<String, String>> surfaceInfos = surface.getSurfaceInfos();
                         // def_surface_cd must be numeric, and getSingleSurfaceInfo must return a
@@ -931,7 +931,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    final String s4 = String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
+                    String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
 
                     // サーフェスを開く
                     openSurface(tmp_fc, tmp_x, tmp_y, tmp_z);
@@ -949,7 +949,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
      */
     public final void openSurface(int tmp_fc, int tmp_x, int tmp_y, float tmp_z) {
 
-        final String s = String.format("openSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
+        String.format("openSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
 
         // overwriteCountryList runs both before and after the preference write below.
         surface.overwriteCountryList();
@@ -976,7 +976,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // later reads in this process see the new values.
         edi.apply();
 
-        final String s1 = String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
+        String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
 
         // 再度サーフェス情報リストを上書きする
         surface.overwriteCountryList();
