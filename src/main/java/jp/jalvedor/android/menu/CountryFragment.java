@@ -744,9 +744,9 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // and a selected code that matches no country does nothing.
         String.format("loadSurfaceList");
 
-        final int iCount = countryListAdapter.getSelectedIndex();
-        if (iCount >= 0) {
-            HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iCount);
+        final int iSelectedPosition = countryListAdapter.getSelectedIndex();
+        if (iSelectedPosition >= 0) {
+            HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
             final String sCountryCd = hmData.get("code");
 
             String.format("loadSurfaceList countryCd=%s", sCountryCd);
@@ -955,26 +955,26 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         surface.overwriteCountryList();
 
         // サーフェス情報をプリファレンスに保存する
-        SharedPreferences.Editor edi = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 
-        edi.putInt("TMP_FC", tmp_fc);
-        edi.putInt("TMP_X", tmp_x);
-        edi.putInt("TMP_Y", tmp_y);
-        edi.putFloat("TMP_Z", tmp_z);
+        editor.putInt("TMP_FC", tmp_fc);
+        editor.putInt("TMP_X", tmp_x);
+        editor.putInt("TMP_Y", tmp_y);
+        editor.putFloat("TMP_Z", tmp_z);
 
-        edi.putInt("FC", 0);
-        edi.putInt("FV", 0);
-        edi.putString("FE", "");
-        edi.putInt("FX", 0);
-        edi.putInt("FY", 0);
+        editor.putInt("FC", 0);
+        editor.putInt("FV", 0);
+        editor.putString("FE", "");
+        editor.putInt("FX", 0);
+        editor.putInt("FY", 0);
 
-        edi.putInt("X", 0);
-        edi.putInt("Y", 0);
-        edi.putFloat("Z", 0.0f);
+        editor.putInt("X", 0);
+        editor.putInt("Y", 0);
+        editor.putFloat("Z", 0.0f);
 
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // later reads in this process see the new values.
-        edi.apply();
+        editor.apply();
 
         String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
 
