@@ -6,9 +6,9 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 
     final CountryFragment fragment;
 
-    public CancelClickListener(CountryFragment frgmt) {
+    public CancelClickListener(CountryFragment fragment) {
         super();
-        fragment = frgmt;
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class RetryClickListener implements DialogInterface.OnClickListener
 
 	final CountryFragment fragment;
 
-	public RetryClickListener(CountryFragment frgmt) {
+	public RetryClickListener(CountryFragment fragment) {
 		super();
-		fragment = frgmt;
+		this.fragment = fragment;
 	}
 
 	@Override
