@@ -130,13 +130,9 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
 
-        // This cast throws ClassCastException before any interface check below when the host is
-        // not a MainActivity.
         mainActivity = (MainActivity) ctx;
         surface = new CommonSurface(ctx);
 
-        // Each check fails at attach time with ClassCastException, so a host missing any callback
-        // interface is caught here rather than at that callback's first use.
         if (!(ctx instanceof ToggleDisplayLoadingDialogLister)) {
             throw new ClassCastException("context が ToggleDisplayLoadingDialogLister を実装していません.");
         } else {
@@ -200,7 +196,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens the upgrade screen with an empty data map.
         if (v == moreButton) {
             final HashMap<String, String> hmData = new HashMap<>();
             openUpgradeFragmentListener.openUpgradeFragment(hmData);
@@ -259,8 +254,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // Sends a screen view only when the func_ga flag resource is true; the screen name is this
-        // class's simple name.
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker tracker = ((App) getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER,
@@ -397,8 +390,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // dialog.
         CommonSurface.deleteCountryList();
 
-        // When offline, the failure dialog appears at once; no request is sent and no timer is
-        // started.
         if (!CommonSurface.isNetworkConnected(connectivityManager.getActiveNetworkInfo())) {
             final String mes = mainActivity.getResources().getString(R.string.mes_not_connect_internet);
             showLoadListFailure(mes);
@@ -429,8 +420,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The field is cleared before showLoadListFailure, so its own
-                            // cancelTimer call then does nothing.
                             if (timer != null) {
                                 timer.cancel();
                                 timer.purge();
@@ -514,8 +503,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // データが存在しない場合はエラーを表示
         if (countryList == null || countryList.size() == 0) {
-            // With no countries, the adapter is not rebuilt and the method returns. Retry clears
-            // the cached countries and opens the install screen.
             final String error = mainActivity.getResources().getString(R.string.error);
             final String mes = mainActivity.getResources().getString(R.string.mes_load_list_failure);
 
@@ -698,7 +685,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         } else {
             final int iSelectedPosition = countryListAdapter.getSelectedIndex();
             String.format("toggleDoneButtonEnabled iSelectedPosition=%d", iSelectedPosition);
-            // A negative index means no row is selected, which disables Done.
             if (iSelectedPosition >= 0) {
                 HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
                 final String sCountryCd = hmData.get("code");
@@ -821,7 +807,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         loadHttpJsonListener.loadHttpJson(args);
                     }
 
-                    // Only the first country with a matching code is processed.
                     return;
                 }
             }
@@ -901,7 +886,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                             countryList.get(i).get("x").length() > 0 &&
                             countryList.get(i).get("y").length() > 0) {
 
-                        // parseInt throws NumberFormatException on non-numeric values.
                         tmp_fc = Integer.parseInt(countryList.get(i).get("fc"));
                         tmp_x = Integer.parseInt(countryList.get(i).get("x"));
                         tmp_y = Integer.parseInt(countryList.get(i).get("y"));
@@ -951,7 +935,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         String.format("openSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
 
-        // overwriteCountryList runs both before and after the preference write below.
         surface.overwriteCountryList();
 
         // サーフェス情報をプリファレンスに保存する
@@ -972,8 +955,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         editor.putInt("Y", 0);
         editor.putFloat("Z", 0.0f);
 
-        // apply updates the in-memory preferences at once and writes to disk in the background, so
-        // later reads in this process see the new values.
         editor.apply();
 
         String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
@@ -987,7 +968,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     // タイマーを停止する
     public final void cancelTimer() {
-        // Once the field is null, repeated calls do nothing.
         if (timer != null) {
             timer.cancel();
             timer.purge();
