@@ -61,7 +61,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
 
-        RouteViewHolder route = (RouteViewHolder) holder;
+        RouteViewHolder routeHolder = (RouteViewHolder) holder;
         String sRouteCd = routes.get(pos).code;
         String sRouteName = routes.get(pos).name;
         int iIconResId, iTextColorResId;
@@ -77,17 +77,17 @@ public class RouteAdapter extends RecyclerView.Adapter {
         else
             iIconResId = resources.getIdentifier("drawable/ic_place_black_24dp", "drawable", sPkgName);
 
-        route.iconView.setImageDrawable(resources.getDrawable(iIconResId));
+        routeHolder.iconView.setImageDrawable(resources.getDrawable(iIconResId));
         // Codes containing "loading" use the inactive colour, and the icon is tinted with the same
         // colour as the text so the two always match.
         iTextColorResId = resources.getIdentifier(sRouteCd.indexOf("loading") >= 0 ? "route_text_inactive" : "route_text", "color", sPkgName);
-        route.iconView.setColorFilter(resources.getColor(iTextColorResId));
-        route.nameView.setTextColor(resources.getColor(iTextColorResId));
-        route.nameView.setText(sRouteName);
+        routeHolder.iconView.setColorFilter(resources.getColor(iTextColorResId));
+        routeHolder.nameView.setTextColor(resources.getColor(iTextColorResId));
+        routeHolder.nameView.setText(sRouteName);
 
         // The listener reads the holder's position at click time, as a drag or swipe moves rows
         // without binding them again, and reads the code from fragment.routes.
-        route.cardView.setOnClickListener(new View.OnClickListener() {
+        routeHolder.cardView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -100,9 +100,9 @@ public class RouteAdapter extends RecyclerView.Adapter {
                 String.format("onClickRoute iRouteCount=%d", iRouteCount);
 
                 // ポジション情報はありか
-                if (route.getAdapterPosition() < iRouteCount) {
+                if (routeHolder.getAdapterPosition() < iRouteCount) {
 
-                    sStationCd = fragment.routes.get(route.getAdapterPosition()).code;
+                    sStationCd = fragment.routes.get(routeHolder.getAdapterPosition()).code;
                     String.format("onClickRoute sStationCd=%s", sStationCd);
 
                     // A "current" code shows the current location; any other code is passed on as

@@ -160,13 +160,13 @@ public class RouteResultFragment extends Fragment {
                 title = "",
                 sStationNameFrom = getArguments().getString("station_name_from"),
                 sStationNameTo = getArguments().getString("station_name_to"),
-                sFr = getResources().getString(R.string.fr_route_result_tag);
+                tag = getResources().getString(R.string.fr_route_result_tag);
 
         // fm_route takes the origin name first and the destination name second.
         title = String.format(getResources().getString(R.string.fm_route), sStationNameFrom, sStationNameTo);
 
         String.format("initViews title=%s", title);
-        toolBarTitleListener.setToolBarTitle(title, sFr);
+        toolBarTitleListener.setToolBarTitle(title, tag);
 
         // On a fresh start the result loads only if the arguments carry "dataset". After
         // recreation the WebView restores its saved state rather than making a new request.
@@ -360,9 +360,9 @@ public class RouteResultFragment extends Fragment {
     public interface SetToolBarTitleListener {
 
         /**
-         * sFr is the fragment tag string from fr_route_result_tag.
+         * tag is the fragment tag string from fr_route_result_tag.
          */
-        void setToolBarTitle(String title, String sFr);
+        void setToolBarTitle(String title, String tag);
     }
 
     /**

@@ -220,7 +220,7 @@ public class RouteSearchFragment extends Fragment {
      * 03. 独自コールバック定義
      */
     public interface RefreshRouteSearchFragmentListener {
-        public void refreshRouteSearch(boolean resetRouteResults, boolean refreshViewX);
+        public void refreshRouteSearch(boolean resetRouteResults, boolean refreshView);
     }
 
     public interface ResumeRouteSearchFragmentListener {
@@ -237,11 +237,11 @@ public class RouteSearchFragment extends Fragment {
     }
 
     public interface AddRouteListener {
-        public void addRoute(Route addRoute, boolean updateLocation);
+        public void addRoute(Route route, boolean updateLocation);
     }
 
     public interface LoadStationInfoListener {
-        public void loadStationInfo(String addId, String title);
+        public void loadStationInfo(String stationCd, String dataset);
     }
 
     public interface DisplayTutorialListener {
@@ -577,16 +577,16 @@ public class RouteSearchFragment extends Fragment {
                 PreferenceManager.getDefaultSharedPreferences(activity);
         String routeSortEkispert = prefs.getString(
                 "ROUTE_SORT_EKISPERT", "time");
-        String routeOptionEKispert = prefs.getString(
+        String routeOptionEkispert = prefs.getString(
                 "ROUTE_OPTION_EKISPERT", "");
         String.format(
                 "displayRouteOption load preferences ROUTE_SORT_EKISPERT=%s ROUTE_OPTION_EKISPERT=%s",
-                routeSortEkispert, routeOptionEKispert);
+                routeSortEkispert, routeOptionEkispert);
 
         // The check icon appears when the sort is anything but "time" or any option string is
         // stored. Both defaults mean no icon.
         if (routeSortEkispert.equals("time")
-                && routeOptionEKispert.length() <= 0) {
+                && routeOptionEkispert.length() <= 0) {
             optionButton.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, 0, 0);
         } else {
