@@ -132,7 +132,7 @@ public class RouteResultFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webView.setTransitionName("routeResult");
 
         // Every page start hides and then shows the loading dialog, and every page finish hides
