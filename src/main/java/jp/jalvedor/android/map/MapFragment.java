@@ -404,8 +404,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                     } else {
                         strMarkerDataType.equals("st");
                     }
-                    HashMap<String, String> hmInfo = new HashMap<String, String>();
-                    hmInfo = markerInfoList.get(i);
+                    HashMap<String, String> hmInfo = markerInfoList.get(i);
 
                     // マルチウィンドウじゃない場合のみ駅情報ハンドルを開く
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
@@ -543,7 +542,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                 // is 2^-16 ≈ 0.000015 degrees, which is roughly 1.7 m.
                 editor.putFloat("MX", (float) targetLng);
                 editor.putFloat("MY", (float) targetLat);
-                editor.putFloat("MZ", (float) targetZoom);
+                editor.putFloat("MZ", targetZoom);
                 editor.commit();
                 String.format("onCreate save preferences MX=%.10f MY=%.10f MZ=%.2f",
                         targetLng,
@@ -749,7 +748,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat("MX", (float)(camPos.target.longitude));
             editor.putFloat("MY", (float)(camPos.target.latitude));
-            editor.putFloat("MZ", (float)zoom);
+            editor.putFloat("MZ", zoom);
 
             editor.commit();
 
@@ -863,7 +862,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
         HashMap<String, String> hmInfo = commonSurface.getCurrentCountryInfo();
         // Without country info the title starts directly with " [".
         if (hmInfo != null) {
-            strHeaderDisp += (String) hmInfo.get("country_name");
+            strHeaderDisp += hmInfo.get("country_name");
         }
         strHeaderDisp += " [" + getResources().getString(R.string.ac_name_map) + "]";
         String strTag = getResources().getString(R.string.fr_map_tag);
