@@ -592,8 +592,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
     }
 
     @Override
-    public void onMapReady(final GoogleMap mGoogleMap) {
-        googleMap = mGoogleMap;
+    public void onMapReady(final GoogleMap map) {
+        googleMap = map;
 
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
