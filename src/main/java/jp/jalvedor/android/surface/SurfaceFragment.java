@@ -981,9 +981,9 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
         // 路線図のImageView の設定
         surfaceImageView = (SurfaceImageView) rootView.findViewById(R.id.surface);
-        surfaceImageView.setPanLimit(2);
-        surfaceImageView.setDoubleTapZoomStyle(1);
-        surfaceImageView.setMinimumScaleType(3);
+        surfaceImageView.setPanLimit(SurfaceImageView.PAN_LIMIT_OUTSIDE);
+        surfaceImageView.setDoubleTapZoomStyle(SurfaceImageView.ZOOM_FOCUS_FIXED);
+        surfaceImageView.setMinimumScaleType(SurfaceImageView.SCALE_TYPE_CUSTOM);
         int minTileDpi = mainActivity.getResources().getInteger(R.integer.min_tile_dpi);
         // Devices below API 18 use the low spec tile dpi.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
