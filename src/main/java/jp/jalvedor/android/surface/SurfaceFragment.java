@@ -117,7 +117,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * 路線図の表示位置とズームを移動し、その値を保存する.
      */
     final void moveSurfaceView(int x, int y, float z, boolean bPlot) {
-        String log = String.format("moveSurfaceView x=%d y=%d z=%.2f bPlot=%s",
+        String.format("moveSurfaceView x=%d y=%d z=%.2f bPlot=%s",
                 x, y, z, (bPlot ? "Y" : "N"));
 
         // A zoom of 0 means none was saved (TMP_Z defaults to 0), so the default zoom is both used
@@ -134,7 +134,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         e.putFloat("Z", z);
         e.commit();
 
-        log = String.format("moveSurfaceView save preference X=%d Y=%d Z=%.2f", x, y, z);
+        String.format("moveSurfaceView save preference X=%d Y=%d Z=%.2f", x, y, z);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * @param downloads ダウンロード対象の情報
      */
     private void downloadSurfaceFile(String str, String downloads) {
-        String log = String.format("downloadSurfaceFile dataset=%s", str);
+        String.format("downloadSurfaceFile dataset=%s", str);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         // FC stays 0 until a surface has been shown.
@@ -154,12 +154,12 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         float cur_z = prefs.getFloat("Z",
                 CommonSurface.getSurfaceZoomDefault(mainActivity));
 
-        log = String.format("downloadSurfaceFile load preferences FC=%d X=%d Y=%d Z=%.2f", fc, cur_x,
+        String.format("downloadSurfaceFile load preferences FC=%d X=%d Y=%d Z=%.2f", fc, cur_x,
                 cur_y, cur_z);
 
         SharedPreferences.Editor e = prefs.edit();
         e.putString("DOWNLOADS", downloads);
-        log = String.format("downloadSurfaceFile save preferences DOWNLOADS=%s", downloads);
+        String.format("downloadSurfaceFile save preferences DOWNLOADS=%s", downloads);
 
         // With a surface already shown, TMP_* is set to that surface and its current position.
         if (fc > 0) {
@@ -168,7 +168,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             e.putInt("TMP_Y", cur_y);
             e.putFloat("TMP_Z", cur_z);
 
-            log = String.format(
+            String.format(
                     "downloadSurfaceFile save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f",
                     fc, cur_x, cur_y, cur_z);
         }
@@ -194,7 +194,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         int fy = prefs.getInt("FY", 0);
         boolean bPlot = prefs.getBoolean("PLOT", false);
 
-        String log = String.format(
+        String.format(
                 "onReadySurfaceView load preference FC=%d TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FX=%d FY=%d PLOT=%s",
                 fc, tmp_fc, tmp_x, tmp_y, tmp_z, fx, fy, (bPlot ? "Y" : "N"));
 
@@ -220,14 +220,14 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         e.putInt("FY", (int) bitmapSize.y);
         e.commit();
 
-        log = String.format("onReadySurfaceView save preference FC=%d FV=%d FE=%s FX=%d FY=%d",
+        String.format("onReadySurfaceView save preference FC=%d FV=%d FE=%s FX=%d FY=%d",
                 tmp_fc, Integer.parseInt((String) surfaceInfo.get("surface_version")),
                 surfaceInfo.get("file_ext"), (int) bitmapSize.x, (int) bitmapSize.y);
 
         // 同じ路線図で画像サイズが変わっていた場合は路線図情報の位置へ移動する.
         if (tmp_fc == fc && fx > 0 && fy > 0
                 && ((int) bitmapSize.x != fx || (int) bitmapSize.y != fy)) {
-            log = String.format(
+            String.format(
                     "onReadySurfaceView different surface size (%d,%d)->(%d,%d) so point moved to center (%d,%d)->(%d,%d)",
                     fx, fy, (int) bitmapSize.x, (int) bitmapSize.y, tmp_x, tmp_y,
                     Integer.parseInt((String) surfaceInfo.get("pos_x")),
@@ -269,10 +269,10 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * @param dataset 表示要求元のデータセット名
      */
     public final void displaySurfaceView(final String dataset) {
-        String log = String.format("displaySurfaceView dataset=%s", dataset);
+        String.format("displaySurfaceView dataset=%s", dataset);
 
         if (commonSurface.getCurrentCountryInfo() == null) {
-            log = String.format("displaySurfaceView country info is null");
+            String.format("displaySurfaceView country info is null");
             return;
         }
 
@@ -294,18 +294,18 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         String files = prefs.getString("FILES", "");
         String lang = prefs.getString("lang", "en");
 
-        log = String.format(
+        String.format(
                 "displaySurfaceView load preference FC=%d FV=%d TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FX=%d FY=%d PLOT=%s FILES=%s LC=%s",
                 fc, fv, tmp_fc, tmp_x, tmp_y, tmp_z, fx, fy, (bPlot ? "Y" : "N"), files, lang);
 
         if (files.length() == 0) {
-            log = String.format("displaySurfaceView surface list is null");
+            String.format("displaySurfaceView surface list is null");
             return;
         }
 
         // 表示対象の路線図コードが未設定なら何もしない.
         if (tmp_fc == 0) {
-            log = String.format("displaySurfaceView tmp_fc = 0");
+            String.format("displaySurfaceView tmp_fc = 0");
             return;
         }
 
@@ -314,13 +314,13 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                 this.mainActivity.getResources().getString(R.string.surface_ext) +
                 "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#";
         Pattern pt = Pattern.compile(pt_str);
-        log = String.format("displaySurfaceView pt_str=%s", pt_str);
+        String.format("displaySurfaceView pt_str=%s", pt_str);
 
         // <コード><言語>_<バージョン>[.<拡張子>]|<名前>|<...>|<数値>|<数値>|<ファイルサイズ>#
         Matcher m = pt.matcher(files);
         // Stops when FILES has no record for this code and language.
         if (!m.find()) {
-            log = String.format("displaySurfaceView tmp_fc = 0");
+            String.format("displaySurfaceView tmp_fc = 0");
             return;
         }
         String surface_version = m.group(1);
@@ -335,13 +335,13 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         for (int c_counter = 0; c_counter < content_list.length; c_counter++) {
             data_files_str += content_list[c_counter] + "#";
         }
-        log = String.format("displaySurfaceView data_files_str=%s", data_files_str);
+        String.format("displaySurfaceView data_files_str=%s", data_files_str);
 
         // ファイル領域に保存されているファイルを探すためのパターン
         pt_str = tmp_fc + lang + "_" + surface_version + "\\." +
                 "(" + this.mainActivity.getResources().getString(R.string.surface_ext) + ")#";
         pt = Pattern.compile(pt_str);
-        log = String.format("displaySurfaceView pt_str=%s", pt_str);
+        String.format("displaySurfaceView pt_str=%s", pt_str);
 
         // 一覧に記録された拡張子（記録が無ければ既定の拡張子）から正式ファイル名を確定.
         final String ext = m.group(3) != null ? m.group(3) : this.mainActivity.getResources().getString(R.string.surface_ext);
@@ -365,11 +365,11 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         do {
             // 表示中の路線図と同じ場合のみ位置を復元する.
             if (fc != tmp_fc) break;
-            String logTmp = String.format("displaySurfaceView FC == TMP_FC");
+            String.format("displaySurfaceView FC == TMP_FC");
 
             // surface_version が同じで表示準備ができていれば位置を復元する.
             if (fv == 0 || fv == Integer.parseInt(surface_version)) {
-                logTmp = String.format("displaySurfaceView surface_version is the same");
+                String.format("displaySurfaceView surface_version is the same");
 
                 // The position cannot be set before the image is ready. The full reload below runs
                 // instead, and onReadySurfaceView restores the position.
@@ -386,7 +386,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                 }
                 return;
             }
-            logTmp = String.format("displaySurfaceView surface_version is different");
+            String.format("displaySurfaceView surface_version is different");
             // A newer version of the displayed surface is reported to the user, then the file is
             // checked and reloaded below.
             toastListener.showToast(
@@ -395,10 +395,10 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
         // ダウンロードの整合性を確認する.
         final long sizeInAsset = CommonSurface.getFileSize(file_name);
-        log = String.format("displaySurfaceView surface_version=%s surface_name=%s file_name=%s(%d bytes)",
+        String.format("displaySurfaceView surface_version=%s surface_name=%s file_name=%s(%d bytes)",
                 surface_version, surface_name, file_name, sizeInAsset);
         if (sizeInAsset != surface_size) {
-            log = String.format("displaySurfaceView file(%s; %d bytes) should have size %d bytes",
+            String.format("displaySurfaceView file(%s; %d bytes) should have size %d bytes",
                     file_name, sizeInAsset, surface_size);
             downloadSurfaceFile(dataset, downloads);
             return;
@@ -420,16 +420,16 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         // Declared outside the try so the catch can close whichever stream was opened.
         InputStream im = null, urlStream = null;
         try {
-            log = String.format("displaySurfaceView open surface file(%s)", file_name);
+            String.format("displaySurfaceView open surface file(%s)", file_name);
 
             im = mainActivity.openFileInput(file_name);
 
             // ベース画像をアセットから開く.
-            log = String.format("displaySurfaceView open PNG-base file(%s)", base_name);
+            String.format("displaySurfaceView open PNG-base file(%s)", base_name);
             urlStream = mainActivity.getAssets().open(base_name);
 
             // 入力ストリームを構築.
-            log = String.format("displaySurfaceView setting input stream");
+            String.format("displaySurfaceView setting input stream");
             // The asset bytes come first and the stored file follows. The copied file holds them
             // in that order.
             SequenceInputStream sais = new SequenceInputStream(urlStream, im);
@@ -443,7 +443,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             notFoundRetryLayout.setVisibility(View.INVISIBLE);
             surfaceImageView.setImage(ImageSource.uri(fileUri));
         } catch (IOException e1) {
-            log = String.format("displaySurfaceView failed setting input stream");
+            String.format("displaySurfaceView failed setting input stream");
 
             e1.getMessage();
             try {
@@ -458,7 +458,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        log = String.format("displaySurfaceView isReady=%s",
+        String.format("displaySurfaceView isReady=%s",
                 surfaceImageView.isReady() ? "Y" : "N");
 
         // Runs right after setImage returns. The image itself becomes ready later, in
@@ -481,7 +481,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * @param y 路線図上の y 座標
      */
     public final void displayPlot(int x, int y) {
-        String log = String.format("displayPlot x=%d y=%d", x, y);
+        String.format("displayPlot x=%d y=%d", x, y);
 
         // Negative coordinates clear the request without setting a pin.
         if (x >= 0 && y >= 0) {
@@ -495,7 +495,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         e.putBoolean("PLOT", false);
         e.commit();
 
-        log = String.format("displayPlot save preference PLOT=N");
+        String.format("displayPlot save preference PLOT=N");
     }
 
     /**
@@ -504,17 +504,17 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * @param bNext true の時、次の描画に移る.
      */
     public final void adjustCenter(boolean bNext) {
-        String log = String.format("adjustCenter bNext=%s", (bNext ? "Y" : "N"));
+        String.format("adjustCenter bNext=%s", (bNext ? "Y" : "N"));
 
         // A pending snap back from an earlier change is dropped before the bounds are recomputed.
         cancelAdjustTimer();
         PointF currentCenter = surfaceImageView.getCenter();
         // There is no center before the image is ready.
         if(currentCenter == null) {
-            log = String.format("adjustCenter center is null");
+            String.format("adjustCenter center is null");
             return;
         }
-        log = String.format("adjustCenter center=(%d,%d)", (int) currentCenter.x, (int) currentCenter.y);
+        String.format("adjustCenter center=(%d,%d)", (int) currentCenter.x, (int) currentCenter.y);
 
         // viewSize and bitmapSize come from updateSurfaceSize, which must have returned true
         // before this runs.
@@ -525,7 +525,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         PointF min = new PointF(viewSize.x / 2.0f / scale, viewSize.y / 2.0f / scale);
         PointF max = new PointF(bitmapSize.x - viewSize.x / 2.0f / scale,
                 bitmapSize.y - (viewSize.y / 2.0f / scale));
-        log = String.format("adjustCenter center=(%d,%d) viewSize=(%d,%d) bitmapSize=(%d,%d) min=(%d,%d) max=(%d,%d) scale=%.2f",
+        String.format("adjustCenter center=(%d,%d) viewSize=(%d,%d) bitmapSize=(%d,%d) min=(%d,%d) max=(%d,%d) scale=%.2f",
                 (int) currentCenter.x, (int) currentCenter.y,
                 (int) viewSize.x, (int) viewSize.y,
                 (int) bitmapSize.x, (int) bitmapSize.y,
@@ -540,7 +540,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         if (currentCenter.x > max.x) adjustCenter.x = max.x;
         if (currentCenter.y < min.y) adjustCenter.y = min.y;
         if (currentCenter.y > max.y) adjustCenter.y = max.y;
-        log = String.format("adjustCenter adjustCenter=(%d,%d)",
+        String.format("adjustCenter adjustCenter=(%d,%d)",
                 (int) adjustCenter.x, (int) adjustCenter.y);
 
         // 調整が必要な場合は遅延でタイマーを開始.
@@ -553,7 +553,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             } else {
                 overDistMin = viewSize.y / 6;
             }
-            log = String.format("adjustCenter overDistMin=%d", (int) overDistMin);
+            String.format("adjustCenter overDistMin=%d", (int) overDistMin);
 
             // Overshoot is negative past the left or top bound and positive past the right or
             // bottom bound. It stays 0 on an axis that is inside its bounds.
@@ -597,7 +597,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            log = String.format("adjustCenter overDist=(%d,%d) bLoadNext=%s nextCenter=(%d,%d)",
+            String.format("adjustCenter overDist=(%d,%d) bLoadNext=%s nextCenter=(%d,%d)",
                     (int) overDist.x, (int) overDist.y, (bLoadNext ? "Y" : "N"),
                     (int) nextCenter.x, (int) nextCenter.y);
             // A daemon timer, so it never keeps the process alive. Every adjustCenter call cancels
@@ -641,7 +641,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         // Returns 0 until the view has been set in onViewCreated.
         float z = 0;
         if (surfaceImageView != null) z = surfaceImageView.getScale();
-        String log = String.format("getCurrentScale z=%.2f", z);
+        String.format("getCurrentScale z=%.2f", z);
         return z;
     }
 
@@ -659,7 +659,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             viewSize = new PointF(surfaceImageView.getMeasuredWidth(),surfaceImageView.getMeasuredHeight());
             // Image size in source pixels, the same units as the center and the pin.
             bitmapSize = new PointF(surfaceImageView.getSWidth(), surfaceImageView.getSHeight());
-            String log = String.format(
+            String.format(
                     "setSurfaceSize viewSize=(%d,%d) bitmapSize=(%d,%d)",
                     (int) viewSize.x, (int) viewSize.y,
                     (int) bitmapSize.x, (int) bitmapSize.y
@@ -989,7 +989,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             minTileDpi = mainActivity.getResources().getInteger(R.integer.min_tile_dpi_low_spec);
         }
-        String log = String.format("initViews API_LEVEL=%d dpi=%d",
+        String.format("initViews API_LEVEL=%d dpi=%d",
                 android.os.Build.VERSION.SDK_INT, minTileDpi);
         surfaceImageView.setMinimumTileDpi(minTileDpi);
 
@@ -1140,7 +1140,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      */
     public final void removePin() {
         SurfaceImageView ivn = surfaceImageView;
-        String log = String.format("removePin");
+        String.format("removePin");
         // Clearing the pin alone does not redraw. initPinBitmap and invalidate do.
         ivn.pin = null;
         ivn.initPinBitmap();
@@ -1148,12 +1148,12 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     }
 
     public final void saveSurfacePreferences() {
-        String log = String.format("saveSurfacePreferences");
+        String.format("saveSurfacePreferences");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         int fc = prefs.getInt("FC", 0);
         int tmp_fc = prefs.getInt("TMP_FC", 0);
-        log = String.format(
+        String.format(
                 "saveSurfacePreferences load preferences FC=%d TMP_FC=%d",
                 fc, tmp_fc);
 
@@ -1170,7 +1170,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             e.putInt("Y", y);
             e.putFloat("Z", z);
 
-            log = String.format("saveSurfacePreferences save preferences X=%d Y=%d Z=%.2f", x, y, z);
+            String.format("saveSurfacePreferences save preferences X=%d Y=%d Z=%.2f", x, y, z);
 
             // TMP_FC points at the displayed surface, so the next displaySurfaceView restores this
             // position.
@@ -1179,12 +1179,12 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             e.putInt("TMP_Y", y);
             e.putFloat("TMP_Z", z);
 
-            log = String.format("saveSurfacePreferences save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d" +
+            String.format("saveSurfacePreferences save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d" +
                     " TMP_Z=%.2f", fc, x, y, z);
 
             e.commit();
         } catch (Exception e) {
-            log = String.format("saveSurfacePreferences cannot save preferences e=%s", e.getMessage());
+            String.format("saveSurfacePreferences cannot save preferences e=%s", e.getMessage());
         }
     }
 
@@ -1217,7 +1217,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
         // Create new fragment and transaction
         String data_type = stationInfo.get("data_type");
-        String log = String.format("openStationHandleFragment data_type=%s", data_type);
+        String.format("openStationHandleFragment data_type=%s", data_type);
 
         Bundle bundle = CommonSurface.getStationInfoBundle(
                 stationInfo, "stationInfoByPlot");
