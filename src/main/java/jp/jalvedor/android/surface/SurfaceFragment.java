@@ -200,7 +200,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
         // The info must hold surface_version, pos_x and pos_y as decimal strings, plus file_ext.
         // Otherwise the parses below throw.
-        HashMap surfaceInfo = CommonSurface.getSingleSurfaceInfo(tmp_fc, commonSurface.getSurfaceInfos());
+        HashMap<String, String> surfaceInfo = CommonSurface.getSingleSurfaceInfo(tmp_fc, commonSurface.getSurfaceInfos());
         // 読み込み中に更新版が見つかって一覧から外れた路線図は、保存済みの版と拡張子のまま表示する
         if (surfaceInfo.isEmpty()) {
             surfaceInfo.put("surface_version", Integer.toString(fv));
@@ -214,14 +214,14 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         SharedPreferences.Editor e = prefs.edit();
         // TMP_FC becomes the displayed surface, stored with its version, extension and image size.
         e.putInt("FC", tmp_fc);
-        e.putInt("FV", Integer.parseInt((String) surfaceInfo.get("surface_version")));
-        e.putString("FE", (String) surfaceInfo.get("file_ext"));
+        e.putInt("FV", Integer.parseInt(surfaceInfo.get("surface_version")));
+        e.putString("FE", surfaceInfo.get("file_ext"));
         e.putInt("FX", (int) bitmapSize.x);
         e.putInt("FY", (int) bitmapSize.y);
         e.commit();
 
         String.format("onReadySurfaceView save preference FC=%d FV=%d FE=%s FX=%d FY=%d",
-                tmp_fc, Integer.parseInt((String) surfaceInfo.get("surface_version")),
+                tmp_fc, Integer.parseInt(surfaceInfo.get("surface_version")),
                 surfaceInfo.get("file_ext"), (int) bitmapSize.x, (int) bitmapSize.y);
 
         // 同じ路線図で画像サイズが変わっていた場合は路線図情報の位置へ移動する.
@@ -230,12 +230,12 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             String.format(
                     "onReadySurfaceView different surface size (%d,%d)->(%d,%d) so point moved to center (%d,%d)->(%d,%d)",
                     fx, fy, (int) bitmapSize.x, (int) bitmapSize.y, tmp_x, tmp_y,
-                    Integer.parseInt((String) surfaceInfo.get("pos_x")),
-                    Integer.parseInt((String) surfaceInfo.get("pos_y")));
+                    Integer.parseInt(surfaceInfo.get("pos_x")),
+                    Integer.parseInt(surfaceInfo.get("pos_y")));
             // The saved coordinates are in the old image's pixels, e.g. FX 4000 against a new
             // width of 5000. They are replaced by the surface's own pos_x and pos_y.
-            tmp_x = Integer.parseInt((String) surfaceInfo.get("pos_x"));
-            tmp_y = Integer.parseInt((String) surfaceInfo.get("pos_y"));
+            tmp_x = Integer.parseInt(surfaceInfo.get("pos_x"));
+            tmp_y = Integer.parseInt(surfaceInfo.get("pos_y"));
         }
 
         // A tmp_z of 0 falls back to the default zoom in moveSurfaceView.
@@ -1139,12 +1139,11 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * 路線図から赤いピンを消す.
      */
     public final void removePin() {
-        SurfaceImageView ivn = surfaceImageView;
         String.format("removePin");
         // Clearing the pin alone does not redraw. initPinBitmap and invalidate do.
-        ivn.pin = null;
-        ivn.initPinBitmap();
-        ivn.invalidate();
+        surfaceImageView.pin = null;
+        surfaceImageView.initPinBitmap();
+        surfaceImageView.invalidate();
     }
 
     public final void saveSurfacePreferences() {
