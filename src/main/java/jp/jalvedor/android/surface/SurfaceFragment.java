@@ -140,11 +140,11 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     /**
      * 路線図をダウンロードする.
      *
-     * @param str       表示要求元のデータセット名
+     * @param dataset   表示要求元のデータセット名
      * @param downloads ダウンロード対象の情報
      */
-    private void downloadSurfaceFile(String str, String downloads) {
-        String.format("downloadSurfaceFile dataset=%s", str);
+    private void downloadSurfaceFile(String dataset, String downloads) {
+        String.format("downloadSurfaceFile dataset=%s", dataset);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         // FC stays 0 until a surface has been shown.
@@ -176,7 +176,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         // reads the new values.
         e.apply();
 
-        checkDownloadStatusListener.checkDownloadStatus(str);
+        checkDownloadStatusListener.checkDownloadStatus(dataset);
     }
 
     /**
@@ -418,25 +418,25 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         // 拡張子に対応するベース画像と路線図ファイルを連結して開く.
         String base_name = "base." + ext;
         // Declared outside the try so the catch can close whichever stream was opened.
-        InputStream im = null, urlStream = null;
+        InputStream fileStream = null, baseStream = null;
         try {
             String.format("displaySurfaceView open surface file(%s)", file_name);
 
-            im = mainActivity.openFileInput(file_name);
+            fileStream = mainActivity.openFileInput(file_name);
 
             // ベース画像をアセットから開く.
             String.format("displaySurfaceView open PNG-base file(%s)", base_name);
-            urlStream = mainActivity.getAssets().open(base_name);
+            baseStream = mainActivity.getAssets().open(base_name);
 
             // 入力ストリームを構築.
             String.format("displaySurfaceView setting input stream");
             // The asset bytes come first and the stored file follows. The copied file holds them
             // in that order.
-            SequenceInputStream sais = new SequenceInputStream(urlStream, im);
+            SequenceInputStream joinedStream = new SequenceInputStream(baseStream, fileStream);
             final String fileName = "tmpSurface" + "." + ext;
             // The combined image is written under the name tmpSurface.<ext>, the same name on
             // every display, and the view loads it by file URI.
-            copyFileListener.copyFileUsingBufferedInputStreamByBuffer(sais, fileName);
+            copyFileListener.copyFileUsingBufferedInputStreamByBuffer(joinedStream, fileName);
             Uri fileUri = Uri.fromFile(mainActivity.getFileStreamPath(fileName));
 
             // コピーしたファイルにもとづいて画像を表示する.
@@ -447,8 +447,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
 
             e1.getMessage();
             try {
-                if (im != null) im.close();
-                if (urlStream != null) urlStream.close();
+                if (fileStream != null) fileStream.close();
+                if (baseStream != null) baseStream.close();
             } catch (IOException e2) {
                 e2.getMessage();
             }
@@ -677,17 +677,17 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * このフラグメントが起動されるときに親アクティビティで公開すべきコールバック
      */
     public interface CurrentLocationListener {
-        void showStationInfoByCurrentLocation(String _str);
+        void showStationInfoByCurrentLocation(String dataset);
     }
     public interface LoadMapInfoListener {
     }
     public interface ToastListener {
-        void showToast(String str);
+        void showToast(String message);
     }
     public interface OpenInstallFragmentListener {
     }
     public interface SetToolBarTitleListener {
-        void setToolBarTitle(String str1, String str2);
+        void setToolBarTitle(String title, String tag);
     }
 
 
@@ -696,7 +696,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         /**
          * Called with a dataset name, or with "resumeSurface" on resume and retry.
          */
-        void checkDownloadStatus(String str);
+        void checkDownloadStatus(String dataset);
     }
     public interface ToggleLayoutFloatListener {
         void toggleLayoutFloat();
@@ -946,13 +946,13 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             // Obtain the shared Tracker instance.
             App application = (App) this.mainActivity.getApplication();
 
-            Tracker mTracker = application.getTracker(
+            Tracker tracker = application.getTracker(
                     App.TrackerName.APP_TRACKER,
                     this.getResources().getString(R.string.ga_property_id));
 
-            mTracker.enableAdvertisingIdCollection(true);
-            mTracker.setScreenName(this.getClass().getSimpleName());
-            mTracker.send(new HitBuilders.AppViewBuilder().build());
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.setScreenName(this.getClass().getSimpleName());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
     }
 
