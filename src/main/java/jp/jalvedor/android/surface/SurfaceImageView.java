@@ -24,8 +24,8 @@ public class SurfaceImageView extends SubsamplingScaleImageView
         this(context, null);
     }
     
-    public SurfaceImageView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public SurfaceImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.pinSize = 200;
         this.paint = new Paint();
         this.pinViewPoint = new PointF();
@@ -38,10 +38,10 @@ public class SurfaceImageView extends SubsamplingScaleImageView
         this.pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_plot);
         // Example: at 560 dpi, a 90-pixel-wide bitmap becomes 560/420*90 = 120 pixels. Below 420
         // dpi the bitmap shrinks.
-        final float n = densityDpi / 420.0f * this.pinBitmap.getWidth();
-        final float n2 = densityDpi / 420.0f * this.pinBitmap.getHeight();
+        final float width = densityDpi / 420.0f * this.pinBitmap.getWidth();
+        final float height = densityDpi / 420.0f * this.pinBitmap.getHeight();
         // The casts truncate, so a computed width of 119.7 becomes 119.
-        this.pinBitmap = Bitmap.createScaledBitmap(this.pinBitmap, (int)n, (int)n2, true);
+        this.pinBitmap = Bitmap.createScaledBitmap(this.pinBitmap, (int)width, (int)height, true);
     }
     
     @Override
@@ -55,9 +55,9 @@ public class SurfaceImageView extends SubsamplingScaleImageView
                 this.sourceToViewCoord(this.pin, this.pinViewPoint);
                 // Anchors the bitmap bottom-centre on the pin: shifted left by half its width and
                 // up by its full height.
-                final float n = this.pinViewPoint.x - this.pinBitmap.getWidth() / 2;
-                final float n2 = this.pinViewPoint.y - this.pinBitmap.getHeight();
-                canvas.drawBitmap(this.pinBitmap, n, n2, this.paint);
+                final float left = this.pinViewPoint.x - this.pinBitmap.getWidth() / 2;
+                final float top = this.pinViewPoint.y - this.pinBitmap.getHeight();
+                canvas.drawBitmap(this.pinBitmap, left, top, this.paint);
             }
         }
     }
