@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -38,8 +39,8 @@ public class SurfaceImageView extends SubsamplingScaleImageView
         this.pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_plot);
         // Example: at 560 dpi, a 90-pixel-wide bitmap becomes 560/420*90 = 120 pixels. Below 420
         // dpi the bitmap shrinks.
-        final float width = densityDpi / 420.0f * this.pinBitmap.getWidth();
-        final float height = densityDpi / 420.0f * this.pinBitmap.getHeight();
+        final float width = densityDpi / DisplayMetrics.DENSITY_420 * this.pinBitmap.getWidth();
+        final float height = densityDpi / DisplayMetrics.DENSITY_420 * this.pinBitmap.getHeight();
         // The casts truncate, so a computed width of 119.7 becomes 119.
         this.pinBitmap = Bitmap.createScaledBitmap(this.pinBitmap, (int)width, (int)height, true);
     }
