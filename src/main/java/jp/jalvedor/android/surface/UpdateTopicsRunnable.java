@@ -2,12 +2,14 @@ package jp.jalvedor.android.surface;
 
 import java.util.List;
 
+import jp.jalvedor.android.http.RssItem;
+
 final class UpdateTopicsRunnable implements Runnable
 {
     final LoadTopicsThread thread;
-    final List items;
+    final List<RssItem> items;
     
-    UpdateTopicsRunnable(final LoadTopicsThread thread, final List items) {
+    UpdateTopicsRunnable(final LoadTopicsThread thread, final List<RssItem> items) {
         this.thread = thread;
         this.items = items;
     }
