@@ -37,11 +37,8 @@ public class SurfaceImageView extends SubsamplingScaleImageView
     final void initPinBitmap() {
         final float densityDpi = this.getResources().getDisplayMetrics().densityDpi;
         this.pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_plot);
-        // Example: at 560 dpi, a 90-pixel-wide bitmap becomes 560/420*90 = 120 pixels. Below 420
-        // dpi the bitmap shrinks.
         final float width = densityDpi / DisplayMetrics.DENSITY_420 * this.pinBitmap.getWidth();
         final float height = densityDpi / DisplayMetrics.DENSITY_420 * this.pinBitmap.getHeight();
-        // The casts truncate, so a computed width of 119.7 becomes 119.
         this.pinBitmap = Bitmap.createScaledBitmap(this.pinBitmap, (int)width, (int)height, true);
     }
     
@@ -64,10 +61,8 @@ public class SurfaceImageView extends SubsamplingScaleImageView
     }
     
     public void setPin(final PointF pointF) {
-        // pointF must be non-null, because it is read for the log before it is stored.
         String.format("setPin sPin=(%d,%d)", new Object[] { (int)pointF.x, (int)pointF.y });
         this.pin = pointF;
-        // Each call to setPin reloads the bitmap from the resource and rescales it.
         this.initPinBitmap();
         this.invalidate();
     }
