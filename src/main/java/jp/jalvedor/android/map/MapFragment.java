@@ -475,8 +475,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a MainActivity and implement all six listeners. Otherwise attaching
-        // fails at once with ClassCastException.
         mainActivity = (MainActivity) context;
         commonSurface = new CommonSurface(context);
 

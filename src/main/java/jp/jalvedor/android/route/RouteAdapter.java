@@ -42,10 +42,6 @@ public class RouteAdapter extends RecyclerView.Adapter {
         }
     }
 
-    /**
-     * Throws ClassCastException unless context is a MainActivity and fragment is a
-     * RouteSearchFragment.
-     */
     public RouteAdapter(Context context, Fragment fragment, List<Route> routes) {
         activity = (MainActivity) context;
         this.fragment = (RouteSearchFragment) fragment;

@@ -40,10 +40,6 @@ public class RouteOptionFragment extends DialogFragment {
     private ArrayAdapter<String> sortAdapter;
     private SetRouteOptionListener listener;
 
-    /**
-     * The host must be a MainActivity implementing SetRouteOptionListener, or attaching throws
-     * ClassCastException.
-     */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -78,7 +74,6 @@ public class RouteOptionFragment extends DialogFragment {
          */
         android.content.DialogInterface.OnClickListener negativeListener = new android.content.DialogInterface.OnClickListener() {
 
-            // Cancel adds nothing of its own: the dialog closes and the listener is not called.
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }

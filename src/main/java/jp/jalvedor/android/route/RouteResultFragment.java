@@ -50,10 +50,6 @@ public class RouteResultFragment extends Fragment {
     private LoadHttpJsonListener httpJsonListener;
     public ToastListener toastListener;
 
-    /**
-     * The host must be a MainActivity and implement all four listener interfaces; the first one
-     * missing throws ClassCastException during attach.
-     */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

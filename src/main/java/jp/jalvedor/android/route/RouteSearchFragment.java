@@ -93,8 +93,6 @@ public class RouteSearchFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Throws ClassCastException unless the host is MainActivity. The listener checks below
-        // fail the same way when an interface is missing, so a host without one cannot attach.
         activity = (MainActivity) context;
         commonSurface = new CommonSurface(context);
 

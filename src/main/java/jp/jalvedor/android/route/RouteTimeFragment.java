@@ -200,8 +200,6 @@ public class RouteTimeFragment extends DialogFragment {
 
         super.onAttach(context);
 
-        // This cast runs before the listener check, so a context that is not a MainActivity fails
-        // here.
         mainActivity = (MainActivity)context;
 
         if (context instanceof SetRouteTimeListener) {
@@ -226,7 +224,6 @@ public class RouteTimeFragment extends DialogFragment {
 
         // キャンセルボタン
         builder.setNegativeButton(btCancel, new DialogInterface.OnClickListener() {
-            // Cancel passes nothing to the listener.
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });

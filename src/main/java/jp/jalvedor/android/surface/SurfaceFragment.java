@@ -747,14 +747,10 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The cast throws ClassCastException when the host is not MainActivity, just like the
-        // checks below.
         mainActivity = (MainActivity) context;
 
         commonSurface = new CommonSurface(context);
 
-        // The host must implement every listener below. A missing one throws at attach time rather
-        // than at first use.
         if (context instanceof CurrentLocationListener) {
             currentLocationListener = (CurrentLocationListener) context;
         } else {
