@@ -404,8 +404,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                     } else {
                         strMarkerDataType.equals("st");
                     }
-                    HashMap<String, String> hmInfo = new HashMap<String, String>();
-                    hmInfo = markerInfoList.get(i);
+                    HashMap<String, String> hmInfo = markerInfoList.get(i);
 
                     // マルチウィンドウじゃない場合のみ駅情報ハンドルを開く
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
@@ -476,8 +475,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a MainActivity and implement all six listeners. Otherwise attaching
-        // fails at once with ClassCastException.
         mainActivity = (MainActivity) context;
         commonSurface = new CommonSurface(context);
 
@@ -543,7 +540,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                 // is 2^-16 ≈ 0.000015 degrees, which is roughly 1.7 m.
                 editor.putFloat("MX", (float) targetLng);
                 editor.putFloat("MY", (float) targetLat);
-                editor.putFloat("MZ", (float) targetZoom);
+                editor.putFloat("MZ", targetZoom);
                 editor.commit();
                 String.format("onCreate save preferences MX=%.10f MY=%.10f MZ=%.2f",
                         targetLng,
@@ -593,8 +590,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
     }
 
     @Override
-    public void onMapReady(final GoogleMap mGoogleMap) {
-        googleMap = mGoogleMap;
+    public void onMapReady(final GoogleMap map) {
+        googleMap = map;
 
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -749,7 +746,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat("MX", (float)(camPos.target.longitude));
             editor.putFloat("MY", (float)(camPos.target.latitude));
-            editor.putFloat("MZ", (float)zoom);
+            editor.putFloat("MZ", zoom);
 
             editor.commit();
 
@@ -863,7 +860,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
         HashMap<String, String> hmInfo = commonSurface.getCurrentCountryInfo();
         // Without country info the title starts directly with " [".
         if (hmInfo != null) {
-            strHeaderDisp += (String) hmInfo.get("country_name");
+            strHeaderDisp += hmInfo.get("country_name");
         }
         strHeaderDisp += " [" + getResources().getString(R.string.ac_name_map) + "]";
         String strTag = getResources().getString(R.string.fr_map_tag);

@@ -130,13 +130,9 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
 
-        // This cast throws ClassCastException before any interface check below when the host is
-        // not a MainActivity.
         mainActivity = (MainActivity) ctx;
         surface = new CommonSurface(ctx);
 
-        // Each check fails at attach time with ClassCastException, so a host missing any callback
-        // interface is caught here rather than at that callback's first use.
         if (!(ctx instanceof ToggleDisplayLoadingDialogLister)) {
             throw new ClassCastException("context が ToggleDisplayLoadingDialogLister を実装していません.");
         } else {
@@ -200,7 +196,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens the upgrade screen with an empty data map.
         if (v == moreButton) {
             final HashMap<String, String> hmData = new HashMap<>();
             openUpgradeFragmentListener.openUpgradeFragment(hmData);
@@ -259,8 +254,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // Sends a screen view only when the func_ga flag resource is true; the screen name is this
-        // class's simple name.
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker tracker = ((App) getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER,
@@ -324,7 +317,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // The refined dataset is kept in the arguments, where the list, the Done check and the
         // surface-list reply read it.
         getArguments().putString("dataset", dataset);
-        final String s = String.format("initCountryHeaderView dataset=%s", dataset);
+        String.format("initCountryHeaderView dataset=%s", dataset);
 
         // 期間選択リストを開く場合は上位版有効化ボタンを表示する
         if (dataset != null && (dataset.equals("openCountryList") || dataset.equals("openCountryListInstallPeriod"))) {
@@ -397,8 +390,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // dialog.
         CommonSurface.deleteCountryList();
 
-        // When offline, the failure dialog appears at once; no request is sent and no timer is
-        // started.
         if (!CommonSurface.isNetworkConnected(connectivityManager.getActiveNetworkInfo())) {
             final String mes = mainActivity.getResources().getString(R.string.mes_not_connect_internet);
             showLoadListFailure(mes);
@@ -415,7 +406,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             args.putString("ld", sLanguageCode);
             args.putString("cc", mainActivity.getResources().getString(R.string.country_cd));
 
-            final String s = String.format("loadCountryList dataset=%s ld=%s", dataset, sLanguageCode);
+            String.format("loadCountryList dataset=%s ld=%s", dataset, sLanguageCode);
 
             // 取得処理が始まってからタイマーをスタートさせる
             timer = new Timer(true);
@@ -429,8 +420,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The field is cleared before showLoadListFailure, so its own
-                            // cancelTimer call then does nothing.
                             if (timer != null) {
                                 timer.cancel();
                                 timer.purge();
@@ -450,7 +439,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     // 国の一覧を取得できなかった場合の処理
     public final void showLoadListFailure(String mes) {
-        final String s3 = String.format("loadSurfaceListFailure mes=%s", mes);
+        String.format("loadSurfaceListFailure mes=%s", mes);
 
         // Stopping the pending timeout keeps a second failure dialog from following this one.
         cancelTimer();
@@ -507,15 +496,13 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Builds the adapter from surface.getCountryList(): a top header, a sub-header at each
         // section change, and one radio row per country. It then preselects the current country.
-        String s4 = String.format("initCountryList dataset=%s", dataset);
+        String.format("initCountryList dataset=%s", dataset);
 
         // データを取得する
         countryList = surface.getCountryList();
 
         // データが存在しない場合はエラーを表示
         if (countryList == null || countryList.size() == 0) {
-            // With no countries, the adapter is not rebuilt and the method returns. Retry clears
-            // the cached countries and opens the install screen.
             final String error = mainActivity.getResources().getString(R.string.error);
             final String mes = mainActivity.getResources().getString(R.string.mes_load_list_failure);
 
@@ -579,7 +566,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                 break;
         }
 
-        s4 = String.format("initCountryList sectionTitle=%s", sSectionName);
+        String.format("initCountryList sectionTitle=%s", sSectionName);
 
         // The top header takes position 0, which is why list positions start at 1.
         HashMap<String, String> hmGroup = new HashMap<>();
@@ -670,7 +657,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                 // 選択状態にする
                 countryListAdapter.setSelectedIndex(iListPosition);
 
-                s4 = String.format("initCountryList selPosition=%s", iListPosition);
+                String.format("initCountryList selPosition=%s", iListPosition);
             }
             // iListPosition counts header rows too, so the selected index is an adapter position,
             // not an index into countryList. If several rows match countryCd, the last one stays
@@ -694,11 +681,10 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
         // With no adapter yet, the listener is not called, so the Done button keeps whatever state
         // it had.
         if (countryListAdapter == null) {
-            final String s = String.format("toggleDoneButtonEnabled saCountryList is null");
+            String.format("toggleDoneButtonEnabled saCountryList is null");
         } else {
             final int iSelectedPosition = countryListAdapter.getSelectedIndex();
-            final String s = String.format("toggleDoneButtonEnabled iSelectedPosition=%d", iSelectedPosition);
-            // A negative index means no row is selected, which disables Done.
+            String.format("toggleDoneButtonEnabled iSelectedPosition=%d", iSelectedPosition);
             if (iSelectedPosition >= 0) {
                 HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
                 final String sCountryCd = hmData.get("code");
@@ -715,13 +701,13 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             }
             toggleDoneEnabledListener.setDoneEnabled(enabled);
             final String s_enabled = (enabled == true ? "Y" : "N");
-            final String s2 = String.format("toggleDoneButtonEnabled btDone.setEnabled(%s)", s_enabled);
+            String.format("toggleDoneButtonEnabled btDone.setEnabled(%s)", s_enabled);
         }
     }
 
     // サーフェスが1つも選択されていない場合のエラーメッセージを表示する
     public final void showNoSelectAlert() {
-        final String s = String.format("alertNoSelect");
+        String.format("alertNoSelect");
 
         final String mes = mainActivity.getResources().getString(R.string.mes_select_one);
         new AlertDialog.Builder(mainActivity)
@@ -742,14 +728,14 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Requests the surface list for the selected row. countryListAdapter must already exist,
         // and a selected code that matches no country does nothing.
-        final String s5 = String.format("loadSurfaceList");
+        String.format("loadSurfaceList");
 
-        final int iCount = countryListAdapter.getSelectedIndex();
-        if (iCount >= 0) {
-            HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iCount);
+        final int iSelectedPosition = countryListAdapter.getSelectedIndex();
+        if (iSelectedPosition >= 0) {
+            HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
             final String sCountryCd = hmData.get("code");
 
-            final String s = String.format("loadSurfaceList countryCd=%s", sCountryCd);
+            String.format("loadSurfaceList countryCd=%s", sCountryCd);
 
             String sLanguageCode = CommonSurface.getLanguageCodeFromLocale();
 
@@ -758,7 +744,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                     String[] tmpLangCds = countryList.get(k).get("lang_cds_str").split(",");
                     String[] tmpLangACds = countryList.get(k).get("def_lang_a_cds_str").split(",");
 
-                    final String s1 = String.format("loadSurfaceList lang_cds_str=%s def_lang_a_cds_str=%s", countryList.get(k).get("lang_cds_str"), countryList.get(k).get("def_lang_a_cds_str"));
+                    String.format("loadSurfaceList lang_cds_str=%s def_lang_a_cds_str=%s", countryList.get(k).get("lang_cds_str"), countryList.get(k).get("def_lang_a_cds_str"));
 
                     // A language preset on the entry wins, and "lang" must be non-null.
                     lang = countryList.get(k).get("lang");
@@ -780,7 +766,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    final String s2 = String.format("loadSurfaceList tmpLang=%s tmpLangA=%s", lang, langA);
+                    String.format("loadSurfaceList tmpLang=%s tmpLangA=%s", lang, langA);
 
                     // 接続しているかチェック
                     if (!CommonSurface.isNetworkConnected(connectivityManager.getActiveNetworkInfo())) {
@@ -796,7 +782,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         args.putString("lc", lang);
                         args.putString("script", "surface_version.php");
 
-                        final String s3 = String.format("loadSurfaceList cc=%s lc=%s dataset=%s", sCountryCd, lang, "countrySurfaceList");
+                        String.format("loadSurfaceList cc=%s lc=%s dataset=%s", sCountryCd, lang, "countrySurfaceList");
 
                         // 取得処理が始まってからタイマーをスタートさせる
                         timer = new Timer(true);
@@ -821,7 +807,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         loadHttpJsonListener.loadHttpJson(args);
                     }
 
-                    // Only the first country with a matching code is processed.
                     return;
                 }
             }
@@ -837,7 +822,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
         // Retry reruns loadSurfaceList for whichever row is selected at that moment. Cancel only
         // closes the dialog, and the loading dialog has already been hidden above.
-        final String s = String.format("loadSurfaceListFailure");
+        String.format("loadSurfaceListFailure");
 
         cancelTimer();
 
@@ -873,11 +858,11 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
      */
     public final void openDefaultSurface() {
 
-        final String s = String.format("openDefaultSurface");
+        String.format("openDefaultSurface");
 
         final int iSelectedPosition = countryListAdapter.getSelectedIndex();
 
-        final String s1 = String.format("openDefaultSurface iSelectedPosition=%d", iSelectedPosition);
+        String.format("openDefaultSurface iSelectedPosition=%d", iSelectedPosition);
 
         if (iSelectedPosition < 0) {
             // サーフェスが選択されていない場合はエラーメッセージを表示する
@@ -887,7 +872,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
             HashMap<String, String> hmData = (HashMap<String, String>) countryListAdapter.getItem(iSelectedPosition);
             String sCountryCd = hmData.get("code");
 
-            final String s2 = String.format("openDefaultSurface countryCd=%s", sCountryCd);
+            String.format("openDefaultSurface countryCd=%s", sCountryCd);
 
             for (int i = 0; i < countryList.size(); i++) {
                 if (countryList.get(i).get("country_cd").equals(sCountryCd)) {
@@ -901,7 +886,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                             countryList.get(i).get("x").length() > 0 &&
                             countryList.get(i).get("y").length() > 0) {
 
-                        // parseInt throws NumberFormatException on non-numeric values.
                         tmp_fc = Integer.parseInt(countryList.get(i).get("fc"));
                         tmp_x = Integer.parseInt(countryList.get(i).get("x"));
                         tmp_y = Integer.parseInt(countryList.get(i).get("y"));
@@ -910,7 +894,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
                         String defSurfaceCd = countryList.get(i).get("def_surface_cd");
 
-                        final String s3 = String.format("openDefaultSurface defSurfaceCd=%s", defSurfaceCd);
+                        String.format("openDefaultSurface defSurfaceCd=%s", defSurfaceCd);
 
                         ArrayList<HashMap<String, String>> surfaceInfos = surface.getSurfaceInfos();
                         // def_surface_cd must be numeric, and getSingleSurfaceInfo must return a
@@ -931,7 +915,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    final String s4 = String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
+                    String.format("openDefaultSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
 
                     // サーフェスを開く
                     openSurface(tmp_fc, tmp_x, tmp_y, tmp_z);
@@ -949,34 +933,31 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
      */
     public final void openSurface(int tmp_fc, int tmp_x, int tmp_y, float tmp_z) {
 
-        final String s = String.format("openSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
+        String.format("openSurface tmp_fc=%d tmp_x=%d tmp_y=%d tmp_z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z);
 
-        // overwriteCountryList runs both before and after the preference write below.
         surface.overwriteCountryList();
 
         // サーフェス情報をプリファレンスに保存する
-        SharedPreferences.Editor edi = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 
-        edi.putInt("TMP_FC", tmp_fc);
-        edi.putInt("TMP_X", tmp_x);
-        edi.putInt("TMP_Y", tmp_y);
-        edi.putFloat("TMP_Z", tmp_z);
+        editor.putInt("TMP_FC", tmp_fc);
+        editor.putInt("TMP_X", tmp_x);
+        editor.putInt("TMP_Y", tmp_y);
+        editor.putFloat("TMP_Z", tmp_z);
 
-        edi.putInt("FC", 0);
-        edi.putInt("FV", 0);
-        edi.putString("FE", "");
-        edi.putInt("FX", 0);
-        edi.putInt("FY", 0);
+        editor.putInt("FC", 0);
+        editor.putInt("FV", 0);
+        editor.putString("FE", "");
+        editor.putInt("FX", 0);
+        editor.putInt("FY", 0);
 
-        edi.putInt("X", 0);
-        edi.putInt("Y", 0);
-        edi.putFloat("Z", 0.0f);
+        editor.putInt("X", 0);
+        editor.putInt("Y", 0);
+        editor.putFloat("Z", 0.0f);
 
-        // apply updates the in-memory preferences at once and writes to disk in the background, so
-        // later reads in this process see the new values.
-        edi.apply();
+        editor.apply();
 
-        final String s1 = String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
+        String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f FC=%d FV=%d FE=%s FX=%d FY=%d X=%d Y=%d Z=%.2f", tmp_fc, tmp_x, tmp_y, tmp_z, 0, 0, "", 0, 0, 0, 0, 0.0f);
 
         // 再度サーフェス情報リストを上書きする
         surface.overwriteCountryList();
@@ -987,7 +968,6 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
 
     // タイマーを停止する
     public final void cancelTimer() {
-        // Once the field is null, repeated calls do nothing.
         if (timer != null) {
             timer.cancel();
             timer.purge();

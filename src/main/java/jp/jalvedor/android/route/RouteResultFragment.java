@@ -50,10 +50,6 @@ public class RouteResultFragment extends Fragment {
     private LoadHttpJsonListener httpJsonListener;
     public ToastListener toastListener;
 
-    /**
-     * The host must be a MainActivity and implement all four listener interfaces; the first one
-     * missing throws ClassCastException during attach.
-     */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -132,7 +128,7 @@ public class RouteResultFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webView.setTransitionName("routeResult");
 
         // Every page start hides and then shows the loading dialog, and every page finish hides
@@ -160,13 +156,13 @@ public class RouteResultFragment extends Fragment {
                 title = "",
                 sStationNameFrom = getArguments().getString("station_name_from"),
                 sStationNameTo = getArguments().getString("station_name_to"),
-                sFr = getResources().getString(R.string.fr_route_result_tag);
+                tag = getResources().getString(R.string.fr_route_result_tag);
 
         // fm_route takes the origin name first and the destination name second.
         title = String.format(getResources().getString(R.string.fm_route), sStationNameFrom, sStationNameTo);
 
         String.format("initViews title=%s", title);
-        toolBarTitleListener.setToolBarTitle(title, sFr);
+        toolBarTitleListener.setToolBarTitle(title, tag);
 
         // On a fresh start the result loads only if the arguments carry "dataset". After
         // recreation the WebView restores its saved state rather than making a new request.
@@ -360,9 +356,9 @@ public class RouteResultFragment extends Fragment {
     public interface SetToolBarTitleListener {
 
         /**
-         * sFr is the fragment tag string from fr_route_result_tag.
+         * tag is the fragment tag string from fr_route_result_tag.
          */
-        void setToolBarTitle(String title, String sFr);
+        void setToolBarTitle(String title, String tag);
     }
 
     /**

@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$32 implements View.OnClickListener
+final class RouteStartNoClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$32(final MainActivity mainActivity) {
+    RouteStartNoClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
@@ -14,7 +14,6 @@ final class MainActivity$32 implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         String.format("bsbRouteStart onClick no", new Object[0]);
-        // false records a refusal. The cancel button closes the sheet without giving any answer.
         MainActivity.answerRouteStart(this.mainActivity, false);
     }
 }

@@ -7,53 +7,44 @@ import android.view.View;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterSession;
 
-final class MainActivity$23 extends BottomSheetBehavior.BottomSheetCallback
+final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
 {
     final MainActivity mainActivity;
     
-    MainActivity$23(final MainActivity mainActivity) {
+    TwitterSheetCallback(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Case values follow the log labels: 5 hidden, 4 collapsed, 2 settling, 3 expanded, 1
-     * dragging. Any other value does nothing.
-     */
     @Override
-    public final void onStateChanged(final View view, final int n) {
-        switch (n) {
-            case 5: {
+    public final void onStateChanged(final View view, final int newState) {
+        switch (newState) {
+            case BottomSheetBehavior.STATE_HIDDEN: {
                 String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
-                final MainActivity mainActivity = this.mainActivity;
                 String.format("onClosedBottomSheetTwitter", new Object[0]);
-                // The empty-string default means a missing key still gives a non-null value for
-                // equals().
                 final String string = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("ext_app_twitter", "");
                 String.format("onClosedBottomSheetTwitter load preferences ext_app_twitter=%s", string);
                 final TwitterSession session = Twitter.getSessionManager().getActiveSession();
                 String.format("onClosedBottomSheetTwitter TwitterSession=%s", (session != null) ? "Y" : "N");
-                // Twitter is switched off on close only when the stored flag is "Y" and no session
-                // value exists; an empty or other value leaves it unchanged.
                 if (string.equals("Y") && session == null) {
                     mainActivity.setTwitterEnabled(false);
                     break;
                 }
                 break;
             }
-            case 4: {
+            case BottomSheetBehavior.STATE_COLLAPSED: {
                 String.format("bsbTwitter onStateChanged STATE_COLLAPSED", new Object[0]);
                 break;
             }
-            case 2: {
+            case BottomSheetBehavior.STATE_SETTLING: {
                 String.format("bsbTwitter onStateChanged STATE_SETTLING", new Object[0]);
                 break;
             }
-            case 3: {
+            case BottomSheetBehavior.STATE_EXPANDED: {
                 String.format("bsbTwitter onStateChanged STATE_EXPANDED", new Object[0]);
                 break;
             }
-            case 1: {
+            case BottomSheetBehavior.STATE_DRAGGING: {
                 String.format("bsbTwitter onStateChanged STATE_DRAGGING", new Object[0]);
                 break;
             }
@@ -61,6 +52,6 @@ final class MainActivity$23 extends BottomSheetBehavior.BottomSheetCallback
     }
 
     @Override
-    public final void onSlide(final View view, final float n) {
+    public final void onSlide(final View view, final float slideOffset) {
     }
 }

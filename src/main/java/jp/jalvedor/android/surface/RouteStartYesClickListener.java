@@ -2,11 +2,11 @@ package jp.jalvedor.android.surface;
 
 import android.view.View;
 
-final class MainActivity$31 implements View.OnClickListener
+final class RouteStartYesClickListener implements View.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$31(final MainActivity mainActivity) {
+    RouteStartYesClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
@@ -14,7 +14,6 @@ final class MainActivity$31 implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         String.format("bsbRouteStart onClick yes", new Object[0]);
-        // true records that the user accepted the route start; the no button passes false.
         MainActivity.answerRouteStart(this.mainActivity, true);
     }
 }

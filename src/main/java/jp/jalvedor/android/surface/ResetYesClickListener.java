@@ -2,18 +2,17 @@ package jp.jalvedor.android.surface;
 
 import android.content.DialogInterface;
 
-final class MainActivity$49 implements DialogInterface.OnClickListener
+final class ResetYesClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity mainActivity;
     
-    MainActivity$49(final MainActivity mainActivity) {
+    ResetYesClickListener(final MainActivity mainActivity) {
         super();
         this.mainActivity = mainActivity;
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // Closes the dialog first, then resets the activity's settings.
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
         MainActivity.resetSettings(this.mainActivity);
     }

@@ -7,28 +7,22 @@ import android.view.View;
 
 import jp.jalvedor.android.railwaymap.R;
 
-final class MainActivity$1 extends ActionBarDrawerToggle
+final class DrawerToggle extends ActionBarDrawerToggle
 {
     final MainActivity mainActivity;
     
-    MainActivity$1(final MainActivity mainActivity, final Activity activity, final DrawerLayout drawerLayout) {
+    DrawerToggle(final MainActivity mainActivity, final Activity activity, final DrawerLayout drawerLayout) {
         super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         this.mainActivity = mainActivity;
     }
     
-    /**
-     * Empty override, so the superclass version of onDrawerOpened() does not run for this instance.
-     */
     @Override
     public final void onDrawerOpened(final View view) {
     }
     
-    /**
-     * Only forwards to super, so this behaves the same as the superclass.
-     */
     @Override
-    public final void onDrawerSlide(final View view, final float n) {
-        super.onDrawerSlide(view, n);
+    public final void onDrawerSlide(final View view, final float slideOffset) {
+        super.onDrawerSlide(view, slideOffset);
     }
     
     @Override
