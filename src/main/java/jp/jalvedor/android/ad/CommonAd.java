@@ -205,7 +205,7 @@ public class CommonAd {
 						int doubleclickBannerResourceId = resources.getIdentifier(doubleclickBannerResourceName, "bool", context.getPackageName());
 
 						// マルチウィンドウモードの場合はAdMobバナーを表示
-						if (Build.VERSION.SDK_INT >= 24 && CommonAd.activity.isInMultiWindowMode()) {		
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && CommonAd.activity.isInMultiWindowMode()) {		
 							// バナー広告表示
 							initBannerAd(adPosition);
 							break;

@@ -372,7 +372,7 @@ public class StopFragment extends Fragment {
                     // The listener removes itself on its first call, so the scroll to the origin
                     // happens once and not on every later layout pass. Before API 16 only the
                     // older method name exists.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         stopListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         stopListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
