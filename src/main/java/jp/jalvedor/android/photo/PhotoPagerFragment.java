@@ -313,12 +313,11 @@ public class PhotoPagerFragment extends Fragment {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				String.format("onPageScrollStateChanged state=%d", state);
-				// 1 is dragging, 2 is settling and 0 is idle; only settling and idle fall through
-				// to show the arrows.
+				// Only settling and idle fall through to show the arrows.
 				switch(state)
 				{                
 				//ドラッグ中
-				case 1:                                                       
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					String.format("onPageScrollStateChanged SCROLL_STATE_DRAGGING", state);
 					// While dragging, the caption and arrows are hidden at once and any pending
 					// hide timer is dropped.
@@ -333,11 +332,11 @@ public class PhotoPagerFragment extends Fragment {
 					arrowRight.setVisibility(View.INVISIBLE);
 		        	return;
 				//ドラッグ終了
-				case 2:                                                 
+				case ViewPager.SCROLL_STATE_SETTLING:
 					String.format("onPageScrollStateChanged SCROLL_STATE_SETTLING", state);
 		        	break;
 		        //まだドラッグしていない、ページの切り替えなど、アイドル状態
-				case 0:     
+				case ViewPager.SCROLL_STATE_IDLE:
 					String.format("onPageScrollStateChanged SCROLL_STATE_IDLE", state);
 					setOwnerVisible(true);
 
