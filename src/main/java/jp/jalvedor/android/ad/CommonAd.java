@@ -306,10 +306,10 @@ public class CommonAd {
 						int adHeight = resources.getDimensionPixelSize(adHeightResourceId);
 						// Converts pixels to dp for AdSize; for example, 300 px at density 2.0
 						// gives 150 dp, which selects the "middle" unit below.
-						int adHeightDp = (int)((float)adHeight/resources.getDisplayMetrics().density);
+						int adHeightDp = (int)(adHeight/resources.getDisplayMetrics().density);
 						String.format("initAdAdmobNative height=%d heightDp=%d", adHeight, adHeightDp);
 
-						int heightDp = (int)((float)adHeight/resources.getDisplayMetrics().density); 
+						int heightDp = (int)(adHeight/resources.getDisplayMetrics().density); 
 						String heightName = "small";
 						// The size bands are 250 dp and up for "large", 132 to 249 for "middle",
 						// and under 132 for "small". The band picks the unit id

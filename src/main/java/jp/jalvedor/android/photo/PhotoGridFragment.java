@@ -125,7 +125,7 @@ public class PhotoGridFragment extends Fragment {
 		// Detaching the adapter drops the grid's reference to the inner adapter, which holds this
 		// fragment.
 		if (gridView != null)
-			((GridView)gridView).setAdapter(null);
+			gridView.setAdapter(null);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class PhotoGridFragment extends Fragment {
 				} catch (Exception ignored) {
 				}
 				gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), pauseOnScroll, pauseOnFling));
-				((GridView)gridView).setAdapter(new ImageAdapter());
+				gridView.setAdapter(new ImageAdapter());
 			} else {
 				//無効データ (メッセージが既に表示中なら追加しない)
 				if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {

@@ -185,7 +185,7 @@ public class PhotoPagerFragment extends Fragment {
 			} else {
 	    		// 写真が見つかりませんでした　ボタンを追加 (既に表示中なら追加しない)
 	    		if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {
-	    			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+	    			LayoutInflater inflater = getActivity().getLayoutInflater();
 					View notFound = inflater.inflate(R.layout.photo_not_found, null);
 					notFound.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(this));
 	    			outerLayout.addView(notFound);

@@ -297,7 +297,7 @@ public class WeatherFragment extends Fragment {
 							String.format("dispWeather i=%d, id=%s, s=%s", Integer.valueOf(i), sId, sData);
 							
 							// weather icons (daily)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							// Needs a drawable named weather_ plus the entry's weather_icon value.
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_d_icon_" + Integer.toString(cntDaily);
@@ -318,7 +318,7 @@ public class WeatherFragment extends Fragment {
 				} else if (weatherData.get(i).get("type").equals("h")) {
 					// Hourly entries are 3-hour slots, kept while the slot has not ended; one at
 					// 12:00 stays current until 15:00.
-					Date date3 = new Date(((long)Long.parseLong(weatherData.get(i).get("dt")) + 3 * 3600) * 1000);
+					Date date3 = new Date((Long.parseLong(weatherData.get(i).get("dt")) + 3 * 3600) * 1000);
 					Date date_now = new Date();
 					if (date3.compareTo(date_now) >= 0) {
 						cntHourly++;
@@ -326,7 +326,7 @@ public class WeatherFragment extends Fragment {
 						if (cntHourly == 1) {
 							// now
 							// weather icons (now)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_t_icon";
 							img = (ImageView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
@@ -359,7 +359,7 @@ public class WeatherFragment extends Fragment {
 							String.format("dispWeather i=%d, id=%s, s=%s", Integer.valueOf(i), sId, sData);
 							
 							// weather icons (hourly)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_h_icon_" + Integer.toString(cntHourly);
 							img = (ImageView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
