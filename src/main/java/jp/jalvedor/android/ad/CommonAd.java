@@ -309,18 +309,17 @@ public class CommonAd {
 						int adHeightDp = (int)(adHeight/resources.getDisplayMetrics().density);
 						String.format("initAdAdmobNative height=%d heightDp=%d", adHeight, adHeightDp);
 
-						int heightDp = (int)(adHeight/resources.getDisplayMetrics().density); 
 						String heightName = "small";
 						// The size bands are 250 dp and up for "large", 132 to 249 for "middle",
 						// and under 132 for "small". The band picks the unit id
 						// "admob_unit_id_native_<position>_<size>".
-						if (heightDp >= 250) {
+						if (adHeightDp >= 250) {
 							heightName = "large";
 						 }
-						else if (heightDp >= 132) {
+						else if (adHeightDp >= 132) {
 							heightName = "middle";
 						}
-						String.format("getAdNativeSize height=%d heightDp=%d size=%s", adHeight, heightDp, heightName);
+						String.format("getAdNativeSize height=%d heightDp=%d size=%s", adHeight, adHeightDp, heightName);
 					
 						String adUnitId = CommonSurface.getResourceStringWithLanguage(CommonAd.activity, "admob_unit_id_" + adType + "_" + adPosition + "_" + heightName);
 						String.format("initAdAdmobNative adUnitId=%s", adUnitId);

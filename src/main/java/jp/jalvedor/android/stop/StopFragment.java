@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -260,7 +259,6 @@ public class StopFragment extends Fragment {
             // alone.
             arrowGroupIndex = -1;
             arrowDirection = 0;
-            new ArrayList<>();
             // group_position counts groups, not rows, so it stays behind i once continuation rows
             // are skipped. It matches the stationList index that the adapter and setSelection use.
             int group_position = 0;
@@ -542,8 +540,6 @@ public class StopFragment extends Fragment {
         // every resume reloads.
         if (lineCdText.getText().length() <= 0) {
             // 駅一覧の読み込みができていない場合には駅情報の取得処理を走らせる
-            PreferenceManager.getDefaultSharedPreferences(mainActivity);
-
             // 引数に路線情報がある場合はタイトルを設定する
             if (
                 getArguments() != null &&

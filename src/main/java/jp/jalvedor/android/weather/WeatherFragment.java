@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -248,8 +247,6 @@ public class WeatherFragment extends Fragment {
 		SimpleDateFormat displayFormat1 = new SimpleDateFormat("d");
 		SimpleDateFormat displayFormat2 = new SimpleDateFormat("E");
 		SimpleDateFormat displayFormat3 = new SimpleDateFormat("H");
-		@SuppressWarnings("unused")
-		DateFormat df0 = DateFormat.getInstance();
 		
 		int cntDaily = 0;
 		int cntHourly = 0;
