@@ -99,15 +99,15 @@ public class PhotoGridFragment extends Fragment {
 		setRetainInstance(true);
 
 		/** 画像表示オプション **/
-		DisplayImageOptions.Builder Builder = new DisplayImageOptions.Builder();
-		Builder.showImageOnLoading(R.drawable.ic_photo_stub);
-		Builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
-		Builder.showImageOnFail(R.drawable.ic_photo_error);
-		Builder.cacheInMemory(true);
-		Builder.cacheOnDisk(true);
-		Builder.considerExifParams(true);
-		Builder.bitmapConfig(Bitmap.Config.RGB_565);
-		displayOptions = Builder.build();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.ic_photo_stub);
+		builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
+		builder.showImageOnFail(R.drawable.ic_photo_error);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = builder.build();
 	}
 
 	@Override
