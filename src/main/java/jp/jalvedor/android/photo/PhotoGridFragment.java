@@ -191,11 +191,11 @@ public class PhotoGridFragment extends Fragment {
 		// Analytics hits are sent only when R.bool.func_ga is true, with this class's simple name
 		// as the screen name.
 		if (getResources().getBoolean(R.bool.func_ga)) {
-			App tracker = (App) getActivity().getApplication();
-			Tracker track = tracker.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-			track.enableAdvertisingIdCollection(true);
-			track.setScreenName(this.getClass().getSimpleName());
-			track.send(new HitBuilders.AppViewBuilder().build());
+			App app = (App) getActivity().getApplication();
+			Tracker tracker = app.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
+			tracker.enableAdvertisingIdCollection(true);
+			tracker.setScreenName(this.getClass().getSimpleName());
+			tracker.send(new HitBuilders.AppViewBuilder().build());
 		}
 	}
 
