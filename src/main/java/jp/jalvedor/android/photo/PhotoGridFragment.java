@@ -206,7 +206,7 @@ public class PhotoGridFragment extends Fragment {
 		outerLayout = (FrameLayout) rootView.findViewById(R.id.photo_grid_outer);
 		gridView = (GridView) rootView.findViewById(R.id.grid);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				editor.putInt("photo_position", position);
 				// commit writes synchronously, so photo_position is stored before openPhotoPager
@@ -261,21 +261,21 @@ public class PhotoGridFragment extends Fragment {
 
 			DisplayMetrics dm = new DisplayMetrics();
 			PhotoGridFragment.this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int fPhotoWidth = dm.widthPixels;
-			int fPhotoHeight = dm.heightPixels;
+			int iPhotoWidth = dm.widthPixels;
+			int iPhotoHeight = dm.heightPixels;
 			int iPhotoMaxValue;
 			String sPhotoMaxKey;
 			// The shorter display side bounds the requested image, so a 1080x1920 portrait screen
 			// sends maxwidth=1080 and a 1920x1080 landscape one sends maxheight=1080; equal sides
 			// send maxheight.
-			if (fPhotoWidth < fPhotoHeight) {
-				iPhotoMaxValue = fPhotoWidth;
+			if (iPhotoWidth < iPhotoHeight) {
+				iPhotoMaxValue = iPhotoWidth;
 				sPhotoMaxKey = "maxwidth";
 			} else {
-				iPhotoMaxValue = fPhotoHeight;
+				iPhotoMaxValue = iPhotoHeight;
 				sPhotoMaxKey = "maxheight";
 			}
-			String.format("initViews fPhotoWidth=%d fPhotoHeight=%d sPhotoMaxKey=%s iPhotoMaxValue=%d", fPhotoWidth, fPhotoHeight, sPhotoMaxKey, iPhotoMaxValue);
+			String.format("initViews fPhotoWidth=%d fPhotoHeight=%d sPhotoMaxKey=%s iPhotoMaxValue=%d", iPhotoWidth, iPhotoHeight, sPhotoMaxKey, iPhotoMaxValue);
 //parameter
 //pc・・・ex_photo_cd
 //exsv・・・ex_service
