@@ -101,23 +101,23 @@ public class PhotoPagerFragment extends Fragment {
     }
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// The cast runs before the interface checks, so any context that is not a MainActivity
 		// throws ClassCastException here first.
-		this.activity = (MainActivity)activity;
-		surface = new CommonSurface(activity);
+		this.activity = (MainActivity)context;
+		surface = new CommonSurface(context);
 		
-		if (!(activity instanceof LoadExPhotoInfoByStationListener)) {
+		if (!(context instanceof LoadExPhotoInfoByStationListener)) {
 			throw new ClassCastException("context が LoadExPhotoInfoByStationListener を実装していません.");
 		}
-		loadListener = 	(LoadExPhotoInfoByStationListener)activity;
+		loadListener = 	(LoadExPhotoInfoByStationListener)context;
 
-		if (!(activity instanceof SetToolBarTitleListener)) {
+		if (!(context instanceof SetToolBarTitleListener)) {
 			throw new ClassCastException("context が SetToolBarTitleListener を実装していません.");
 		}
-		toolBarListener = 	(SetToolBarTitleListener)activity;
+		toolBarListener = 	(SetToolBarTitleListener)context;
 	}
 
 	/**
