@@ -324,9 +324,9 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
          String searchQuery = twitterQuery + " -\"I'm at \"";
          String.format("dispTimeline sQuery=%s", searchQuery);
 
-         final SearchTimeline userTimeline = new SearchTimeline.Builder().query(searchQuery).build();
+         final SearchTimeline searchTimeline = new SearchTimeline.Builder().query(searchQuery).build();
 
-         final TweetTimelineListAdapter adapter = new TweetTimelineListAdapter.Builder(activity).setTimeline(userTimeline).build();
+         final TweetTimelineListAdapter adapter = new TweetTimelineListAdapter.Builder(activity).setTimeline(searchTimeline).build();
 
          // 取得結果が 0 の場合は、空の View を使用する
          Callback<TimelineResult<Tweet>> callback =
@@ -365,7 +365,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
          });
 
-         userTimeline.next(null, callback);
+         searchTimeline.next(null, callback);
       }
 
       // Indicator のコントロール
