@@ -275,10 +275,10 @@ public class TimetableFragment extends Fragment {
                 String countryCode = country.get("country_cd");
                 String stationCode = getArguments().getString("station_cd");
                 String.format("loadTimetableUrl station_cd=%s", stationCode);
-                SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(activity);
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 // When the "lang" preference is unset, the language falls back to
                 // R.string.def_lang_cd.
-                String langCode = ref.getString("lang", getResources().getString(R.string.def_lang_cd));
+                String langCode = pref.getString("lang", getResources().getString(R.string.def_lang_cd));
 
                 // The host receives these keys. For example, "sc" holds the station_cd argument,
                 // "cc" the country code and "lc" the language code.
