@@ -408,10 +408,10 @@ public class StopFragment extends Fragment {
                             stopListView.setSelection(arrowGroupIndex);
                         }else if (arrowDirection == 2) {
                             // 起点駅を末尾に表示
-                            int list_center = (list_height - row_height);
+                            int list_bottom = (list_height - row_height);
                             // The offset is list_height - row_height, so the row's bottom edge
                             // meets the list's bottom. For example, 1000-100 = 900.
-                            stopListView.setSelectionFromTop(arrowGroupIndex, list_center);
+                            stopListView.setSelectionFromTop(arrowGroupIndex, list_bottom);
                         }
                     }
                 }
