@@ -602,13 +602,13 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
         String productID0 = surface.getPaidProductID();
         String productID1 = getResources().getString(R.string.product_id_prefix) + productCategory + ".debug";
         String productName = "[debug] " + CommonSurface.getResourceString("plan_paid_" + productCategory);
-        String hikakutu = "Free";
+        String priceStr = "Free";
         String freeTrialStr = "";
 
-        String.format("status:%s productCategory=%s productID=%s productName=%s description=%s priceStr=%s freeTrialStr=%s paidProductID=%s", purchaseStatus, productCategory, productID1, productName, productID1, hikakutu, freeTrialStr, productID0);
+        String.format("status:%s productCategory=%s productID=%s productName=%s description=%s priceStr=%s freeTrialStr=%s paidProductID=%s", purchaseStatus, productCategory, productID1, productName, productID1, priceStr, freeTrialStr, productID0);
 
         String productDescription = productID1;
-        productDescription += "\n" + hikakutu;
+        productDescription += "\n" + priceStr;
 
         String type = "";
 
