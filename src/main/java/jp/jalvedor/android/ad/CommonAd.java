@@ -551,7 +551,6 @@ public class CommonAd {
 			// インタースティシャル広告
 			if (resources.getBoolean(R.bool.func_ad_interstitial)) {
 				String adUnitId = CommonSurface.getResourceStringWithLanguage(context, "admob_unit_id_interstitial_" + adPosition);
-				// Built on the activity's base context, not on the activity itself.
 				interstitialAd = new InterstitialAd(CommonAd.activity.getBaseContext());
 				interstitialAd.setAdUnitId(adUnitId);
 				interstitialAd.setAdListener(new AdListener() {

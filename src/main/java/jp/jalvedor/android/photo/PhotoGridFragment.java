@@ -188,8 +188,6 @@ public class PhotoGridFragment extends Fragment {
 
 	@Override public void onStart() {
 		super.onStart();
-		// Analytics hits are sent only when R.bool.func_ga is true, with this class's simple name
-		// as the screen name.
 		if (getResources().getBoolean(R.bool.func_ga)) {
 			App app = (App) getActivity().getApplication();
 			Tracker tracker = app.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
@@ -202,7 +200,6 @@ public class PhotoGridFragment extends Fragment {
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		String.format("initViews");
-		// rootView is the same view that onCreateView returned.
 		outerLayout = (FrameLayout) rootView.findViewById(R.id.photo_grid_outer);
 		gridView = (GridView) rootView.findViewById(R.id.grid);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

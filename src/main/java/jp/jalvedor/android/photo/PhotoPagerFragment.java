@@ -588,7 +588,6 @@ public class PhotoPagerFragment extends Fragment {
     	
 		// 写真の場所を取得
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    	// Defaults to the first page when nothing has been saved.
     	// The page saved for another station may be past this station's last photo.
     	int position = Math.min(pref.getInt("photo_position",0), photoInfoList.size() - 1);
     	String.format("initPhotoPager load preferences photo_position=%d", position);

@@ -335,8 +335,6 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
 
         // Google Analytics
         if (getResources().getBoolean(R.bool.func_ga) == true) {
-            // Hits are sent only when func_ga is true. The screen name is this class's simple
-            // name.
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER,
                     getResources().getString(R.string.ga_property_id)

@@ -654,7 +654,6 @@ public class StopFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics runs only when the func_ga resource flag is true.
         if(getResources().getBoolean(R.bool.func_ga)) {
             // Google Analytics設定
             Tracker tracker = ((App) getActivity().getApplication()).getTracker(

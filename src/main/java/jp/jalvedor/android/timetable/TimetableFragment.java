@@ -276,8 +276,6 @@ public class TimetableFragment extends Fragment {
                 String stationCode = getArguments().getString("station_cd");
                 String.format("loadTimetableUrl station_cd=%s", stationCode);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-                // When the "lang" preference is unset, the language falls back to
-                // R.string.def_lang_cd.
                 String langCode = pref.getString("lang", getResources().getString(R.string.def_lang_cd));
 
                 // The host receives these keys. For example, "sc" holds the station_cd argument,
@@ -308,8 +306,6 @@ public class TimetableFragment extends Fragment {
                                     LayoutInflater inflater = activity.getLayoutInflater();
                                     View alterView = inflater.inflate(R.layout.not_found_retry, null);
 
-                                    // The alternative view is centred vertically in the outer
-                                    // layout.
                                     outerLayout.setGravity(Gravity.CENTER_VERTICAL);
                                     outerLayout.addView(alterView);
 

@@ -110,7 +110,6 @@ public class WeatherFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Analytics is sent only when the func_ga flag is on.
 		if (getResources().getBoolean(R.bool.func_ga)) {
 			Tracker t = ((App) getActivity().getApplication()).getTracker(
 		    App.TrackerName.APP_TRACKER,getResources().getString(R.string.ga_property_id));
