@@ -242,10 +242,10 @@ public class WeatherFragment extends Fragment {
 		String packageName = this.getActivity().getPackageName();
 		Resources resources = this.getResources();
 		// date format
-		SimpleDateFormat displayFormat0 = new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat displayFormat1 = new SimpleDateFormat("d");
-		SimpleDateFormat displayFormat2 = new SimpleDateFormat("E");
-		SimpleDateFormat displayFormat3 = new SimpleDateFormat("H");
+		SimpleDateFormat dateKeyFormat = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("d");
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("E");
+		SimpleDateFormat hourFormat = new SimpleDateFormat("H");
 		
 		int cntDaily = 0;
 		int cntHourly = 0;
@@ -256,9 +256,9 @@ public class WeatherFragment extends Fragment {
 		if (weatherData.size() > 0) {
 			// set TimeZone
 			TimeZone timezone = TimeZone.getTimeZone(weatherData.get(0).get("timezone"));
-			displayFormat1.setTimeZone(timezone);
-			displayFormat2.setTimeZone(timezone);
-			displayFormat3.setTimeZone(timezone);
+			dayFormat.setTimeZone(timezone);
+			weekdayFormat.setTimeZone(timezone);
+			hourFormat.setTimeZone(timezone);
 			String.format("dispWeather timezone=%s", weatherData.get(0).get("timezone"));
 			
 			// Temperature unit defaults to Fahrenheit.
@@ -274,8 +274,8 @@ public class WeatherFragment extends Fragment {
 				String.format("dispWeather i=%d,type=%s", Integer.valueOf(i), weatherData.get(i).get("type"));
 				if (weatherData.get(i).get("type").equals("d")) {
 					// check dt
-					Long dt = Long.parseLong(displayFormat0.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000)));
-					Long dt_now = Long.parseLong(displayFormat0.format(new Date()));
+					Long dt = Long.parseLong(dateKeyFormat.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000)));
+					Long dt_now = Long.parseLong(dateKeyFormat.format(new Date()));
 					String.format("dispWeather dt=%d, dt_now=%d", dt, dt_now);
 					if (dt >= dt_now) {
 						cntDaily++;
@@ -286,7 +286,7 @@ public class WeatherFragment extends Fragment {
 							
 							// date
 							Date date = new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000);
-							sData = String.format("%s%n%s", displayFormat1.format(date), displayFormat2.format(date));
+							sData = String.format("%s%n%s", dayFormat.format(date), weekdayFormat.format(date));
 							sId = "weather_d_date_" + Integer.toString(cntDaily);
 							txt = (TextView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
 							txt.setText(sData);
@@ -348,7 +348,7 @@ public class WeatherFragment extends Fragment {
 							// 最大8件表示する
 							
 							// time
-							sData = displayFormat3.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000));
+							sData = hourFormat.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000));
 							sId = "weather_h_time_" + Integer.toString(cntHourly);
 							txt = (TextView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
 							txt.setText(sData);
