@@ -205,7 +205,7 @@ public class CommonAd {
 						int doubleclickBannerResourceId = resources.getIdentifier(doubleclickBannerResourceName, "bool", context.getPackageName());
 
 						// マルチウィンドウモードの場合はAdMobバナーを表示
-						if (Build.VERSION.SDK_INT >= 24 && CommonAd.activity.isInMultiWindowMode()) {		
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && CommonAd.activity.isInMultiWindowMode()) {		
 							// バナー広告表示
 							initBannerAd(adPosition);
 							break;
@@ -306,21 +306,20 @@ public class CommonAd {
 						int adHeight = resources.getDimensionPixelSize(adHeightResourceId);
 						// Converts pixels to dp for AdSize; for example, 300 px at density 2.0
 						// gives 150 dp, which selects the "middle" unit below.
-						int adHeightDp = (int)((float)adHeight/resources.getDisplayMetrics().density);
+						int adHeightDp = (int)(adHeight/resources.getDisplayMetrics().density);
 						String.format("initAdAdmobNative height=%d heightDp=%d", adHeight, adHeightDp);
 
-						int heightDp = (int)((float)adHeight/resources.getDisplayMetrics().density); 
 						String heightName = "small";
 						// The size bands are 250 dp and up for "large", 132 to 249 for "middle",
 						// and under 132 for "small". The band picks the unit id
 						// "admob_unit_id_native_<position>_<size>".
-						if (heightDp >= 250) {
+						if (adHeightDp >= 250) {
 							heightName = "large";
 						 }
-						else if (heightDp >= 132) {
+						else if (adHeightDp >= 132) {
 							heightName = "middle";
 						}
-						String.format("getAdNativeSize height=%d heightDp=%d size=%s", adHeight, heightDp, heightName);
+						String.format("getAdNativeSize height=%d heightDp=%d size=%s", adHeight, adHeightDp, heightName);
 					
 						String adUnitId = CommonSurface.getResourceStringWithLanguage(CommonAd.activity, "admob_unit_id_" + adType + "_" + adPosition + "_" + heightName);
 						String.format("initAdAdmobNative adUnitId=%s", adUnitId);
@@ -552,7 +551,6 @@ public class CommonAd {
 			// インタースティシャル広告
 			if (resources.getBoolean(R.bool.func_ad_interstitial)) {
 				String adUnitId = CommonSurface.getResourceStringWithLanguage(context, "admob_unit_id_interstitial_" + adPosition);
-				// Built on the activity's base context, not on the activity itself.
 				interstitialAd = new InterstitialAd(CommonAd.activity.getBaseContext());
 				interstitialAd.setAdUnitId(adUnitId);
 				interstitialAd.setAdListener(new AdListener() {

@@ -99,15 +99,15 @@ public class PhotoGridFragment extends Fragment {
 		setRetainInstance(true);
 
 		/** 画像表示オプション **/
-		DisplayImageOptions.Builder Builder = new DisplayImageOptions.Builder();
-		Builder.showImageOnLoading(R.drawable.ic_photo_stub);
-		Builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
-		Builder.showImageOnFail(R.drawable.ic_photo_error);
-		Builder.cacheInMemory(true);
-		Builder.cacheOnDisk(true);
-		Builder.considerExifParams(true);
-		Builder.bitmapConfig(Bitmap.Config.RGB_565);
-		displayOptions = Builder.build();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.ic_photo_stub);
+		builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
+		builder.showImageOnFail(R.drawable.ic_photo_error);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = builder.build();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class PhotoGridFragment extends Fragment {
 		// Detaching the adapter drops the grid's reference to the inner adapter, which holds this
 		// fragment.
 		if (gridView != null)
-			((GridView)gridView).setAdapter(null);
+			gridView.setAdapter(null);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class PhotoGridFragment extends Fragment {
 				} catch (Exception ignored) {
 				}
 				gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), pauseOnScroll, pauseOnFling));
-				((GridView)gridView).setAdapter(new ImageAdapter());
+				gridView.setAdapter(new ImageAdapter());
 			} else {
 				//無効データ (メッセージが既に表示中なら追加しない)
 				if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {
@@ -188,25 +188,22 @@ public class PhotoGridFragment extends Fragment {
 
 	@Override public void onStart() {
 		super.onStart();
-		// Analytics hits are sent only when R.bool.func_ga is true, with this class's simple name
-		// as the screen name.
 		if (getResources().getBoolean(R.bool.func_ga)) {
-			App tracker = (App) getActivity().getApplication();
-			Tracker track = tracker.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-			track.enableAdvertisingIdCollection(true);
-			track.setScreenName(this.getClass().getSimpleName());
-			track.send(new HitBuilders.AppViewBuilder().build());
+			App app = (App) getActivity().getApplication();
+			Tracker tracker = app.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
+			tracker.enableAdvertisingIdCollection(true);
+			tracker.setScreenName(this.getClass().getSimpleName());
+			tracker.send(new HitBuilders.AppViewBuilder().build());
 		}
 	}
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		String.format("initViews");
-		// rootView is the same view that onCreateView returned.
 		outerLayout = (FrameLayout) rootView.findViewById(R.id.photo_grid_outer);
 		gridView = (GridView) rootView.findViewById(R.id.grid);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				editor.putInt("photo_position", position);
 				// commit writes synchronously, so photo_position is stored before openPhotoPager
@@ -261,21 +258,21 @@ public class PhotoGridFragment extends Fragment {
 
 			DisplayMetrics dm = new DisplayMetrics();
 			PhotoGridFragment.this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int fPhotoWidth = dm.widthPixels;
-			int fPhotoHeight = dm.heightPixels;
+			int iPhotoWidth = dm.widthPixels;
+			int iPhotoHeight = dm.heightPixels;
 			int iPhotoMaxValue;
 			String sPhotoMaxKey;
 			// The shorter display side bounds the requested image, so a 1080x1920 portrait screen
 			// sends maxwidth=1080 and a 1920x1080 landscape one sends maxheight=1080; equal sides
 			// send maxheight.
-			if (fPhotoWidth < fPhotoHeight) {
-				iPhotoMaxValue = fPhotoWidth;
+			if (iPhotoWidth < iPhotoHeight) {
+				iPhotoMaxValue = iPhotoWidth;
 				sPhotoMaxKey = "maxwidth";
 			} else {
-				iPhotoMaxValue = fPhotoHeight;
+				iPhotoMaxValue = iPhotoHeight;
 				sPhotoMaxKey = "maxheight";
 			}
-			String.format("initViews fPhotoWidth=%d fPhotoHeight=%d sPhotoMaxKey=%s iPhotoMaxValue=%d", fPhotoWidth, fPhotoHeight, sPhotoMaxKey, iPhotoMaxValue);
+			String.format("initViews fPhotoWidth=%d fPhotoHeight=%d sPhotoMaxKey=%s iPhotoMaxValue=%d", iPhotoWidth, iPhotoHeight, sPhotoMaxKey, iPhotoMaxValue);
 //parameter
 //pc・・・ex_photo_cd
 //exsv・・・ex_service

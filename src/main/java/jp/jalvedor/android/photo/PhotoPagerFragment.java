@@ -101,23 +101,23 @@ public class PhotoPagerFragment extends Fragment {
     }
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// The cast runs before the interface checks, so any context that is not a MainActivity
 		// throws ClassCastException here first.
-		this.activity = (MainActivity)activity;
-		surface = new CommonSurface(activity);
+		this.activity = (MainActivity)context;
+		surface = new CommonSurface(context);
 		
-		if (!(activity instanceof LoadExPhotoInfoByStationListener)) {
+		if (!(context instanceof LoadExPhotoInfoByStationListener)) {
 			throw new ClassCastException("context が LoadExPhotoInfoByStationListener を実装していません.");
 		}
-		loadListener = 	(LoadExPhotoInfoByStationListener)activity;
+		loadListener = 	(LoadExPhotoInfoByStationListener)context;
 
-		if (!(activity instanceof SetToolBarTitleListener)) {
+		if (!(context instanceof SetToolBarTitleListener)) {
 			throw new ClassCastException("context が SetToolBarTitleListener を実装していません.");
 		}
-		toolBarListener = 	(SetToolBarTitleListener)activity;
+		toolBarListener = 	(SetToolBarTitleListener)context;
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class PhotoPagerFragment extends Fragment {
 			} else {
 	    		// 写真が見つかりませんでした　ボタンを追加 (既に表示中なら追加しない)
 	    		if (outerLayout.findViewById(R.id.photo_not_found_retry) == null) {
-	    			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+	    			LayoutInflater inflater = getActivity().getLayoutInflater();
 					View notFound = inflater.inflate(R.layout.photo_not_found, null);
 					notFound.findViewById(R.id.bt_failure_retry).setOnClickListener(new LoadPhotoInfoClickListener(this));
 	    			outerLayout.addView(notFound);
@@ -313,12 +313,11 @@ public class PhotoPagerFragment extends Fragment {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				String.format("onPageScrollStateChanged state=%d", state);
-				// 1 is dragging, 2 is settling and 0 is idle; only settling and idle fall through
-				// to show the arrows.
+				// Only settling and idle fall through to show the arrows.
 				switch(state)
 				{                
 				//ドラッグ中
-				case 1:                                                       
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					String.format("onPageScrollStateChanged SCROLL_STATE_DRAGGING", state);
 					// While dragging, the caption and arrows are hidden at once and any pending
 					// hide timer is dropped.
@@ -333,11 +332,11 @@ public class PhotoPagerFragment extends Fragment {
 					arrowRight.setVisibility(View.INVISIBLE);
 		        	return;
 				//ドラッグ終了
-				case 2:                                                 
+				case ViewPager.SCROLL_STATE_SETTLING:
 					String.format("onPageScrollStateChanged SCROLL_STATE_SETTLING", state);
 		        	break;
 		        //まだドラッグしていない、ページの切り替えなど、アイドル状態
-				case 0:     
+				case ViewPager.SCROLL_STATE_IDLE:
 					String.format("onPageScrollStateChanged SCROLL_STATE_IDLE", state);
 					setOwnerVisible(true);
 
@@ -589,7 +588,6 @@ public class PhotoPagerFragment extends Fragment {
     	
 		// 写真の場所を取得
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    	// Defaults to the first page when nothing has been saved.
     	// The page saved for another station may be past this station's last photo.
     	int position = Math.min(pref.getInt("photo_position",0), photoInfoList.size() - 1);
     	String.format("initPhotoPager load preferences photo_position=%d", position);

@@ -335,8 +335,6 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
 
         // Google Analytics
         if (getResources().getBoolean(R.bool.func_ga) == true) {
-            // Hits are sent only when func_ga is true. The screen name is this class's simple
-            // name.
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER,
                     getResources().getString(R.string.ga_property_id)
@@ -602,13 +600,13 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, A
         String productID0 = surface.getPaidProductID();
         String productID1 = getResources().getString(R.string.product_id_prefix) + productCategory + ".debug";
         String productName = "[debug] " + CommonSurface.getResourceString("plan_paid_" + productCategory);
-        String hikakutu = "Free";
+        String priceStr = "Free";
         String freeTrialStr = "";
 
-        String.format("status:%s productCategory=%s productID=%s productName=%s description=%s priceStr=%s freeTrialStr=%s paidProductID=%s", purchaseStatus, productCategory, productID1, productName, productID1, hikakutu, freeTrialStr, productID0);
+        String.format("status:%s productCategory=%s productID=%s productName=%s description=%s priceStr=%s freeTrialStr=%s paidProductID=%s", purchaseStatus, productCategory, productID1, productName, productID1, priceStr, freeTrialStr, productID0);
 
         String productDescription = productID1;
-        productDescription += "\n" + hikakutu;
+        productDescription += "\n" + priceStr;
 
         String type = "";
 

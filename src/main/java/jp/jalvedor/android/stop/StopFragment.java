@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -260,7 +259,6 @@ public class StopFragment extends Fragment {
             // alone.
             arrowGroupIndex = -1;
             arrowDirection = 0;
-            new ArrayList<>();
             // group_position counts groups, not rows, so it stays behind i once continuation rows
             // are skipped. It matches the stationList index that the adapter and setSelection use.
             int group_position = 0;
@@ -372,7 +370,7 @@ public class StopFragment extends Fragment {
                     // The listener removes itself on its first call, so the scroll to the origin
                     // happens once and not on every later layout pass. Before API 16 only the
                     // older method name exists.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         stopListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         stopListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -410,10 +408,10 @@ public class StopFragment extends Fragment {
                             stopListView.setSelection(arrowGroupIndex);
                         }else if (arrowDirection == 2) {
                             // 起点駅を末尾に表示
-                            int list_center = (list_height - row_height);
+                            int list_bottom = (list_height - row_height);
                             // The offset is list_height - row_height, so the row's bottom edge
                             // meets the list's bottom. For example, 1000-100 = 900.
-                            stopListView.setSelectionFromTop(arrowGroupIndex, list_center);
+                            stopListView.setSelectionFromTop(arrowGroupIndex, list_bottom);
                         }
                     }
                 }
@@ -542,8 +540,6 @@ public class StopFragment extends Fragment {
         // every resume reloads.
         if (lineCdText.getText().length() <= 0) {
             // 駅一覧の読み込みができていない場合には駅情報の取得処理を走らせる
-            PreferenceManager.getDefaultSharedPreferences(mainActivity);
-
             // 引数に路線情報がある場合はタイトルを設定する
             if (
                 getArguments() != null &&
@@ -658,7 +654,6 @@ public class StopFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics runs only when the func_ga resource flag is true.
         if(getResources().getBoolean(R.bool.func_ga)) {
             // Google Analytics設定
             Tracker tracker = ((App) getActivity().getApplication()).getTracker(

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,7 +110,6 @@ public class WeatherFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Analytics is sent only when the func_ga flag is on.
 		if (getResources().getBoolean(R.bool.func_ga)) {
 			Tracker t = ((App) getActivity().getApplication()).getTracker(
 		    App.TrackerName.APP_TRACKER,getResources().getString(R.string.ga_property_id));
@@ -244,12 +242,10 @@ public class WeatherFragment extends Fragment {
 		String packageName = this.getActivity().getPackageName();
 		Resources resources = this.getResources();
 		// date format
-		SimpleDateFormat displayFormat0 = new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat displayFormat1 = new SimpleDateFormat("d");
-		SimpleDateFormat displayFormat2 = new SimpleDateFormat("E");
-		SimpleDateFormat displayFormat3 = new SimpleDateFormat("H");
-		@SuppressWarnings("unused")
-		DateFormat df0 = DateFormat.getInstance();
+		SimpleDateFormat dateKeyFormat = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("d");
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("E");
+		SimpleDateFormat hourFormat = new SimpleDateFormat("H");
 		
 		int cntDaily = 0;
 		int cntHourly = 0;
@@ -260,9 +256,9 @@ public class WeatherFragment extends Fragment {
 		if (weatherData.size() > 0) {
 			// set TimeZone
 			TimeZone timezone = TimeZone.getTimeZone(weatherData.get(0).get("timezone"));
-			displayFormat1.setTimeZone(timezone);
-			displayFormat2.setTimeZone(timezone);
-			displayFormat3.setTimeZone(timezone);
+			dayFormat.setTimeZone(timezone);
+			weekdayFormat.setTimeZone(timezone);
+			hourFormat.setTimeZone(timezone);
 			String.format("dispWeather timezone=%s", weatherData.get(0).get("timezone"));
 			
 			// Temperature unit defaults to Fahrenheit.
@@ -278,8 +274,8 @@ public class WeatherFragment extends Fragment {
 				String.format("dispWeather i=%d,type=%s", Integer.valueOf(i), weatherData.get(i).get("type"));
 				if (weatherData.get(i).get("type").equals("d")) {
 					// check dt
-					Long dt = Long.parseLong(displayFormat0.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000)));
-					Long dt_now = Long.parseLong(displayFormat0.format(new Date()));
+					Long dt = Long.parseLong(dateKeyFormat.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000)));
+					Long dt_now = Long.parseLong(dateKeyFormat.format(new Date()));
 					String.format("dispWeather dt=%d, dt_now=%d", dt, dt_now);
 					if (dt >= dt_now) {
 						cntDaily++;
@@ -290,14 +286,14 @@ public class WeatherFragment extends Fragment {
 							
 							// date
 							Date date = new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000);
-							sData = String.format("%s%n%s", displayFormat1.format(date), displayFormat2.format(date));
+							sData = String.format("%s%n%s", dayFormat.format(date), weekdayFormat.format(date));
 							sId = "weather_d_date_" + Integer.toString(cntDaily);
 							txt = (TextView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
 							txt.setText(sData);
 							String.format("dispWeather i=%d, id=%s, s=%s", Integer.valueOf(i), sId, sData);
 							
 							// weather icons (daily)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							// Needs a drawable named weather_ plus the entry's weather_icon value.
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_d_icon_" + Integer.toString(cntDaily);
@@ -318,7 +314,7 @@ public class WeatherFragment extends Fragment {
 				} else if (weatherData.get(i).get("type").equals("h")) {
 					// Hourly entries are 3-hour slots, kept while the slot has not ended; one at
 					// 12:00 stays current until 15:00.
-					Date date3 = new Date(((long)Long.parseLong(weatherData.get(i).get("dt")) + 3 * 3600) * 1000);
+					Date date3 = new Date((Long.parseLong(weatherData.get(i).get("dt")) + 3 * 3600) * 1000);
 					Date date_now = new Date();
 					if (date3.compareTo(date_now) >= 0) {
 						cntHourly++;
@@ -326,7 +322,7 @@ public class WeatherFragment extends Fragment {
 						if (cntHourly == 1) {
 							// now
 							// weather icons (now)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_t_icon";
 							img = (ImageView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
@@ -352,14 +348,14 @@ public class WeatherFragment extends Fragment {
 							// 最大8件表示する
 							
 							// time
-							sData = displayFormat3.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000));
+							sData = hourFormat.format(new Date(Long.parseLong(weatherData.get(i).get("dt")) * 1000));
 							sId = "weather_h_time_" + Integer.toString(cntHourly);
 							txt = (TextView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
 							txt.setText(sData);
 							String.format("dispWeather i=%d, id=%s, s=%s", Integer.valueOf(i), sId, sData);
 							
 							// weather icons (hourly)
-							sData = "weather_" + ((String)weatherData.get(i).get("weather_icon"));
+							sData = "weather_" + weatherData.get(i).get("weather_icon");
 							bm = BitmapFactory.decodeResource(resources, resources.getIdentifier(sData, "drawable", packageName));
 							sId = "weather_h_icon_" + Integer.toString(cntHourly);
 							img = (ImageView) rootView.findViewById(resources.getIdentifier(sId, "id", packageName));
