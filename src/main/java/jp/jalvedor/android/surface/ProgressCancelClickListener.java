@@ -13,7 +13,7 @@ final class ProgressCancelClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        String.format("onClick", new Object[0]);
+        String.format("onClick");
         this.mainActivity.dismissProgress();
     }
 }

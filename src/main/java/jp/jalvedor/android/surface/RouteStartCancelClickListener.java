@@ -13,7 +13,7 @@ final class RouteStartCancelClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        String.format("bsbRouteStart onClick cancel", new Object[0]);
+        String.format("bsbRouteStart onClick cancel");
         this.mainActivity.closeRouteStartSheet();
     }
 }

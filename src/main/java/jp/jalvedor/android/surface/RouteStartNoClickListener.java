@@ -13,7 +13,7 @@ final class RouteStartNoClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        String.format("bsbRouteStart onClick no", new Object[0]);
+        String.format("bsbRouteStart onClick no");
         MainActivity.answerRouteStart(this.mainActivity, false);
     }
 }

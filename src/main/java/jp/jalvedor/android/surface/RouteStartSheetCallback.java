@@ -19,24 +19,24 @@ final class RouteStartSheetCallback extends BottomSheetBehavior.BottomSheetCallb
         switch (newState) {
             // Hiding the sheet without answering shows the setting_later message to the user.
             case BottomSheetBehavior.STATE_HIDDEN: {
-                String.format("bsbRouteStart onStateChanged STATE_HIDDEN", new Object[0]);
+                String.format("bsbRouteStart onStateChanged STATE_HIDDEN");
                 this.mainActivity.showMessage(this.mainActivity.getResources().getString(R.string.setting_later));
                 break;
             }
             case BottomSheetBehavior.STATE_COLLAPSED: {
-                String.format("bsbRouteStart onStateChanged STATE_COLLAPSED", new Object[0]);
+                String.format("bsbRouteStart onStateChanged STATE_COLLAPSED");
                 break;
             }
             case BottomSheetBehavior.STATE_SETTLING: {
-                String.format("bsbRouteStart onStateChanged STATE_SETTLING", new Object[0]);
+                String.format("bsbRouteStart onStateChanged STATE_SETTLING");
                 break;
             }
             case BottomSheetBehavior.STATE_EXPANDED: {
-                String.format("bsbRouteStart onStateChanged STATE_EXPANDED", new Object[0]);
+                String.format("bsbRouteStart onStateChanged STATE_EXPANDED");
                 break;
             }
             case BottomSheetBehavior.STATE_DRAGGING: {
-                String.format("bsbRouteStart onStateChanged STATE_DRAGGING", new Object[0]);
+                String.format("bsbRouteStart onStateChanged STATE_DRAGGING");
                 break;
             }
         }

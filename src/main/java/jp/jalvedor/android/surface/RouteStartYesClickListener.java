@@ -13,7 +13,7 @@ final class RouteStartYesClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        String.format("bsbRouteStart onClick yes", new Object[0]);
+        String.format("bsbRouteStart onClick yes");
         MainActivity.answerRouteStart(this.mainActivity, true);
     }
 }

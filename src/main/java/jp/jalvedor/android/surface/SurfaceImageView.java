@@ -61,7 +61,7 @@ public class SurfaceImageView extends SubsamplingScaleImageView
     }
     
     public void setPin(final PointF pointF) {
-        String.format("setPin sPin=(%d,%d)", new Object[] { (int)pointF.x, (int)pointF.y });
+        String.format("setPin sPin=(%d,%d)", (int)pointF.x, (int)pointF.y);
         this.pin = pointF;
         this.initPinBitmap();
         this.invalidate();

@@ -23,14 +23,14 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
     
     @Override
     public final void failure(final TwitterException exception) {
-        String.format("failure", new Object[0]);
-        this.mainActivity.showMessage(String.format(this.mainActivity.getResources().getString(R.string.fm_mes_ext_app_failure), new Object[] { this.extAppName }));
+        String.format("failure");
+        this.mainActivity.showMessage(String.format(this.mainActivity.getResources().getString(R.string.fm_mes_ext_app_failure), this.extAppName));
         this.mainActivity.dismissProgress();
     }
     
     @Override
     public final void success(final Result<TwitterSession> result) {
-        String.format("success", new Object[0]);
+        String.format("success");
         MainActivity.onTwitterLoggedIn(this.mainActivity);
         this.mainActivity.dismissProgress();
         if (this.mainActivity.getResources().getBoolean(R.bool.func_ga)) {
@@ -38,7 +38,7 @@ final class TwitterLoginCallback extends Callback<TwitterSession>
         }
         final TwitterFragment twitterFragment = this.mainActivity.getTwitterFragment();
         if (twitterFragment != null) {
-            String.format("success fr_twitter is existing", new Object[0]);
+            String.format("success fr_twitter is existing");
             twitterFragment.loadStationName();
         }
     }

@@ -20,8 +20,8 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
     public final void onStateChanged(final View view, final int newState) {
         switch (newState) {
             case BottomSheetBehavior.STATE_HIDDEN: {
-                String.format("bsbTwitter onStateChanged STATE_HIDDEN", new Object[0]);
-                String.format("onClosedBottomSheetTwitter", new Object[0]);
+                String.format("bsbTwitter onStateChanged STATE_HIDDEN");
+                String.format("onClosedBottomSheetTwitter");
                 final String string = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("ext_app_twitter", "");
                 String.format("onClosedBottomSheetTwitter load preferences ext_app_twitter=%s", string);
                 final TwitterSession session = Twitter.getSessionManager().getActiveSession();
@@ -33,19 +33,19 @@ final class TwitterSheetCallback extends BottomSheetBehavior.BottomSheetCallback
                 break;
             }
             case BottomSheetBehavior.STATE_COLLAPSED: {
-                String.format("bsbTwitter onStateChanged STATE_COLLAPSED", new Object[0]);
+                String.format("bsbTwitter onStateChanged STATE_COLLAPSED");
                 break;
             }
             case BottomSheetBehavior.STATE_SETTLING: {
-                String.format("bsbTwitter onStateChanged STATE_SETTLING", new Object[0]);
+                String.format("bsbTwitter onStateChanged STATE_SETTLING");
                 break;
             }
             case BottomSheetBehavior.STATE_EXPANDED: {
-                String.format("bsbTwitter onStateChanged STATE_EXPANDED", new Object[0]);
+                String.format("bsbTwitter onStateChanged STATE_EXPANDED");
                 break;
             }
             case BottomSheetBehavior.STATE_DRAGGING: {
-                String.format("bsbTwitter onStateChanged STATE_DRAGGING", new Object[0]);
+                String.format("bsbTwitter onStateChanged STATE_DRAGGING");
                 break;
             }
         }
